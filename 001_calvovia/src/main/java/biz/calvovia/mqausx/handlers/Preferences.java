@@ -1,0 +1,256 @@
+package biz.calvovia.mqausx.handlers;
+
+import biz.calvovia.utils.handlers.StringUtils;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+/**
+ * Client preferences stored in the properties file.
+ */
+public class Preferences
+{
+	private String 		guiUserId;
+	private String 		guiServer;
+	private String 		logMode;
+	private String 		logFile;
+	private String 		ssoTimeOut;
+	// default 'false' ... don't save the server name, unless 'true' 
+	private boolean		saveServerName;
+	
+	private String 	rejectConName;
+	private String 	rejectQMgrName;
+	
+	private Properties properties;
+	private String	fileName = "MQAUSXJ.properties";
+	
+	public Preferences()
+	{
+		super();
+		
+		loadPreferences();
+	}
+	
+	/**
+	 * Load preferences from the disk.
+	 */
+	private synchronized void loadPreferences()
+	{
+		String filename = this.fileName;
+		
+		String logDir = System.getProperty("MQAUSXCLNT_HOME");
+		if (logDir == null)
+		{
+			// default the default log file location to the user.home
+			
+			logDir = System.getProperty("user.home");
+		}
+		
+		// fix the last char of the log file dir (must end in a separator char)
+		int lastCharPos = logDir.length();
+		if (logDir.lastIndexOf(System.getProperty("file.separator")) != lastCharPos - 1)
+		{
+			// need to add the separator char
+			
+			logDir += System.getProperty("file.separator");
+		}
+		filename = logDir + this.fileName;
+		
+		properties = new Properties();
+		try
+		{
+			FileInputStream fi = new FileInputStream(filename);
+			properties.load(fi);
+		
+			this.guiUserId = properties.getProperty("GUIUserID", "");
+			this.guiServer  = properties.getProperty("GUIServer","");
+			this.logMode = properties.getProperty("LogMode", "N");
+			this.logFile = properties.getProperty("LogFile", "");
+			this.ssoTimeOut = properties.getProperty("SSO_TimeOut", "-1");
+			this.rejectConName = properties.getProperty("RejectConName", "");
+			this.rejectQMgrName = properties.getProperty("RejectQMgrName", "");
+			
+	        if ("true".equalsIgnoreCase(properties.getProperty("SaveServerName","false").toLowerCase()))
+	        {
+	            saveServerName = true;
+	        }
+	        else
+	        {
+	            saveServerName = false;
+	        }
+	        
+			// close input file
+			fi.close();
+		}
+		catch (FileNotFoundException e)
+		{
+			// properties file not found
+			
+            // reset preferences
+            resetDefaults();
+		}
+		catch (Exception e)
+		{
+			// reset to defaults since the file is corrupt
+			
+			// reset preferences
+			resetDefaults();
+			
+			// save the defaults to disk
+			savePreferences();
+		}
+	}
+	
+	/**
+	 * Reset preferences to default values.
+	 */
+	private synchronized void resetDefaults()
+	{
+	    guiUserId = new String("");
+	    guiServer  = new String("");
+	    saveServerName = false; // this is the default
+	    logMode = new String("N");
+	    logFile = new String("");
+        ssoTimeOut = new String("-1");
+	    rejectConName = new String("");
+	    rejectQMgrName = new String("");
+	}
+	
+	/**
+	 * Save current preferences to the disk.
+	 */
+	public synchronized void savePreferences()
+	{
+        String logDir = System.getProperty("MQAUSXCLNT_HOME");
+        if (logDir == null)
+        {
+            // default the default ini file location to the user.home
+            
+            logDir = System.getProperty("user.home");
+        }
+        
+        String filename = logDir + System.getProperty("file.separator") + this.fileName;
+        
+        // don't add a second separator if the dir already ends in one
+        int lastCharPos = logDir.length();
+        if (logDir.lastIndexOf(System.getProperty("file.separator")) == lastCharPos - 1)
+        {
+            filename = logDir + this.fileName;
+        }
+		
+		try
+		{
+			FileOutputStream fo = new FileOutputStream(filename);
+
+            properties.setProperty("GUIUserID", guiUserId);
+            
+            properties.setProperty("SaveServerName",saveServerName + "");
+            if (saveServerName)
+            {
+                properties.setProperty("GUIServer",guiServer);
+            }
+            
+            properties.setProperty("LogMode", this.logMode);
+            
+            if (!("".equals(this.logFile)))
+            {
+                properties.setProperty("LogFile", this.logFile);
+            }
+            
+            if (!("-1".equals(this.ssoTimeOut)))
+            {
+                properties.setProperty("SSO_TimeOut", this.ssoTimeOut);
+            }
+            
+            if (!("".equals(this.rejectConName)))
+            {
+                properties.setProperty("RejectConName", this.rejectConName);
+            }
+            
+            if (!("".equals(this.rejectQMgrName)))
+            {
+                properties.setProperty("RejectQMgrName", this.rejectQMgrName);
+            }
+
+            properties.store(fo, " " + this.fileName + " File - Do not edit this file.");
+            
+			// close output file
+			fo.close();
+		}
+		catch (Exception e)
+		{
+			System.err.println("MyPreferences: SavePref(): Exception: " + e.getMessage());
+		}
+	}
+    
+    public synchronized String getLogMode()
+    {
+    	if (System.getProperty("MQAUSX_DEBUG") != null)
+    	{
+    		return "D";
+    	}
+    	
+        return logMode;
+    }
+    
+    public synchronized String getLogFile()
+    {
+        return logFile;
+    }
+    
+    public synchronized String getGuiUserId()
+    {
+        return guiUserId;
+    }
+    
+    public synchronized void setGuiUserId(String guiUserId)
+    {
+        this.guiUserId = guiUserId;
+    }
+    
+    public synchronized String getGuiServer()
+    {
+        return guiServer;
+    }
+    
+    public synchronized void setGuiServer(String guiServer)
+    {
+        this.guiServer = guiServer;
+    }
+    
+    public synchronized boolean isSaveServerName()
+    {
+        return saveServerName;
+    }
+    
+    public synchronized void setSaveServerName(boolean saveServerName)
+    {
+        this.saveServerName = saveServerName;
+    }
+    
+    public synchronized int getSsoTimeOut()
+    {
+    	return StringUtils.parseIntOr(ssoTimeOut, -1);
+    }
+
+    public synchronized void setSsoTimeOut(String ssoTimeOut)
+    {
+    	this.ssoTimeOut = ssoTimeOut;
+    }
+    
+    public synchronized String getRejectConName()
+    {
+    	return rejectConName;
+    }
+    
+    public synchronized void setRejectConName(String rejectConName)
+    {
+    	this.rejectConName = rejectConName;
+    }
+    
+    public synchronized String getRejectQMgrName()
+    {
+    	return rejectQMgrName;
+    }    
+}

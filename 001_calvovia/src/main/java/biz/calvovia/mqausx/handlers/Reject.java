@@ -1,0 +1,95 @@
+package biz.calvovia.mqausx.handlers;
+
+import biz.calvovia.mqausx.utils.PatternFilter;
+import biz.calvovia.utils.handlers.FileLogger;
+
+/**
+ * Static checks that decide whether a channel is refused by its connection name or remote queue
+ * manager name; a system property replaces the preference value when it is set.
+ */
+public class Reject 
+{
+	private final static String logPrefix    = "Reject.java: ";
+
+	private Reject()
+	{
+	}
+	
+	public synchronized static boolean rejectConName2(String rcvdConName, String logDirectory, String logFileName)
+	{
+		boolean reject = false;
+		
+		String rejectIP = new Preferences().getRejectConName();
+		
+		PatternFilter filter = new PatternFilter(logDirectory, logFileName);
+		
+		// A null name never causes a rejection.
+		if (rcvdConName == null) { return reject; }
+		
+		rcvdConName = rcvdConName.trim();
+		
+		if (rcvdConName.indexOf('(') != -1)
+		{
+			rcvdConName = rcvdConName.substring(0, rcvdConName.indexOf('('));
+		}
+		
+		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectConName() - From MyPreferences rejectIP=" + rejectIP).getBytes());		
+		
+		if (System.getProperty("MQAUSX_REJECT_CONNAME") != null)
+		{
+			rejectIP = System.getProperty("MQAUSX_REJECT_CONNAME");
+		}
+		
+		// The pattern list is lowercased but the received name is not, so matching depends on how
+		// PatternFilter handles case.
+		rejectIP = rejectIP.trim().toLowerCase();
+		
+		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectConName() - rejectIP=" + rejectIP).getBytes());
+				
+		if (!"".equals(rejectIP))
+		{
+			if ( filter.matchesAny(rcvdConName, rejectIP, "RejectConName") )
+			{
+				FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectConName() match found - reject it.").getBytes());
+				reject = true;
+			}
+		}
+		
+		return reject;
+	}
+	
+	public synchronized static boolean rejectQMgrName2(String rcvdQMgrName, String logDirectory, String logFileName)
+	{
+		boolean reject = false;
+		
+		String rejectQMgrName = new Preferences().getRejectQMgrName();
+		
+		PatternFilter filter = new PatternFilter(logDirectory, logFileName);
+		
+		if (rcvdQMgrName == null) { return reject; }
+		
+		rcvdQMgrName = rcvdQMgrName.trim();
+		
+		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectQMgrName() - From MyPreferences rejectQMgrName=" + rejectQMgrName).getBytes());		
+		
+		if (System.getProperty("MQAUSX_REJECT_QMGR_NAME") != null)
+		{
+			rejectQMgrName = System.getProperty("MQAUSX_REJECT_QMGR_NAME");
+		}
+		
+		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectQMgrName() - rejectQMgrName=" + rejectQMgrName).getBytes());
+				
+		// An empty pattern list means nothing is rejected; unlike the connection name check, this
+		// value is not trimmed or lowercased.
+		if (!"".equals(rejectQMgrName))
+		{
+			if ( filter.matchesAny(rcvdQMgrName, rejectQMgrName, "RejectQMgrName") )
+			{
+				FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectQMgrName() match found - reject it.").getBytes());
+				reject = true;
+			}
+		}
+		
+		return reject;
+	}
+}

@@ -1,0 +1,322 @@
+package biz.calvovia.mqausx.utils;
+
+import biz.calvovia.utils.handlers.FileLogger;
+
+/**
+ * The {code PatternMatcher} class is a Unix shell style wildcard matching class.
+ * The matcher supports wildcards `?' and `*', and character lists `[...]' and
+ * `[^...]'. Additionally, the pattern `#' is supported to match digits, and
+ * the pattern `@' is provided to match for letters. In addition to the above
+ * wildcards, the character `\' is supported to quote special characters.
+ */
+public class PatternMatcher {
+
+	private static final String logPrefix    = "Match.java: ";
+
+	private String logId = "N";
+	private String logFileName = "MQAUSXJ.log";
+
+	public PatternMatcher(final String logId, final String logFileName) {
+		this.logId = logId;
+		this.logFileName = logFileName;
+	}
+
+	public static boolean containsWildcard(final String str) {
+
+		if (str.indexOf('?') == -1 && str.indexOf('#') == -1
+				&& str.indexOf('@') == -1 && str.indexOf('*') == -1
+				&& str.indexOf('[') == -1 && str.indexOf('\\') == -1) {
+			return false;
+		}
+		return true;
+	}
+
+	private int errorType = 0;
+
+	public static final int ERROR_NONE = 0;
+	public static final int MATCHED = 1;
+	public static final int ERROR_PATTERN_END = 2;
+	public static final int ERROR_TEXT_END = 3;
+	public static final int ERROR_BRACKET = 4;
+	public static final int ERROR_LITERAL = 5;
+	public static final int ERROR_SYNTAX = 6;
+
+	public static final int ERROR_ESCAPE_AT_END = -1;
+	public static final int ERROR_NO_RANGE_END = -2;
+	public static final int ERROR_CONSTRUCT_OPEN = -3;
+	public static final int ERROR_EMPTY_CONSTRUCT = -4;
+
+
+	public boolean isValidPattern2(final String pattern) {
+
+		String method = logPrefix + "isValidPattern()";
+		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		int p = 0;
+
+		errorType = ERROR_NONE;
+		int patternLen = pattern.length();
+		while (p < patternLen) {
+			switch (pattern.charAt(p)) {
+			case '\\':
+				if (++p == patternLen - 1) {
+					errorType = ERROR_ESCAPE_AT_END;
+					return false;
+				}
+				p++;
+				break;
+
+			case '[':
+				p++;
+				/* throw away the [.... construct, and it's contents */
+				if (pattern.charAt(p) == ']') {
+					errorType = ERROR_EMPTY_CONSTRUCT;
+					return false;
+				}
+				if (p == patternLen - 1) {
+					errorType = ERROR_CONSTRUCT_OPEN;
+					return false;
+				}
+				while ((pattern.charAt(p) != ']')) {
+					if (pattern.charAt(p) == '\\') {
+						p++;
+						if (p++ == patternLen - 1) {
+							errorType = ERROR_ESCAPE_AT_END;
+							return false;
+						}
+					} else {
+						p++;
+					}
+					if (p == patternLen - 1) {
+						errorType = ERROR_CONSTRUCT_OPEN;
+						return false;
+					}
+					if (pattern.charAt(p) == '-') {
+						p++;
+						if (p == patternLen - 1
+								|| pattern.charAt(p) == ']') {
+							errorType = ERROR_NO_RANGE_END;
+							return false;
+						}
+						if (pattern.charAt(p) == '\\') {
+							p++;
+						}
+						if (p++ == patternLen - 1) {
+							errorType = ERROR_ESCAPE_AT_END;
+							return false;
+						}
+					}
+				}
+				break;
+
+			default:
+				p++;
+				break;
+			}
+		}
+
+		/* there were no syntax errors */
+		/* we validated the pattern */
+		return true;
+	}
+
+
+	public int matchCode(final String pattern, final String text) {
+		String method = logPrefix + "Matche()";
+		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+
+		final String msg = logPrefix + "Matche() : pat='" + pattern + "' : target='" + text + "'";
+		FileLogger.logBytesLine(this.logId, this.logFileName, true, msg.getBytes());
+
+		int c;
+		int i = 0;
+		int j;
+		int k;
+		int pSize = pattern.length();
+		int tSize = text.length();
+
+		for (i = 0, j = 0; i < pSize; i++, j++) {
+			if (j > tSize - 1) {
+				if (pattern.charAt(i) == '*')
+					if (i == (pSize - 1))
+						return MATCHED;
+				return ERROR_TEXT_END;
+			}
+
+			int found;
+
+			switch (pattern.charAt(i)) {
+			case '?':
+				break;
+
+			case '*':
+				return matchAfterStar(pattern.substring(i), text.substring(j));
+
+			case '[':
+				i++;
+				k = 0;
+				if (pattern.charAt(i) == '!' || pattern.charAt(i) == '^') {
+					k = 1;
+					i++;
+				}
+				if (pattern.charAt(i) == ']')
+					return ERROR_SYNTAX;
+				found = 0;
+				c = 1;
+
+				while (c != 0) {
+					int cc0;
+					int cc1;
+
+					if (pattern.charAt(i) == ']') {
+						c = 0;
+						continue;
+					}
+
+					if (pattern.charAt(i) == '\\') {
+						i++;
+						cc0 = cc1 = i;
+					} else {
+						cc0 = cc1 = i;
+					}
+
+					if (i >= pSize - 1) {
+
+						return ERROR_SYNTAX;
+					}
+					i++;
+					if (pattern.charAt(i) == '-') {
+						i++;
+						cc1 = i;
+						if (cc1 == pSize - 1 || cc1 == ']')
+							return ERROR_SYNTAX;
+						if (cc1 == '\\') {
+							i++;
+							cc1 = i;
+							if (cc1 >= pSize - 1)
+								return ERROR_SYNTAX;
+						}
+						i++;
+					}
+					if (cc0 < cc1) {
+						if (j >= cc0 && j <= cc1) {
+							found = 1;
+							c = 0;
+						}
+					} else {
+						if (j >= cc1 && j <= cc0) {
+							found = 1;
+							c = 0;
+						}
+					}
+				}
+
+				if (k != 0 && found != 0 || k == 0 && found == 0)
+					return ERROR_BRACKET;
+
+				if (found != 0) {
+					while (pattern.charAt(i) != ']') {
+						if (i >= pSize - 1) {
+							return ERROR_SYNTAX;
+						}
+
+						if (pattern.charAt(i) == '\\') {
+							i++;
+							if (i >= pSize - 1) {
+								return ERROR_SYNTAX;
+							}
+						}
+						i++;
+					}
+				}
+				break;
+
+			case '@':
+				if (!Character.isLetter(text.charAt(j)))
+					return ERROR_LITERAL;
+				break;
+
+			case '#':
+				if (!Character.isDigit(text.charAt(j)))
+					return ERROR_LITERAL;
+				break;
+
+			case '\\':
+				i++;
+				if (i >= pSize - 1)
+					return ERROR_SYNTAX;
+			default:
+				if (pattern.charAt(i) != text.charAt(j))
+					return ERROR_LITERAL;
+				break;
+			}
+		}
+
+		if (j == tSize)
+			return MATCHED;
+		else
+			return ERROR_PATTERN_END;
+	}
+
+	private int matchAfterStar(final String pattern, final String text) {
+		String method = logPrefix + "MatcheAfterStar()";
+		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+
+		int match = 0;
+		int nextp;
+		int i = 0;
+		int j = 0;
+		int pSize = pattern.length();
+		int tSize = text.length();
+
+		try {
+			while (i < pSize && pattern.charAt(i) == '?'
+					|| pattern.charAt(i) == '*') {
+				if (pattern.charAt(i++) == '?')
+					if (j++ >= tSize - 1)
+						return ERROR_TEXT_END;
+			}
+		} catch (StringIndexOutOfBoundsException e) {
+		}
+		if (i >= pSize - 1)
+			return MATCHED;
+		nextp = i;
+		if (nextp == '\\') {
+			nextp = pattern.charAt(i + 1);
+			if (nextp >= pSize - 1)
+				return ERROR_SYNTAX;
+		}
+
+		do {
+			if (pattern.charAt(nextp) == text.charAt(j)
+					|| pattern.charAt(nextp) == '['
+							)
+				match = matchCode(pattern.substring(i), text.substring(j));
+			if (j++ >= tSize - 1)
+				match = ERROR_TEXT_END;
+
+		} while (match != MATCHED && match != ERROR_TEXT_END
+				&& match != ERROR_SYNTAX);
+
+		return match;
+	}
+
+	public boolean isMatch2(final String pattern, final String text) {
+		String method = logPrefix + "isMatch()";
+		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		errorType = matchCode(pattern, text);
+
+		return errorType == MATCHED;
+	}
+
+	public int getErrorType2() {
+		String method = logPrefix + "getErrorType()";
+		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		return errorType;
+	}
+
+	public void setErrorType2(final int errorType) {
+		String method = logPrefix + "setErrorType()";
+		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		this.errorType = errorType;
+	}
+}
