@@ -955,13 +955,13 @@ implements ActionListener, MQSecurityExit
 				
 				// Rejected connection or queue manager names end the channel before any
 				// credentials are exchanged.
-				if (Reject.isConnectionNameRejected(mqcd.connectionName, this.traceFlag, this.logFile))
+				if (Reject.rejectConName2(mqcd.connectionName, this.traceFlag, this.logFile))
 				{
 					FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - Stopped by RejectConName".getBytes());
 					pCXP.exitResponse = -1;
 					break;
 				}
-				if (Reject.isQueueManagerNameRejected(mqcd.queueManagerName, this.traceFlag, this.logFile))
+				if (Reject.rejectQMgrName2(mqcd.queueManagerName, this.traceFlag, this.logFile))
 				{
 					FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - Stopped by RejectQMgrName".getBytes());
 					pCXP.exitResponse = -1;

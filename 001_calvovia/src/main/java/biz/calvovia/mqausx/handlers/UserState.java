@@ -6,7 +6,7 @@ import java.util.Properties;
 
 import biz.calvovia.mqausx.objects.AppConstants;
 import biz.calvovia.mqausx.utils.PatternFilter;
-import biz.calvovia.utils.handlers.LogWriter;
+import biz.calvovia.utils.handlers.FileLogger;
 
 /**
  * Caches a user id, password and queue manager password in JVM system properties so later
@@ -31,7 +31,7 @@ public class UserState
 	public synchronized boolean restoreState(String aConName)
 	{					
 		boolean rc = false;
-		LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms()").getBytes()); 					
+		FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms()").getBytes()); 					
 		PatternFilter filter = new PatternFilter(logMode, logFile);
 		
 		// Setting the no-SSO system property disables both restore and save, so this returns false
@@ -46,7 +46,7 @@ public class UserState
 			{
 				conName = conName.substring(0, conName.indexOf('('));
 			}
-			LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() conName=" + conName).getBytes());
+			FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() conName=" + conName).getBytes());
 			
 			try
 			{							
@@ -62,13 +62,13 @@ public class UserState
 						boolean match = filter.matchesAny(conName, groupPref.getGroup(g), "Group");				
 						if (match)
 						{
-							LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() match group #" + g).getBytes()); 			
+							FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() match group #" + g).getBytes()); 			
 							
 							// Both uid and password must be present; a stored time alone is not
 							// enough to restore.
 							if (System.getProperty(groupUidKey(g)) != null && System.getProperty(groupPwdKey(g)) != null)
 		 					{
-								LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() match group #" + g + " and retrieve Uid & Pwd").getBytes());
+								FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() match group #" + g + " and retrieve Uid & Pwd").getBytes());
 								 			
 								// An expired entry is deleted inside isStateCurrent, so rc stays
 								// false and the fields keep their previous values.
@@ -76,15 +76,15 @@ public class UserState
 								if (rc)
 								{
 									userId   = System.getProperty(groupUidKey(g));
-									LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() Group userId='" + userId + "'").getBytes()); 	
+									FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() Group userId='" + userId + "'").getBytes()); 	
 									
 									String tmpPass = System.getProperty(groupPwdKey(g));
-									LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() Group pwd='********'").getBytes()); 	
+									FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() Group pwd='********'").getBytes()); 	
 									password = biz.calvovia.utils.handlers.PasswordCodec.decode(tmpPass);
 									
 									
 									String qmPass = System.getProperty(groupQmgrPwdKey(g));
-									LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() Group qmPwd='********'").getBytes()); 	
+									FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() Group qmPwd='********'").getBytes()); 	
 									qmgrPassword = biz.calvovia.utils.handlers.PasswordCodec.decode(qmPass);
 								}
 		 						break;
@@ -97,7 +97,7 @@ public class UserState
 			catch (FileNotFoundException fnf)
 			{
 				// no group file, fall back to per-connection keys
-				LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() group file not found.").getBytes());
+				FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() group file not found.").getBytes());
 				
 				// The per-connection keys are consulted only when the group file is missing, never
 				// when it loads but no group matches.
@@ -109,21 +109,21 @@ public class UserState
 		 				if (rc)
 						{
 		 					userId   = System.getProperty(uidKey(conName));
-		 					LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() userId='" + userId + "'").getBytes()); 	
+		 					FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() userId='" + userId + "'").getBytes()); 	
 		 					
 		 					String tmpPass = System.getProperty(pwdKey(conName));
-		 					LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() pwd='********'").getBytes()); 	
+		 					FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() pwd='********'").getBytes()); 	
 		 					password = biz.calvovia.utils.handlers.PasswordCodec.decode(tmpPass);
 		 					
 		 					String qmPass = System.getProperty(qmgrPwdKey(conName));
-		 					LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() qmPwd='********'").getBytes()); 	
+		 					FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() qmPwd='********'").getBytes()); 	
 		 					qmgrPassword = biz.calvovia.utils.handlers.PasswordCodec.decode(qmPass);
 		 				}
 		 			}
 				}
 				catch (Exception e)
 				{
-					LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() error: " + e.getMessage() + "").getBytes());
+					FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() error: " + e.getMessage() + "").getBytes());
 				}
 			}
 		}	
@@ -141,7 +141,7 @@ public class UserState
 		password       = aPassword;
 		qmgrPassword   = aQmgrPassword;
 		
-		LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms()").getBytes());
+		FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms()").getBytes());
 				
 		PatternFilter filter = new PatternFilter(logMode, logFile);
 		
@@ -166,13 +166,13 @@ public class UserState
 						boolean match = filter.matchesAny(conName, groupPref.getGroup(g), "Group");
 						if (match)
 						{
-							LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms() match group #" + g).getBytes()); 			
+							FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms() match group #" + g).getBytes()); 			
 							
 							// Existing group credentials are never overwritten; the first login
 							// for a group holds until it expires or is deleted.
 							if (System.getProperty(groupUidKey(g)) == null && System.getProperty(groupPwdKey(g)) == null)
 		 					{
-								LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms() group userId='" + userId + "'").getBytes()); 	
+								FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms() group userId='" + userId + "'").getBytes()); 	
 		 						// userId.trim() throws NullPointerException for a null id, leaving
 		 						// the properties partly written.
 		 						System.setProperty(groupUidKey(g), userId.trim());
@@ -187,7 +187,7 @@ public class UserState
 		 						// against.
 		 						System.setProperty(groupTimeKey(g), currentTimeMillis() + "");
 		 						
-		 						LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms() match group #" + g + " and set Uid & Pwd").getBytes());
+		 						FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms() match group #" + g + " and set Uid & Pwd").getBytes());
 		 						break;
 		 					} 
 	 					}
@@ -197,7 +197,7 @@ public class UserState
 			catch (FileNotFoundException fnf)
 			{
 				// no group file, fall back to per-connection keys
-				LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms() group file not found. userId='" + userId + "'").getBytes());
+				FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "setPopUpOnlyJVMParms() group file not found. userId='" + userId + "'").getBytes());
  				
 				// The per-connection path writes unconditionally, replacing any earlier entry for
 				// this connection name.
@@ -230,7 +230,7 @@ public class UserState
  			{
  				ssoTimeOutVal = Long.parseLong(System.getProperty(AppConstants.SYS_PROP_SSO_TIMEOUT).trim());
  				ssoTimeOut = ssoTimeOutVal * AppConstants.MILLIS_PER_MINUTE; // convert to milliseconds
- 				LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "checkStateTime() found SSO Timeout = " + ssoTimeOutVal + "").getBytes());
+ 				FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "checkStateTime() found SSO Timeout = " + ssoTimeOutVal + "").getBytes());
  			}
  			catch (NumberFormatException e)
  			{
@@ -239,14 +239,14 @@ public class UserState
  				if (preferences.getSsoTimeOut() != -1)
  				{
  					ssoTimeOut = preferences.getSsoTimeOut() * AppConstants.MILLIS_PER_MINUTE; // convert to milliseconds
- 	 				LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "checkStateTime() found SSO Timeout = " + preferences.getSsoTimeOut() + " from property file").getBytes());
+ 	 				FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "checkStateTime() found SSO Timeout = " + preferences.getSsoTimeOut() + " from property file").getBytes());
  				}    				
  	    	}
  		}
  		else if (preferences.getSsoTimeOut() != -1)
  		{
  			ssoTimeOut = preferences.getSsoTimeOut() * AppConstants.MILLIS_PER_MINUTE; // convert to milliseconds
- 			LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "checkStateTime() found SSO Timeout = " + preferences.getSsoTimeOut() + " from property file").getBytes());
+ 			FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "checkStateTime() found SSO Timeout = " + preferences.getSsoTimeOut() + " from property file").getBytes());
  		}    		
  		
  		long   theTime = 0;
@@ -280,7 +280,7 @@ public class UserState
 	 */
 	private synchronized void deleteState2(String uidKey, String pwdKey, String qmgrPwdKey, String timeKey)
 	{			
-		LogWriter.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "deleteState() uidKey=" + uidKey + " : pwdKey=" + pwdKey + " : qMgrPwdKey=" + qmgrPwdKey+ " : timeKey=" + timeKey).getBytes()); 					
+		FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "deleteState() uidKey=" + uidKey + " : pwdKey=" + pwdKey + " : qMgrPwdKey=" + qmgrPwdKey+ " : timeKey=" + timeKey).getBytes()); 					
 		Properties props = System.getProperties();
 		props.remove(uidKey);
 		props.remove(pwdKey);
