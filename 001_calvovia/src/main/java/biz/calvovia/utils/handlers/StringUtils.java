@@ -502,4 +502,19 @@ public class StringUtils
         }
         return sep;
      }
+
+    /**
+     * Joins the strings of an array into one value, separated by ';', so that it can stand as
+     * a single field of a comma separated record; null gives "".
+     */
+    public static String toStringFromArrayOfString(String[] array)
+    {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; array != null && i < array.length; i++)
+        {
+            if (i > 0) buf.append(';');
+            buf.append(array[i]);
+        }
+        return buf.toString();
+    }
 }

@@ -10,7 +10,7 @@ import com.calvovia.ufm.handlers.InternalMessageQueue;
 import com.calvovia.ufm.handlers.JZip;
 import com.calvovia.ufm.handlers.RemoteValuesInMsg;
 import com.calvovia.ufm.handlers.RunJob;
-import com.calvovia.ufm.handlers.StringUtilities;
+import biz.calvovia.utils.handlers.StringUtils;
 import com.calvovia.ufm.internal.messages.UpdateStatus;
 import com.calvovia.ufm.mq.objects.MQObject;
 import com.calvovia.ufm.mq.objects.QueueObject;
@@ -652,7 +652,7 @@ public class MQGetMsg extends MyMQ
 	{
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		int read = 1; // ok to read
-		UFM.logger.debug("CorrelID_HEX=" + StringUtilities.byteArrayToHexString(inMsg.correlationId));
+		UFM.logger.debug("CorrelID_HEX=" + StringUtils.toHexString(inMsg.correlationId));
 		
 		QueueObject replyTo = new QueueObject(inMsg.replyToQueueManagerName, inMsg.replyToQueueName);
 

@@ -7,7 +7,7 @@ import com.calvovia.ufm.handlers.IO;
 import com.calvovia.ufm.handlers.InternalMessageQueue;
 import com.calvovia.ufm.handlers.JZip;
 import com.calvovia.ufm.handlers.RunJob;
-import com.calvovia.ufm.handlers.StringUtilities;
+import biz.calvovia.utils.handlers.StringUtils;
 import com.calvovia.ufm.handlers.Tokens;
 import com.calvovia.ufm.internal.messages.UpdateStatus;
 import com.calvovia.ufm.mq.objects.MQObject;
@@ -557,7 +557,7 @@ public class MQPutFile extends MyMQ {
 	    		outMsg.correlationId[2] = (byte)(0xff & (len >>> 8));
 	    		outMsg.correlationId[3] = (byte)(0xff & len);
 	    		
-	    		UFM.logger.debug("xmlData.length()=" + xmlData.length() + " : xmlByteData.length=" + b.length + " : len=" + len + " : CorrelID_HEX=" + StringUtilities.byteArrayToHexString(outMsg.correlationId));
+	    		UFM.logger.debug("xmlData.length()=" + xmlData.length() + " : xmlByteData.length=" + b.length + " : len=" + len + " : CorrelID_HEX=" + StringUtils.toHexString(outMsg.correlationId));
 				
 				outMsg.write(b);
 			}

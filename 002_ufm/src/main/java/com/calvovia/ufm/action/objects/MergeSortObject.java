@@ -1,7 +1,7 @@
 package com.calvovia.ufm.action.objects;
 
 import com.calvovia.ufm.UFM;
-import com.calvovia.ufm.handlers.StringUtilities;
+import biz.calvovia.utils.handlers.StringUtils;
 import com.calvovia.ufm.handlers.Tokens;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public class MergeSortObject extends UFMFileObject {
 		result.append("order").append("=").append(this.order).append(", ");
 		// The source list is folded into one value so the status line stays a single comma
 		// separated record.
-		result.append("srcFilenames").append("=").append(StringUtilities.toStringFromArrayOfString(this.srcFilenames)).append(", ");
+		result.append("srcFilenames").append("=").append(StringUtils.toStringFromArrayOfString(this.srcFilenames)).append(", ");
 		result.append("todir").append("=").append(this.toDir).append(", ");
 		result.append("tofile").append("=").append(this.toFile).append(LINE_SEPARATOR);
 		
