@@ -37,8 +37,8 @@ public class Tokens
     }
 
     /**
-     * A value taken from a file name: without a value the file name itself, else the value with
-     * ${FILE_NAME} replaced by the file name. Never null.
+     * A value taken from a file: without a value the given file name or path itself, else the
+     * value with ${FILE_NAME} replaced by the name part of fileName. Never null.
      */
     public static String replace(String actionName, String value, String fileName)
     {
@@ -47,6 +47,6 @@ public class Tokens
         {
             return name;
         }
-        return value.replace(FILE_NAME_TOKEN, name);
+        return value.replace(FILE_NAME_TOKEN, IO.getFileName(name));
     }
 }

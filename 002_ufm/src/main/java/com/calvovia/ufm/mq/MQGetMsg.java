@@ -95,6 +95,7 @@ public class MQGetMsg extends MyMQ
 	    if (this.inQ == null || (ro.backOutQName != null && this.boQ == null))
 	    {
 	    	this.loopAgain = false;
+	    	rc = 99; // the queue (or backout queue) could not be opened
 	    }
 	    
 	    MQMessage inMsg = new MQMessage();

@@ -1,6 +1,9 @@
 package com.calvovia.ufm.xml;
 
+import com.calvovia.ufm.action.objects.CryptoObject;
 import com.calvovia.ufm.action.objects.ExecuteObject;
+import com.calvovia.ufm.action.objects.MQReceiveObject;
+import com.calvovia.ufm.action.objects.MQSendObject;
 import com.calvovia.ufm.action.objects.MergeSortObject;
 import com.calvovia.ufm.action.objects.MoveObject;
 import com.calvovia.ufm.action.objects.OnErrorObject;
@@ -10,6 +13,7 @@ import com.calvovia.ufm.action.objects.RemoveItemsObject;
 import com.calvovia.ufm.action.objects.RenameObject;
 import com.calvovia.ufm.action.objects.SendEmailObject;
 import com.calvovia.ufm.action.objects.UFMObject;
+import com.calvovia.ufm.mq.objects.MQObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -177,12 +181,90 @@ public class UFMXml
             o.removeAll = flag(e, "removeall");
             action = o;
         }
+        else if ("MQSend".equals(name))
+        {
+            MQSendObject o = new MQSendObject();
+            connection(o.mqObject, e);
+            o.mqObject.disListOfQNames = e.getAttributeValue("distlist");
+            o.srcFilename = file(e, "File");
+            o.remoteFilename = attribute(e, "remotefile", o.remoteFilename);
+            o.remoteDirectory = e.getAttributeValue("remotedir");
+            o.remoteJobXmlFile = e.getAttributeValue("remotejob");
+            o.jobXmlFile = e.getAttributeValue("job");
+            o.crypto = crypto(e);
+            o.format = attribute(e, "format", "N").charAt(0);
+            o.persistence = Boolean.parseBoolean(attribute(e, "persistence", "true").trim());
+            o.priority = Integer.parseInt(attribute(e, "priority", "0"));
+            o.ccsid = Integer.parseInt(attribute(e, "ccsid", "1208"));
+            o.usev7prop = flag(e, "usev7prop");
+            o.archiveFile = flag(e, "archive");
+            o.archiveDirectory = e.getAttributeValue("archivedir");
+            o.archiveFileName = e.getAttributeValue("archivefile");
+            o.archiveCreateDir = flag(e, "archivecreatedir");
+            o.deleteFile = flag(e, "delete");
+            o.onErrorFail = Boolean.parseBoolean(attribute(e, "onerrorfail", "true").trim());
+            action = o;
+        }
+        else if ("MQReceive".equals(name))
+        {
+            MQReceiveObject o = new MQReceiveObject();
+            connection(o.mqObject, e);
+            o.processType = attribute(e, "processtype", "E").charAt(0);
+            o.backOutQName = e.getAttributeValue("backoutqueue");
+            o.crypto = crypto(e);
+            o.getWithConvert = flag(e, "convert");
+            o.createDir = flag(e, "createdir");
+            o.append = flag(e, "append");
+            o.onErrorFail = Boolean.parseBoolean(attribute(e, "onerrorfail", "true").trim());
+            Element nested = e.getChild("Actions");
+            if (nested != null)
+            {
+                o.actionAL = new ArrayList<UFMObject>();
+                for (Object n : nested.getChildren())
+                {
+                    o.actionAL.add(readAction((Element) n));
+                }
+            }
+            action = o;
+        }
         else
         {
             throw new JDOMException("Unknown action element <" + name + ">");
         }
         label(action, e);
         return action;
+    }
+
+    /** The connection and queue attributes of an MQ action. */
+    private static void connection(MQObject m, Element e)
+    {
+        m.qMgrName = e.getAttributeValue("qmgr");
+        m.hostName = e.getAttributeValue("host");
+        m.port = Integer.parseInt(attribute(e, "port", "1414"));
+        m.channel = e.getAttributeValue("channel");
+        m.userID = e.getAttributeValue("userid");
+        m.password = e.getAttributeValue("password");
+        m.securityExit = e.getAttributeValue("securityexit");
+        if (m.securityExit != null && m.securityExit.indexOf('.') == -1)
+        {
+            m.securityExit = "biz.calvovia.mqausx." + m.securityExit;
+        }
+        m.securityExitData = e.getAttributeValue("securityexitdata");
+        m.qObject = e.getAttributeValue("queue");
+    }
+
+    /** &lt;Crypto passphrase="..." keysize="256"/&gt;, or null when the action has none. */
+    private static CryptoObject crypto(Element e)
+    {
+        Element c = e.getChild("Crypto");
+        if (c == null)
+        {
+            return null;
+        }
+        CryptoObject crypto = new CryptoObject();
+        crypto.passPhrase = c.getAttributeValue("passphrase");
+        crypto.keySize = Integer.parseInt(attribute(c, "keysize", "256"));
+        return crypto;
     }
 
     private static void label(UFMObject o, Element e)

@@ -1,6 +1,8 @@
 package com.calvovia.ufm.action.handlers;
 
 import com.calvovia.ufm.UFM;
+import com.calvovia.ufm.action.objects.MQReceiveObject;
+import com.calvovia.ufm.action.objects.MQSendObject;
 import com.calvovia.ufm.action.objects.MergeSortObject;
 import com.calvovia.ufm.action.objects.MoveObject;
 import com.calvovia.ufm.action.objects.ReEncodeObject;
@@ -11,6 +13,8 @@ import com.calvovia.ufm.action.objects.UFMObject;
 import com.calvovia.ufm.handlers.IO;
 import com.calvovia.ufm.handlers.InternalMessageQueue;
 import com.calvovia.ufm.internal.messages.UpdateStatus;
+import com.calvovia.ufm.mq.MQGetMsg;
+import com.calvovia.ufm.mq.MQPutFile;
 import com.calvovia.ufm.objects.UFMException;
 
 import java.io.File;
@@ -127,6 +131,44 @@ public class ProcessActions
                 return fail("Error: Cannot remove directory: " + o.targetDir + (o.removeAll ? "" : " (is it empty?)"));
             }
             UFM.logger.info("Successfully removed directory: " + o.targetDir);
+        }
+        else if (action instanceof MQSendObject)
+        {
+            MQSendObject o = (MQSendObject) action;
+            MQPutFile put = new MQPutFile(o.mqObject);
+            put.connect();
+            try
+            {
+                return (o.srcFilename.indexOf('*') != -1) ? put.putManyMsgs(o, this.queue) : put.simplePut1(o, this.queue);
+            }
+            finally
+            {
+                put.disconnect();
+            }
+        }
+        else if (action instanceof MQReceiveObject)
+        {
+            MQReceiveObject o = (MQReceiveObject) action;
+            MQGetMsg get = new MQGetMsg(o.mqObject);
+            get.connect();
+            int rc;
+            try
+            {
+                rc = get.retrieveMsg(o, this.queue);
+            }
+            finally
+            {
+                get.disconnect();
+            }
+            // the nested actions of the received files end before the workflow goes on
+            for (Thread t : new ArrayList<Thread>(UFM.runningThreads))
+            {
+                if (t instanceof WorkerThreadForPA && t != Thread.currentThread())
+                {
+                    t.join();
+                }
+            }
+            return rc;
         }
         else
         {
