@@ -1,0 +1,206 @@
+package com.calvovia.ufm;
+
+import static com.calvovia.ufm.UFMWorkflowTest.run;
+import static com.calvovia.ufm.UFMWorkflowTest.write;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The MQ send and receive actions through ProcessActions, against the queue manager stand-in. */
+class MQActionsTest
+{
+    @TempDir
+    Path dir;
+
+    private String d;
+
+    private static final String CLIENT = " host=\"localhost\" port=\"1414\" channel=\"APP.SVRCONN\" ";
+
+    @BeforeEach
+    void setUp() throws Exception
+    {
+        UFM.onError = null;
+        UFM.globalErrorText = null;
+        this.d = this.dir.toString();
+        for (String q : new String[] {"FILES.Q", "COPY.Q", "BACKOUT.Q"}) new File(this.d, "mq/QM1/" + q).mkdirs();
+        System.setProperty("mqstub.dir", this.d + "/mq");
+        System.setProperty("mqstub.users", "app:secret");
+        System.setProperty("MQAUSXCLNT_HOME", this.d);
+    }
+
+    private byte[] file(String name, int size) throws Exception
+    {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File f = new File(this.d, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+        return data;
+    }
+
+    private byte[] read(String name) throws Exception
+    {
+        return Files.readAllBytes(new File(this.d, name).toPath());
+    }
+
+    private int queued(String queue)
+    {
+        return new File(this.d, "mq/QM1/" + queue).list((x, n) -> n.endsWith(".msg")).length;
+    }
+
+    private int send(String attributes, String children) throws Exception
+    {
+        return run(write(this.dir, "send.xml", "<UFM><Properties><Property name=\"INBOX\" value=\"" + this.d + "/inbox\"/></Properties>"
+            + "<MQSend qmgr=\"QM1\" queue=\"FILES.Q\" remotedir=\"${INBOX}\" " + attributes + ">" + children + "</MQSend></UFM>"));
+    }
+
+    private int receive(String attributes, String children) throws Exception
+    {
+        return run(write(this.dir, "recv.xml", "<UFM><Properties><Property name=\"INBOX\" value=\"" + this.d + "/out\"/></Properties>"
+            + "<MQReceive qmgr=\"QM1\" queue=\"FILES.Q\" createdir=\"true\" " + attributes + ">" + children + "</MQReceive></UFM>"));
+    }
+
+    @Test
+    void aFileSentThroughTheExitIsReceivedByteForByteAndItsNestedActionsRun() throws Exception
+    {
+        byte[] data = file("in/data.bin", 100000);
+        assertEquals(0, send(CLIENT + "securityexit=\"MQAUSXJ2EE\" userid=\"app\" password=\"secret\"", "<File>" + this.d + "/in/data.bin</File>"));
+        assertEquals(0, receive(CLIENT + "securityexit=\"MQAUSXJ2EE\" securityexitdata=\"u=app;p=secret\"",
+            "<Actions><Move todir=\"" + this.d + "/done\" createdir=\"true\"><File>${MQ_RECEIVE_FILE}</File></Move></Actions>"));
+        assertArrayEquals(data, read("done/data.bin"));
+        assertEquals(0, queued("FILES.Q"));
+
+        file("in/data.bin", 10);
+        assertEquals(99, send(CLIENT + "securityexit=\"MQAUSXJ2EE\" userid=\"app\" password=\"wrong\"", "<File>" + this.d + "/in/data.bin</File>"));
+        assertTrue(UFM.globalErrorText.contains("2035"), UFM.globalErrorText);
+        assertEquals(0, queued("FILES.Q"));
+    }
+
+    @Test
+    void aLargeFileTravelsAsACompressedEncryptedGroup() throws Exception
+    {
+        byte[] data = file("in/big.bin", 4190000 * 2 + 123);
+        String crypto = "<Crypto passphrase=\"same phrase\" keysize=\"128\"/>";
+        assertEquals(0, send("format=\"Z\"", crypto + "<File>" + this.d + "/in/big.bin</File>"));
+        assertEquals(3, queued("FILES.Q"));
+        assertEquals(0, receive("processtype=\"S\"", crypto));
+        assertArrayEquals(data, read("out/big.bin"));
+        assertEquals(0, queued("FILES.Q"));
+    }
+
+    @Test
+    void longNamesAndMessagePropertiesCarryTheTargetAndTheSentFilesAreArchivedOrDeleted() throws Exception
+    {
+        String longDir = "a directory name longer than thirty-two characters";
+        byte[] one = file("in/one.txt", 50);
+        byte[] two = file("in/two.txt", 60);
+        byte[] three = file("in2/file name longer than thirty-two characters.txt", 70);
+        assertEquals(0, send("usev7prop=\"true\" archive=\"true\" archivedir=\"" + this.d + "/sent\" archivecreatedir=\"true\"",
+            "<File>" + this.d + "/in/*.txt</File>"));
+        assertEquals(0, run(write(this.dir, "long.xml", "<UFM><MQSend qmgr=\"QM1\" queue=\"FILES.Q\" delete=\"true\" remotedir=\""
+            + this.d + "/" + longDir + "\"><File>" + this.d + "/in2/file name longer than thirty-two characters.txt</File></MQSend></UFM>")));
+        assertTrue(new File(this.d, "sent/one.txt").exists() && new File(this.d, "sent/two.txt").exists());
+        assertEquals(0, new File(this.d, "in").list().length + new File(this.d, "in2").list().length);
+
+        assertEquals(0, receive("", ""));
+        assertArrayEquals(one, read("out/one.txt"));
+        assertArrayEquals(two, read("out/two.txt"));
+        assertArrayEquals(three, read(longDir + "/file name longer than thirty-two characters.txt"));
+    }
+
+    @Test
+    void aDistributionListDeliversToEachQueue() throws Exception
+    {
+        file("in/d.bin", 10);
+        assertEquals(0, run(write(this.dir, "dl.xml", "<UFM><MQSend qmgr=\"QM1\" distlist=\"FILES.Q,COPY.Q\"><File>" + this.d + "/in/d.bin</File></MQSend></UFM>")));
+        assertEquals(1, queued("FILES.Q"));
+        assertEquals(1, queued("COPY.Q"));
+    }
+
+    @Test
+    void aMissingQueueFailsTheActionAndRunsOnError() throws Exception
+    {
+        file("in/x.bin", 10);
+        write(this.dir, "flag", "f");
+        write(this.dir, "onerror.xml", "<UFM><Rename tofile=\"onerror-ran\"><File>" + this.d + "/flag</File></Rename></UFM>");
+        String onError = "<OnError><Execute xmlfile=\"" + this.d + "/onerror.xml\"/></OnError>";
+        assertEquals(99, run(write(this.dir, "s.xml", "<UFM>" + onError + "<MQSend qmgr=\"QM1\" queue=\"NOPE.Q\"><File>" + this.d + "/in/x.bin</File></MQSend></UFM>")));
+        assertTrue(new File(this.d, "onerror-ran").exists());
+        assertEquals(99, run(write(this.dir, "r.xml", "<UFM><MQReceive qmgr=\"QM1\" queue=\"NOPE.Q\"/></UFM>")));
+    }
+
+    @Test
+    void anEncryptedMessageThatCannotBeReadGoesToTheBackoutQueueOrStays() throws Exception
+    {
+        file("in/secret.bin", 100);
+        assertEquals(0, send("", "<Crypto passphrase=\"right\"/><File>" + this.d + "/in/secret.bin</File>"));
+        assertEquals(99, receive("", ""));
+        assertEquals(1, queued("FILES.Q"), "without a backout queue the message is backed out");
+        assertEquals(0, receive("backoutqueue=\"BACKOUT.Q\"", "<Crypto passphrase=\"wrong\"/>"));
+        assertEquals(0, queued("FILES.Q"));
+        assertEquals(1, queued("BACKOUT.Q"));
+        assertFalse(new File(this.d, "out/secret.bin").exists());
+    }
+
+    @Test
+    void mqausxjAsksForTheCredentialsInItsDialog() throws Exception
+    {
+        file("in/g.bin", 10);
+        Thread answer = new Thread(() -> {
+            try
+            {
+                JDialog dialog = null;
+                while (dialog == null)
+                {
+                    for (Window w : Window.getWindows())
+                        if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
+                    Thread.sleep(20);
+                }
+                final JDialog exit = dialog;
+                SwingUtilities.invokeAndWait(() -> {
+                    field(exit, "userIdField", JTextComponent.class).setText("app");
+                    field(exit, "passwordField", JTextComponent.class).setText("secret");
+                    field(exit, "okButton", AbstractButton.class).doClick();
+                });
+            }
+            catch (Exception e)
+            {
+                // the assertions below report it
+            }
+        });
+        answer.setDaemon(true);
+        answer.start();
+        assertEquals(0, send(CLIENT + "securityexit=\"MQAUSXJ\"", "<File>" + this.d + "/in/g.bin</File>"));
+        assertEquals(1, queued("FILES.Q"));
+    }
+
+    private static <T> T field(Object o, String name, Class<T> type)
+    {
+        try
+        {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return type.cast(f.get(o));
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+}
