@@ -48,6 +48,9 @@ class UFMRulesTest
         assertTrue(failure("<RemoveDir/>").contains("TargetDirectory for the RemoveDir"));
         assertTrue(failure("<RemoveDir dir=\"" + d + "\"/>").contains("Cannot remove directory"));
         assertTrue(failure("<Copy/>").contains("Unknown action element"));
+        assertTrue(failure("<MQSend qmgr=\"QM1\"><File>" + d + "/src.txt</File></MQSend>").contains("queue or distlist"));
+        assertTrue(failure("<MQSend qmgr=\"QM1\" queue=\"Q\"><Crypto passphrase=\"p\" keysize=\"100\"/><File>" + d + "/src.txt</File></MQSend>").contains("KeySize"));
+        assertTrue(failure("<MQReceive qmgr=\"QM1\" queue=\"Q\" processtype=\"X\"/>").contains("processtype"));
         assertTrue(new File(d, "src.txt").exists());
     }
 

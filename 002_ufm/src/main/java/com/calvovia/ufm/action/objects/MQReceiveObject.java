@@ -45,8 +45,8 @@ public class MQReceiveObject extends UFMObject {
 		if ("SETD".indexOf(this.processType) == -1) {
 			throw new IllegalArgumentException("Error: You must specify 'S', 'E', 'T' or 'D' for the processtype of the MQ receive action.");
 		}
-		if (this.crypto != null && (this.crypto.passPhrase == null || (this.crypto.keySize != 128 && this.crypto.keySize != 192 && this.crypto.keySize != 256))) {
-			throw new IllegalArgumentException("Error: You must specify a passphrase and a KeySize of 128, 192 or 256 for decryption.");
+		if (this.crypto != null) {
+			this.crypto.checkObject();
 		}
 	}
 

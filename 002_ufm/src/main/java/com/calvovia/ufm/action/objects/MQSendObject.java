@@ -64,8 +64,8 @@ public class MQSendObject extends UFMObject {
 		if (this.archiveFile && this.archiveDirectory == null) {
 			throw new IllegalArgumentException("Error: You must specify an archivedir to archive the sent file.");
 		}
-		if (this.crypto != null && (this.crypto.passPhrase == null || (this.crypto.keySize != 128 && this.crypto.keySize != 192 && this.crypto.keySize != 256))) {
-			throw new IllegalArgumentException("Error: You must specify a passphrase and a KeySize of 128, 192 or 256 for encryption.");
+		if (this.crypto != null) {
+			this.crypto.checkObject();
 		}
 		if (this.format != 'N' && this.format != 'S' && this.format != 'Z') {
 			throw new IllegalArgumentException("Error: You must specify 'N', 'S' or 'Z' for the format attribute of the MQ send action.");
