@@ -56,6 +56,7 @@ public class ConnectWithExit
             q.close();
             qMgr.disconnect();
             System.out.println("Disconnected.");
+            System.exit(0);
         }
         catch (MQException e)
         {

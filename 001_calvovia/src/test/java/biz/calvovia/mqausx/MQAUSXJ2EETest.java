@@ -101,14 +101,28 @@ class MQAUSXJ2EETest
     @Test
     void rejectPatternsStopTheChannel() throws Exception
     {
-        System.setProperty("MQAUSX_REJECT_CONNAME", "LOCAL*");
-        assertEquals(CMQC.MQRC_SECURITY_ERROR, StandIn.reason(new MQAUSXJ2EE("app", "secret")));
-        System.setProperty("MQAUSX_REJECT_CONNAME", "otherhost;10.*");
-        assertEquals(0, StandIn.reason(new MQAUSXJ2EE("app", "secret")));
+        for (String pattern : new String[] {"LOCAL*", "l?calhost", "*host", "*t", "[l]ocalhost", "[a-z]ocalhost", "[!x]ocalhost"})
+        {
+            System.setProperty("MQAUSX_REJECT_CONNAME", pattern);
+            assertEquals(CMQC.MQRC_SECURITY_ERROR, StandIn.reason(new MQAUSXJ2EE("app", "secret")), pattern);
+        }
+        for (String pattern : new String[] {"otherhost;10.*", "*z", "local*x", "[x-z]ocalhost"})
+        {
+            System.setProperty("MQAUSX_REJECT_CONNAME", pattern);
+            assertEquals(0, StandIn.reason(new MQAUSXJ2EE("app", "secret")), pattern);
+        }
+        System.setProperty("MQAUSX_REJECT_CONNAME", "MYHOST");
+        Hashtable<String, Object> p = StandIn.props(new MQAUSXJ2EE("app", "secret"));
+        p.put(CMQC.HOST_NAME_PROPERTY, "MYHOST");
+        assertEquals(CMQC.MQRC_SECURITY_ERROR, StandIn.reason(p));
 
         System.clearProperty("MQAUSX_REJECT_CONNAME");
-        write("MQAUSXJ.properties", "RejectQMgrName=QM?\n");
-        assertEquals(CMQC.MQRC_SECURITY_ERROR, StandIn.reason(new MQAUSXJ2EE("app", "secret")));
+        for (String pattern : new String[] {"QM?", "QM*", "QM*2", "qm1"})
+        {
+            write("MQAUSXJ.properties", "RejectQMgrName=" + pattern + "\n");
+            assertEquals(pattern.startsWith("QM") && !pattern.endsWith("2") ? CMQC.MQRC_SECURITY_ERROR : 0,
+                         StandIn.reason(new MQAUSXJ2EE("app", "secret")), pattern);
+        }
     }
 
     @Test
@@ -120,7 +134,7 @@ class MQAUSXJ2EETest
         assertEquals(-1, response(exit, message("MQAUSX  0400A", 243)));
         assertEquals(-1, response(exit, message("MQAUSX  0400Q", 244)));
         assertEquals(0, response(exit, message("MQAUSX  0400C", 32)));
-        assertEquals(CMQXC.MQXCC_SEND_AND_REQUEST_SEC_MSG, response(exit, message("MQAUSX  0400A", 244)));
+        assertEquals(CMQXC.MQXCC_SEND_SEC_MSG, response(exit, message("MQAUSX  0400A", 244)));
     }
 
     @Test

@@ -139,7 +139,8 @@ public class MQQueueManager
         System.arraycopy(server, 0, a, 32, 188);
 
         byte[] b = callExit(CMQXC.MQXR_SEC_MSG, a);
-        if (this.exitParms.exitResponse != CMQXC.MQXCC_SEND_AND_REQUEST_SEC_MSG) refuse(CMQC.MQRC_SECURITY_ERROR);
+        if (this.exitParms.exitResponse != CMQXC.MQXCC_SEND_SEC_MSG
+            && this.exitParms.exitResponse != CMQXC.MQXCC_SEND_AND_REQUEST_SEC_MSG) refuse(CMQC.MQRC_SECURITY_ERROR);
         if (b == null || b.length < 292 || !new String(b, 0, 6, StandardCharsets.US_ASCII).equals("MQAUSX") || b[12] != 'B')
         {
             refuse(CMQC.MQRC_SECURITY_ERROR);

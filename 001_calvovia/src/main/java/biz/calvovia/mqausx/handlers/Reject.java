@@ -26,7 +26,7 @@ public class Reject
 		// A null name never causes a rejection.
 		if (rcvdConName == null) { return reject; }
 		
-		rcvdConName = rcvdConName.trim();
+		rcvdConName = rcvdConName.trim().toLowerCase();
 		
 		if (rcvdConName.indexOf('(') != -1)
 		{
@@ -40,8 +40,6 @@ public class Reject
 			rejectIP = System.getProperty("MQAUSX_REJECT_CONNAME");
 		}
 		
-		// The pattern list is lowercased but the received name is not, so matching depends on how
-		// PatternFilter handles case.
 		rejectIP = rejectIP.trim().toLowerCase();
 		
 		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectConName() - rejectIP=" + rejectIP).getBytes());

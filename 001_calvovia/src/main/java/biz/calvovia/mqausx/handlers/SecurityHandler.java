@@ -303,7 +303,7 @@ public class SecurityHandler
             
             os.close();
             
-            returnCode = -3; // MQXCC_SEND_AND_REQUEST_SEC_MSG: the server answers with its confirmation
+            returnCode = -4;
         }
         catch (Exception e)
         {

@@ -174,9 +174,9 @@ public class PatternMatcher {
 
 					if (pattern.charAt(i) == '\\') {
 						i++;
-						cc0 = cc1 = i;
+						cc0 = cc1 = pattern.charAt(i);
 					} else {
-						cc0 = cc1 = i;
+						cc0 = cc1 = pattern.charAt(i);
 					}
 
 					if (i >= pSize - 1) {
@@ -186,24 +186,24 @@ public class PatternMatcher {
 					i++;
 					if (pattern.charAt(i) == '-') {
 						i++;
-						cc1 = i;
-						if (cc1 == pSize - 1 || cc1 == ']')
+						cc1 = pattern.charAt(i);
+						if (i == pSize - 1 || cc1 == ']')
 							return ERROR_SYNTAX;
 						if (cc1 == '\\') {
 							i++;
-							cc1 = i;
-							if (cc1 >= pSize - 1)
+							cc1 = pattern.charAt(i);
+							if (i >= pSize - 1)
 								return ERROR_SYNTAX;
 						}
 						i++;
 					}
 					if (cc0 < cc1) {
-						if (j >= cc0 && j <= cc1) {
+						if (text.charAt(j) >= cc0 && text.charAt(j) <= cc1) {
 							found = 1;
 							c = 0;
 						}
 					} else {
-						if (j >= cc1 && j <= cc0) {
+						if (text.charAt(j) >= cc1 && text.charAt(j) <= cc0) {
 							found = 1;
 							c = 0;
 						}
@@ -277,11 +277,11 @@ public class PatternMatcher {
 			}
 		} catch (StringIndexOutOfBoundsException e) {
 		}
-		if (i >= pSize - 1)
+		if (i >= pSize)
 			return MATCHED;
 		nextp = i;
-		if (nextp == '\\') {
-			nextp = pattern.charAt(i + 1);
+		if (pattern.charAt(nextp) == '\\') {
+			nextp = i + 1;
 			if (nextp >= pSize - 1)
 				return ERROR_SYNTAX;
 		}
@@ -291,7 +291,7 @@ public class PatternMatcher {
 					|| pattern.charAt(nextp) == '['
 							)
 				match = matchCode(pattern.substring(i), text.substring(j));
-			if (j++ >= tSize - 1)
+			if (j++ >= tSize - 1 && match != MATCHED)
 				match = ERROR_TEXT_END;
 
 		} while (match != MATCHED && match != ERROR_TEXT_END
