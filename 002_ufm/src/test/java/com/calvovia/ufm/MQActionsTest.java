@@ -72,8 +72,8 @@ class MQActionsTest
 
     private int receive(String attributes, String children) throws Exception
     {
-        return run(write(this.dir, "recv.xml", "<UFM><Properties><Property name=\"INBOX\" value=\"" + this.d + "/out\"/></Properties>"
-            + "<MQReceive qmgr=\"QM1\" queue=\"FILES.Q\" createdir=\"true\" " + attributes + ">" + children + "</MQReceive></UFM>"));
+        return run(write(this.dir, "recv.xml", "<UFM><Properties><Property name=\"INBOX\" value=\"" + this.d + "/out\"/>"
+            + "<Property name=\"Q\" value=\"FILES.Q\"/></Properties><MQReceive qmgr=\"QM1\" queue=\"${Q}\" createdir=\"true\" " + attributes + ">" + children + "</MQReceive></UFM>"));
     }
 
     @Test
@@ -99,15 +99,23 @@ class MQActionsTest
         String crypto = "<Crypto passphrase=\"same phrase\" keysize=\"128\"/>";
         assertEquals(0, send("format=\"Z\"", crypto + "<File>" + this.d + "/in/big.bin</File>"));
         assertEquals(3, queued("FILES.Q"));
+        file("out/big.bin", 4190000 * 3);
         assertEquals(0, receive("processtype=\"S\"", crypto));
         assertArrayEquals(data, read("out/big.bin"));
         assertEquals(0, queued("FILES.Q"));
+
+        assertEquals(0, send("format=\"Z\"", crypto + "<File>" + this.d + "/in/big.bin</File>"));
+        assertEquals(0, receive("append=\"true\"", crypto));
+        byte[] twice = new byte[data.length * 2];
+        System.arraycopy(data, 0, twice, 0, data.length);
+        System.arraycopy(data, 0, twice, data.length, data.length);
+        assertArrayEquals(twice, read("out/big.bin"));
     }
 
     @Test
     void longNamesAndMessagePropertiesCarryTheTargetAndTheSentFilesAreArchivedOrDeleted() throws Exception
     {
-        String longDir = "a directory name longer than thirty-two characters";
+        String longDir = "ein Verzeichnisname l\u00e4nger als zweiunddrei\u00dfig Zeichen";
         byte[] one = file("in/one.txt", 50);
         byte[] two = file("in/two.txt", 60);
         byte[] three = file("in2/file name longer than thirty-two characters.txt", 70);
@@ -152,9 +160,12 @@ class MQActionsTest
         assertEquals(0, send("", "<Crypto passphrase=\"right\"/><File>" + this.d + "/in/secret.bin</File>"));
         assertEquals(99, receive("", ""));
         assertEquals(1, queued("FILES.Q"), "without a backout queue the message is backed out");
+        file("in/group.bin", 4190000 + 1);
+        assertEquals(0, send("", "<Crypto passphrase=\"right\"/><File>" + this.d + "/in/group.bin</File>"));
+        assertEquals(3, queued("FILES.Q"));
         assertEquals(0, receive("backoutqueue=\"BACKOUT.Q\"", "<Crypto passphrase=\"wrong\"/>"));
         assertEquals(0, queued("FILES.Q"));
-        assertEquals(1, queued("BACKOUT.Q"));
+        assertEquals(3, queued("BACKOUT.Q"), "each message once, the group's too");
         assertFalse(new File(this.d, "out/secret.bin").exists());
     }
 

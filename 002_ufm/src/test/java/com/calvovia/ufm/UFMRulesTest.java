@@ -11,8 +11,12 @@ import com.calvovia.ufm.handlers.Tokens;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
@@ -88,13 +92,13 @@ class UFMRulesTest
     @Test
     void mergeSortSortsAscendingOnTheColumnAndKeepsEqualKeysInMergeOrder() throws Exception
     {
-        write(this.dir, "one.txt", "9 b\n1 c\n5 a\n");
+        Files.write(this.dir.resolve("one.txt"), "9 b\n1 c\n5 \u00e4\n".getBytes(StandardCharsets.ISO_8859_1));
         write(this.dir, "two.txt", "0 b\n3\n");
         String d = this.dir.toString();
         assertEquals(0, run(write(this.dir, "wf.xml", "<UFM><MergeSort todir=\"" + d + "\" tofile=\"out.txt\" column=\"3\" order=\"a\">"
             + "<File>" + d + "/one.txt</File><File>" + d + "/two.txt</File></MergeSort></UFM>")));
-        List<String> lines = Files.readAllLines(this.dir.resolve("out.txt"));
-        assertEquals(Arrays.asList("3", "5 a", "9 b", "0 b", "1 c"), lines);
+        List<String> lines = Files.readAllLines(this.dir.resolve("out.txt"), StandardCharsets.ISO_8859_1);
+        assertEquals(Arrays.asList("3", "9 b", "0 b", "1 c", "5 \u00e4"), lines);
     }
 
     /** main() runs in a JVM of its own: it ends with System.exit. */
@@ -143,6 +147,18 @@ class UFMRulesTest
         String tmc = String.format("TMC    2%-48s%-48s%-64s   6%-256s%-128s%-128s%-48s", "Q", "P", "", "app", "", job.getPath(), "QM1");
         assertEquals(0, main(cwd, tmc));
         assertTrue(ran());
+    }
+
+    @Test
+    void aRenameOntoATargetThatAnotherProgramLockedKeepsTheSourceAndFails() throws Exception
+    {
+        File job = job();
+        try (FileChannel target = FileChannel.open(this.dir.resolve("b.txt"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+             FileLock lock = target.lock())
+        {
+            assertEquals(99, main(this.dir.toFile(), job.getPath()));
+        }
+        assertTrue(new File(this.dir.toFile(), "a.txt").exists());
     }
 
     @Test

@@ -70,9 +70,15 @@ class UFMWorkflowTest
         write(this.dir, "in/r.txt", "rename me\n");
         write(this.dir, "in/f1.txt", "x b 2\nx d 4\n");
         write(this.dir, "in/f2.txt", "x a 1\nx c 3\n");
-        write(this.dir, "in/utf.txt", "caf\u00e9\n");
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 600; i++) text.append("Zeile " + i + ": Gr\u00fc\u00dfe aus K\u00f6ln, \u00c4\u00d6\u00dc \u00e4\u00f6\u00fc \u00df\n");
+        char[] umlauts = new char[9000];
+        Arrays.fill(umlauts, '\u00c4');
+        text.append(umlauts).append('\n');
+        write(this.dir, "in/utf.txt", text.toString());
         write(this.dir, "in/list.txt", "apple\nbanana\ncherry\n");
         write(this.dir, "in/remove.txt", "banana\n");
+        write(this.dir, "out/kept.txt", "an older and longer target line\nthat the new lines must replace\n");
         write(this.dir, "old/sub/y.txt", "y");
         String d = this.dir.toString();
         File wf = write(this.dir, "wf.xml", "<UFM>\n"
@@ -82,6 +88,7 @@ class UFMWorkflowTest
             + " <Rename label=\"r\" tofile=\"renamed.txt\"><File dir=\"${IN}\">r.txt</File></Rename>\n"
             + " <MergeSort label=\"ms\" todir=\"${OUT}\" tofile=\"sorted.txt\" column=\"3\" order=\"D\"><File dir=\"${IN}\">f*.txt</File></MergeSort>\n"
             + " <ReEncode label=\"re\" todir=\"${OUT}\" tofile=\"latin1.txt\" inputencoding=\"UTF-8\" outputencoding=\"ISO-8859-1\"><File>${IN}/utf.txt</File></ReEncode>\n"
+            + " <ReEncode label=\"back\" todir=\"${OUT}\" tofile=\"utf8.txt\" inputencoding=\"ISO-8859-1\" outputencoding=\"UTF-8\"><File>${OUT}/latin1.txt</File></ReEncode>\n"
             + " <RemoveItems label=\"ri\" todir=\"${OUT}\" tofile=\"kept.txt\"><File dir=\"${IN}\">list.txt</File><ItemFile>" + d + "/in/remove.txt</ItemFile></RemoveItems>\n"
             + " <RemoveDir label=\"rd\" dir=\"" + d + "/old\" removeall=\"true\"/>\n"
             + "</UFM>\n");
@@ -91,13 +98,14 @@ class UFMWorkflowTest
         assertFalse(this.dir.resolve("in/m.txt").toFile().exists());
         assertEquals("rename me\n", read("in/renamed.txt"));
         assertEquals(Arrays.asList("x d 4", "x c 3", "x b 2", "x a 1"), Files.readAllLines(this.dir.resolve("out/sorted.txt")));
-        assertTrue(Arrays.equals(new byte[] {'c', 'a', 'f', (byte) 0xe9, '\n'}, Files.readAllBytes(this.dir.resolve("out/latin1.txt"))));
+        assertTrue(Arrays.equals(text.toString().getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(this.dir.resolve("out/latin1.txt"))));
+        assertEquals(text.toString(), read("out/utf8.txt"));
         assertEquals(Arrays.asList("apple", "cherry"), Files.readAllLines(this.dir.resolve("out/kept.txt")));
         assertFalse(this.dir.resolve("old").toFile().exists());
         List<String> status = Files.readAllLines(this.dir.resolve("status.txt"));
-        assertEquals(6, status.size());
+        assertEquals(7, status.size());
         assertTrue(status.get(0).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d, 0, Move, m, Move, createdir=true, srcFilename=.*/in/m.txt, todir=.*/out"), status.get(0));
-        assertTrue(status.get(5).contains(", 0, RemoveDir, rd, RemoveDir, removeall=true"));
+        assertTrue(status.get(6).contains(", 0, RemoveDir, rd, RemoveDir, removeall=true"));
     }
 
     @Test

@@ -521,6 +521,7 @@ public class IO
 				}
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
+				haveError = true;
 			}
         }
         catch(FileNotFoundException ex)
@@ -1868,8 +1869,7 @@ public class IO
 			sourceChannel = in.getChannel();
 			sourceLock = sourceChannel.tryLock(0, fileLength, true);
 			
-        	// The target is not truncated, as in unique, so leftover bytes past the new output
-        	// remain.
+        	// Mode "rw" does not truncate the target; it is truncated once its lock is held.
         	dst = new RandomAccessFile(targetFile, "rw"); //write file 
         	
 			targetChannel = dst.getChannel();
@@ -1877,6 +1877,7 @@ public class IO
 
 			if (removeLock != null && targetLock != null && sourceLock != null)
 			{
+				dst.setLength(0);
 
 	            while ((line = rm.readLine()) != null)
 				{
@@ -2092,7 +2093,7 @@ public class IO
 	public static void reencodeFile(String sourceFile, String sourceCharSet, String targetFile, String targetCharSet)
 	    throws UFMException
     {
-		// The buffer size is 4096, and the same size is used for bytes in, chars, and bytes out.
+		// The buffer size is 4096 for bytes in and chars; bytes out take room for the widest encoding.
 		int size = 4096;
 	    FileInputStream fis = null;
 		FileChannel srcChannel = null;
@@ -2118,7 +2119,7 @@ public class IO
 			tgtChannel = fos.getChannel();
 
 			bb = ByteBuffer.allocate(size);
-			bb_out = ByteBuffer.allocate(size);
+			bb_out = ByteBuffer.allocate(size * (int) Math.ceil(encoder.maxBytesPerChar()));
 			cb = CharBuffer.allocate(size);
 
 			decoder.reset();
@@ -2141,20 +2142,22 @@ public class IO
 				while (bb_out.hasRemaining())
 					tgtChannel.write(bb_out);
 
-				// clear() resets position to 0 and discards anything left unread in the buffer,
-				// not only what was consumed.
-				bb.clear();
-				cb.clear();
+				// compact() keeps what is left unread (a character split across reads) for the next round.
+				bb.compact();
+				cb.compact();
 				bb_out.clear();
 			}
 
 			// The final true call tells the decoder and encoder that no more input follows.
+			bb.flip();
 			decoder.decode(bb, cb, true);
-			encoder.encode(cb, bb_out, true);
-			// Output produced by these final calls stays in cb and bb_out and is not written to
-			// tgtChannel.
 			decoder.flush(cb);
+			cb.flip();
+			encoder.encode(cb, bb_out, true);
 			encoder.flush(bb_out);
+			bb_out.flip();
+			while (bb_out.hasRemaining())
+				tgtChannel.write(bb_out);
 			
 			UFM.logger.info("Successfully re-encoded file: " + sourceFile + " to " + targetFile);
 		}

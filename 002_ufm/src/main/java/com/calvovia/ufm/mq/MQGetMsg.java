@@ -387,6 +387,15 @@ public class MQGetMsg extends MyMQ
 				UFM.globalErrorText = "handleGroupOfMsgs cannot acquire lock for file: " + rvim.getToPathAndFilename();
 				throw new com.calvovia.ufm.objects.UFMException("handleGroupOfMsgs cannot acquire lock for file: " + rvim.getToPathAndFilename());
 			}
+			// as single messages are written: truncated unless append, else written at the end
+			if (ro.append)
+			{
+				file.seek(file.length());
+			}
+			else
+			{
+				file.setLength(0);
+			}
 			// feedback flags mark an encrypted message
 			if ((inMsg.feedback & 0x110008) == 0x110008 && ro.crypto == null)
 			{
@@ -410,6 +419,7 @@ public class MQGetMsg extends MyMQ
 				{
 					if (read == 1)
 					{
+						read = 0; // after a problem with this message the loop goes on with the next one
 						byte[] buffer = null;
 						// the first message may carry trailing XML data that is not part of the file
 						if (msgCount == 1 && (inMsg.feedback & 0x110004) == 0x110004)
@@ -474,6 +484,11 @@ public class MQGetMsg extends MyMQ
 						}
 					}
 					
+					if (looper && (inMsg.messageFlags & CMQC.MQMF_LAST_MSG_IN_GROUP) == CMQC.MQMF_LAST_MSG_IN_GROUP)
+					{
+						looper = false;
+						seenLastMsg = 2; // the last message went to the backout queue: no file is handed on
+					}
 					if (looper)
 					{
 						read = 1;
@@ -628,7 +643,7 @@ public class MQGetMsg extends MyMQ
     			handleProblem(ro, inMsg, backOutQueue);
 			} 
 		}
-		else
+		else if (seenLastMsg == 0)
 		{
 			throw new com.calvovia.ufm.objects.UFMException("Did not receive the last message in the message group.");
 		}		    	

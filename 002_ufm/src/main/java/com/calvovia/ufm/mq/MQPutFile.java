@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -548,7 +549,7 @@ public class MQPutFile extends MyMQ {
 				xmlData.append("</Remote>");
 				xmlData.append("</UFM_Msg>");
 
-		  	    byte b[] = xmlData.toString().getBytes(); 
+		  	    byte b[] = xmlData.toString().getBytes(StandardCharsets.ISO_8859_1); 
 	    		int len = b.length;
 	    		
 	    		// XML header length goes big-endian into the first 4 bytes of the CorrelId

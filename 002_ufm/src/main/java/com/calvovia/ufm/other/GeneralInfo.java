@@ -19,7 +19,7 @@ public class GeneralInfo
     public static void dumpHeader()
     {
         UFM.logger.info("--------------------------------------------------");
-        UFM.logger.info(UFM.WHO_AM_I + " - Universal File Mover");
+        UFM.logger.info(UFM.WHO_AM_I);
         UFM.logger.info("Java: " + System.getProperty("java.vendor") + " " + System.getProperty("java.version")
                         + " : OS: " + System.getProperty("os.name") + " " + System.getProperty("os.version"));
         try

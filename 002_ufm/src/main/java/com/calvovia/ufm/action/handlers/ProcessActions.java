@@ -19,7 +19,7 @@ import com.calvovia.ufm.objects.UFMException;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -191,14 +191,15 @@ public class ProcessActions
 
     /**
      * Sorts the lines of a file on the text from the given column (1-based) on; a line shorter
-     * than that sorts first. The sort is stable, so equal keys keep their merge order.
+     * than that sorts first. The sort is stable, so equal keys keep their merge order. Lines are
+     * read and written as ISO-8859-1, so their bytes come out as they went in.
      */
     static void sortLines(String fileName, final int column, boolean descending) throws UFMException
     {
         try
         {
             File file = new File(fileName);
-            List<String> lines = Files.readAllLines(file.toPath(), Charset.defaultCharset());
+            List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1);
             Comparator<String> byColumn = new Comparator<String>()
             {
                 public int compare(String a, String b)
@@ -212,7 +213,7 @@ public class ProcessActions
                 }
             };
             Collections.sort(lines, descending ? Collections.reverseOrder(byColumn) : byColumn);
-            Files.write(file.toPath(), lines, Charset.defaultCharset());
+            Files.write(file.toPath(), lines, StandardCharsets.ISO_8859_1);
             UFM.logger.info("Sorted " + lines.size() + " lines of " + fileName + " on column " + column + (descending ? " descending." : " ascending."));
         }
         catch (IOException e)

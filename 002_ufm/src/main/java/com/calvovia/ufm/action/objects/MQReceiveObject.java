@@ -1,6 +1,7 @@
 package com.calvovia.ufm.action.objects;
 
 import com.calvovia.ufm.UFM;
+import com.calvovia.ufm.handlers.Tokens;
 import com.calvovia.ufm.mq.objects.MQObject;
 
 import java.util.ArrayList;
@@ -28,10 +29,13 @@ public class MQReceiveObject extends UFMObject {
 	}
 
 	/**
-	 * The target paths come with each message and are tokenized then (RemoteValuesInMsg).
+	 * Replaces tokens in the queue and backout queue; the target paths come with each message and
+	 * are tokenized then (RemoteValuesInMsg).
 	 */
 	@Override
 	public void performTokenization() {
+		this.mqObject.qObject = Tokens.replace(this.mqObject.qObject, this.paClass.actionProperties);
+		this.backOutQName = Tokens.replace(this.backOutQName, this.paClass.actionProperties);
 	}
 
 	@Override
