@@ -187,7 +187,7 @@ public class MQAUSXJ extends JDialog
 		}
 		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
 							 (LOG_PREFIX + "MQAUSXJ(d) - constructor instantiated - this.securityExitData='" +  //$NON-NLS-1$
-                                securityData + "'").getBytes()); //$NON-NLS-1$
+                                SecurityExitData.maskPasswords(securityData) + "'").getBytes()); //$NON-NLS-1$
 	}
 
 	public MQAUSXJ(String userId, String password)
@@ -681,10 +681,14 @@ public class MQAUSXJ extends JDialog
 				}
 				
 				// Each channel start clears the flags. State left over from a previous connection
-				// on this instance therefore cannot skip the dialog.
+				// on this instance therefore cannot skip the dialog or demand a password.
 				this.okPressed     = false;	
 				this.cancelPressed = false;	
 				this.requestSent   = false;
+				this.requireQmgrPassword = false;
+				this.qmgrPasswordField.setEditable(false);
+				this.serverNameField.setEditable(true);
+				this.saveServerNameBox.setEnabled(true);
 				
 				channelExitParms.exitResponse = CMQXC.MQXCC_OK;
 				break;
@@ -842,10 +846,9 @@ public class MQAUSXJ extends JDialog
 				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
                 						(LOG_PREFIX + "securityExit() - okPress=" + this.okPressed + " - cancelPress=" + this.cancelPressed).getBytes());
 
-				// With credentials already present no dialog is needed. Otherwise batch sources
-				// are tried: system properties or security exit data.
-				if ( ("".equals(this.userIdField.getText())) ||
-    				 ("".equals(new String(this.passwordField.getPassword()))) )
+				// With valid credentials already present no dialog is needed. Otherwise batch
+				// sources are tried: system properties or security exit data.
+				if (!this.validInput2())
 				{
 					// check for batch mode parameters
 					this.checkBatchModeParms(this.securityExitData, saveServerName);					

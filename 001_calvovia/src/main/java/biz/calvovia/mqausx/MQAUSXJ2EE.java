@@ -90,7 +90,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 			this.userData = alias.trim();
 		}
 		
-		FileLogger.logBytes(logFlag, logFile, true, (logPrefix + "MQAUSXJ2EE(d) - constructor instantiated - securityExitData='" + alias + "'").getBytes());
+		FileLogger.logBytes(logFlag, logFile, true, (logPrefix + "MQAUSXJ2EE(d) - constructor instantiated - securityExitData='" + SecurityExitData.maskPasswords(alias) + "'").getBytes());
 	}
 
 	public MQAUSXJ2EE(String userid, String pswd)

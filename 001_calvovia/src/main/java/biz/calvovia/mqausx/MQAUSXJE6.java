@@ -138,7 +138,7 @@ implements ActionListener, MQSecurityExit
 	    	this.securityExitData = securityUserData.trim();
 	    }
 	    
-	    FileLogger.logBytes(this.traceFlag, this.logFile, true, ("MQAUSXJE6(d) - constructor instantiated - securityExitData='" + this.securityExitData + "'").getBytes());
+	    FileLogger.logBytes(this.traceFlag, this.logFile, true, ("MQAUSXJE6(d) - constructor instantiated - securityExitData='" + SecurityExitData.maskPasswords(this.securityExitData) + "'").getBytes());
 	}
 	
 	public MQAUSXJE6(String userId,
@@ -642,11 +642,15 @@ implements ActionListener, MQSecurityExit
 					FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - MQXR_INIT - abyte0.length=" + abyte0.length).getBytes());
 				}
 				
-				// A new channel start clears all dialog state, so an earlier cancel or send does
-				// not carry over.
+				// A new channel start clears all dialog state, so an earlier cancel, send or
+				// server's flags do not carry over.
 				this.okPressed = false;
 				this.cancelled = false;
 				this.requestSent = false;
+				this.requireQMgrPassword = false;
+				this.queueManagerPasswordField.setEditable(false);
+				this.serverField.setEditable(true);
+				this.saveServerCheckBox.setEnabled(true);
 			    
     			pCXP.exitResponse = 0;
 				break;
@@ -738,7 +742,7 @@ implements ActionListener, MQSecurityExit
 					securityUserData[i] = abyte0[32 + i];
 				}
 				
-				FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - mqchanneldefinition.securityUserData=" + mqcd.securityUserData + "***").getBytes());
+				FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - mqchanneldefinition.securityUserData=" + SecurityExitData.maskPasswords(mqcd.securityUserData) + "***").getBytes());
 				
 				// A non-blank securityUserData on the channel definition replaces the value given
 				// to the constructor.
@@ -796,8 +800,7 @@ implements ActionListener, MQSecurityExit
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, ("MQAUSXJE6.java: securityExit() - supportedVersion=" + supportedVersion + " : requireQMgrPassword=" + this.requireQMgrPassword).getBytes());				
 				
 				// if the user already put in valid data, don't bother them for it again.
-				if ((! "".equals(this.userIdField.getText())) &&
-			  	    (! "".equals(new String(this.passwordField.getPassword()))))
+				if (validateInput())
 			  	{
 			  	    this.okPressed = true;
 			  	}

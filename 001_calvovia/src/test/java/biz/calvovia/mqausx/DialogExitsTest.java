@@ -62,11 +62,28 @@ class DialogExitsTest
     }
 
     @Test
+    void aRequiredQueueManagerPasswordIsAskedForWhenUserAndPasswordAreGiven() throws Exception
+    {
+        System.setProperty("mqstub.flags", "0x89");
+        MQAUSXJ exit = new MQAUSXJ("app", "secret");
+        AtomicBoolean shown = answer(exit, "serverNameField", "saveServerNameBox", "app", "secret", "", "cancelButton");
+        assertEquals(CMQC.MQRC_SECURITY_ERROR, StandIn.reason(exit));
+        assertTrue(shown.get());
+
+        MQAUSXJE6 e6 = new MQAUSXJE6("app", "secret");
+        shown = answer(e6, "serverField", "saveServerCheckBox", "app", "secret", "", "cancelButton");
+        assertEquals(CMQC.MQRC_SECURITY_ERROR, StandIn.reason(e6));
+        assertTrue(shown.get());
+    }
+
+    @Test
     void secondConnectReusesTheCredentialsUntilTheSsoTimeout() throws Exception
     {
+        MQAUSXJ2EETest.write("MQAUSXJ.properties", "GUIServer=OLD\nSaveServerName=false\n");
         MQAUSXJ first = new MQAUSXJ();
         answer(first, "serverNameField", "saveServerNameBox", "app", "secret", "", "okButton");
         StandIn.connect(first);
+        assertEquals(null, preferences().getProperty("GUIServer"));
 
         MQAUSXJ second = new MQAUSXJ();
         AtomicBoolean shown = answer(second, "serverNameField", "saveServerNameBox", "app", "secret", "", "cancelButton");

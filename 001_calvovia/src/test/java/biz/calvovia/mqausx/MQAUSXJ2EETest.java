@@ -1,9 +1,11 @@
 package biz.calvovia.mqausx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import biz.calvovia.mqausx.utils.TeaCipher;
+import biz.calvovia.utils.handlers.StringUtils;
 
 import com.ibm.mq.MQChannelDefinition;
 import com.ibm.mq.MQChannelExit;
@@ -138,12 +140,23 @@ class MQAUSXJ2EETest
     }
 
     @Test
-    void logModeVWritesTheLogFile() throws Exception
+    void logModeVWritesTheLogFileWithoutThePasswords() throws Exception
     {
         File log = new File(StandIn.home, "trace.log");
         write("MQAUSXJ.properties", "LogMode=V\nLogFile=" + log.getPath().replace("\\", "/") + "\n");
         StandIn.connect(new MQAUSXJ2EE("app", "secret"));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("CMQXC.MQXR_SEC_MSG"));
+        StandIn.connect(new MQAUSXJ("u=app;p=secret"));
+        StandIn.connect(new MQAUSXJE6("u=app;p=secret"));
+        // the message's token is all zeros, so the key of the password sent back is known
+        response(new MQAUSXJ2EE("u=app;p=secret"), message("MQAUSX  0400A", 244));
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[32], "AES"));
+        String sent = StringUtils.toHexString(aes.doFinal(padded("secret"))).substring(0, 8);
+
+        String text = new String(java.nio.file.Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.contains("CMQXC.MQXR_SEC_MSG"));
+        assertFalse(text.contains("secret"));
+        assertFalse(text.toUpperCase().contains(sent.toUpperCase()), sent);
     }
 
     private static int response(MQAUSXJ2EE exit, byte[] data)

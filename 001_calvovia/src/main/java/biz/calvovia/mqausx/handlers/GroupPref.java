@@ -49,9 +49,8 @@ public class GroupPref
 		}
 		
 		properties = new Properties();
-		try
+		try (FileInputStream fi = new FileInputStream(filename))
 		{
-			FileInputStream fi = new FileInputStream(filename);
 			properties.load(fi);
 			
 	        for (int i = 1; i <= 9; i++)

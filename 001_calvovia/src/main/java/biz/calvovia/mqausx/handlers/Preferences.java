@@ -58,9 +58,8 @@ public class Preferences
 		filename = logDir + this.fileName;
 		
 		properties = new Properties();
-		try
+		try (FileInputStream fi = new FileInputStream(filename))
 		{
-			FileInputStream fi = new FileInputStream(filename);
 			properties.load(fi);
 		
 			this.guiUserId = properties.getProperty("GUIUserID", "");
@@ -139,9 +138,8 @@ public class Preferences
             filename = logDir + this.fileName;
         }
 		
-		try
+		try (FileOutputStream fo = new FileOutputStream(filename))
 		{
-			FileOutputStream fo = new FileOutputStream(filename);
 
             properties.setProperty("GUIUserID", guiUserId);
             
@@ -149,6 +147,10 @@ public class Preferences
             if (saveServerName)
             {
                 properties.setProperty("GUIServer",guiServer);
+            }
+            else
+            {
+                properties.remove("GUIServer");
             }
             
             properties.setProperty("LogMode", this.logMode);

@@ -260,7 +260,7 @@ public class SecurityExitData
 	/*
 	 * Hides the password values of an inline connection string before it is logged.
 	 */
-	private static String maskPasswords(String data)
+	public static String maskPasswords(String data)
 	{
 		if ( data == null ) return null;
 		// Replaces each p= or q= value up to the next ';' with asterisks, keeping the separator

@@ -214,13 +214,13 @@ public class SecurityHandler
             		encryptedPassword[i] = RES3[i];
             		encryptedPassword[i+16] = RES4[i];
             	}
-            	FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - AES - EncryptedPassword==" + StringUtils.toHexString(encryptedPassword)).getBytes());
+            	FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - AES - EncryptedPassword Length=" + encryptedPassword.length).getBytes());
             }
             else
             {
 	            TeaCipher t = new TeaCipher(foo, logMode, logFile);
 	            encryptedPassword = t.encrypt(buf, 32);
-	            FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - TEAV - EncryptedPassword==" + StringUtils.toHexString(encryptedPassword)).getBytes());
+	            FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - TEAV - EncryptedPassword Length=" + encryptedPassword.length).getBytes());
             }
             os.write((byte[])(encryptedPassword));
 
@@ -283,7 +283,7 @@ public class SecurityHandler
 	                
 	                os.write(QMEncryptedPassword);
 	               
-	                FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - AES - QMEncryptedPassword==" + StringUtils.toHexString(QMEncryptedPassword)).getBytes());
+	                FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - AES - QMEncryptedPassword Length=" + QMEncryptedPassword.length).getBytes());
 	            }
 	            else
 	            {
@@ -299,7 +299,7 @@ public class SecurityHandler
             os.flush();
             this.responseBuffer = os.toByteArray();
             
-            FileLogger.logHexDump(logMode, logFile, true, logPrefix + "sendSM1 - responseBuffer=>", this.responseBuffer);
+            FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - responseBuffer.length=" + this.responseBuffer.length).getBytes());
             
             os.close();
             

@@ -58,7 +58,7 @@ public class PatternMatcher {
 		while (p < patternLen) {
 			switch (pattern.charAt(p)) {
 			case '\\':
-				if (++p == patternLen - 1) {
+				if (++p == patternLen) {
 					errorType = ERROR_ESCAPE_AT_END;
 					return false;
 				}
@@ -68,11 +68,11 @@ public class PatternMatcher {
 			case '[':
 				p++;
 				/* throw away the [.... construct, and it's contents */
-				if (pattern.charAt(p) == ']') {
+				if (p < patternLen && pattern.charAt(p) == ']') {
 					errorType = ERROR_EMPTY_CONSTRUCT;
 					return false;
 				}
-				if (p == patternLen - 1) {
+				if (p >= patternLen - 1) {
 					errorType = ERROR_CONSTRUCT_OPEN;
 					return false;
 				}
@@ -152,6 +152,8 @@ public class PatternMatcher {
 				return matchAfterStar(pattern.substring(i), text.substring(j));
 
 			case '[':
+				if (i >= pSize - 1)
+					return ERROR_SYNTAX;
 				i++;
 				k = 0;
 				if (pattern.charAt(i) == '!' || pattern.charAt(i) == '^') {
@@ -242,7 +244,7 @@ public class PatternMatcher {
 
 			case '\\':
 				i++;
-				if (i >= pSize - 1)
+				if (i >= pSize)
 					return ERROR_SYNTAX;
 			default:
 				if (pattern.charAt(i) != text.charAt(j))
@@ -272,17 +274,19 @@ public class PatternMatcher {
 			while (i < pSize && pattern.charAt(i) == '?'
 					|| pattern.charAt(i) == '*') {
 				if (pattern.charAt(i++) == '?')
-					if (j++ >= tSize - 1)
+					if (j++ >= tSize)
 						return ERROR_TEXT_END;
 			}
 		} catch (StringIndexOutOfBoundsException e) {
 		}
 		if (i >= pSize)
 			return MATCHED;
+		if (j >= tSize)
+			return ERROR_TEXT_END;
 		nextp = i;
 		if (pattern.charAt(nextp) == '\\') {
 			nextp = i + 1;
-			if (nextp >= pSize - 1)
+			if (nextp >= pSize)
 				return ERROR_SYNTAX;
 		}
 

@@ -1,8 +1,10 @@
 package biz.calvovia.utils.handlers;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Vector;
 
 /**
@@ -198,14 +200,12 @@ public class StringUtils
     */
     public static String[] splitLines(StringBuffer scratchBuffer) throws IOException
     {
-		// Goes through the default charset and back, so characters it cannot encode do not
-		// survive.
-		DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(scratchBuffer.toString().getBytes()));
+		// Reads the characters themselves, so every character comes back as it went in.
+		BufferedReader dataStream = new BufferedReader(new StringReader(scratchBuffer.toString()));
 		Vector lines = new Vector(); // For keeping the string representation of lines.
 		String newString = null;
 
-		// readLine ends a line at \n, \r or \r\n, and leaves out the terminator. It maps each byte
-		// to one char, so multi-byte characters do not come back as they went in.
+		// readLine ends a line at \n, \r or \r\n, and leaves out the terminator.
 		while ((newString = dataStream.readLine()) != null)
 			lines.addElement(newString);
 		String[] result = new String[lines.size()];
@@ -283,12 +283,12 @@ public class StringUtils
 
 		for (int ix = 0; ix < contentSize; ix++)
         {
-			// The cast sign-extends bytes 0x80-0xFF to chars 0xFF80-0xFFFF. Only control
+			// Each byte is shown as the ISO-8859-1 character of its value. Only control
 			// characters become '.'.
-			if (java.lang.Character.isISOControl((char)scratchBuffer[ix]))
+			if (java.lang.Character.isISOControl((char)(scratchBuffer[ix] & 0xFF)))
                 wholeLine.append(".");
             else
-                wholeLine.append((char)scratchBuffer[ix]);
+                wholeLine.append((char)(scratchBuffer[ix] & 0xFF));
         }
 		if (contentSize < lineSize)
 		{
