@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.mq.constants.CMQC;
+
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +43,7 @@ class MQActionsTest
         for (String q : new String[] {"FILES.Q", "COPY.Q", "BACKOUT.Q"}) new File(this.d, "mq/QM1/" + q).mkdirs();
         System.setProperty("mqstub.dir", this.d + "/mq");
         System.setProperty("mqstub.users", "app:secret");
+        System.clearProperty("mqstub.maxmsgl");
         System.setProperty("MQAUSXCLNT_HOME", this.d);
     }
 
@@ -124,6 +127,7 @@ class MQActionsTest
         assertEquals(0, run(write(this.dir, "long.xml", "<UFM><MQSend qmgr=\"QM1\" queue=\"FILES.Q\" delete=\"true\" remotedir=\""
             + this.d + "/" + longDir + "\"><File>" + this.d + "/in2/file name longer than thirty-two characters.txt</File></MQSend></UFM>")));
         assertTrue(new File(this.d, "sent/one.txt").exists() && new File(this.d, "sent/two.txt").exists());
+        assertArrayEquals(new byte[24], CMQC.MQCI_NONE, "the header length went into the message's own CorrelId");
         assertEquals(0, new File(this.d, "in").list().length + new File(this.d, "in2").list().length);
 
         assertEquals(0, receive("", ""));
@@ -142,7 +146,7 @@ class MQActionsTest
     }
 
     @Test
-    void aMissingQueueFailsTheActionAndRunsOnError() throws Exception
+    void aMissingQueueOrARefusedPutFailsTheActionAndRunsOnError() throws Exception
     {
         file("in/x.bin", 10);
         write(this.dir, "flag", "f");
@@ -151,6 +155,14 @@ class MQActionsTest
         assertEquals(99, run(write(this.dir, "s.xml", "<UFM>" + onError + "<MQSend qmgr=\"QM1\" queue=\"NOPE.Q\"><File>" + this.d + "/in/x.bin</File></MQSend></UFM>")));
         assertTrue(new File(this.d, "onerror-ran").exists());
         assertEquals(99, run(write(this.dir, "r.xml", "<UFM><MQReceive qmgr=\"QM1\" queue=\"NOPE.Q\"/></UFM>")));
+
+        System.setProperty("mqstub.maxmsgl", "5");
+        file("in/group.bin", 4190000 + 1);
+        for (String name : new String[] {"x.bin", "group.bin"})
+        {
+            assertEquals(99, send("", "<File>" + this.d + "/in/" + name + "</File>"), name);
+        }
+        assertEquals(0, queued("FILES.Q"));
     }
 
     @Test

@@ -153,12 +153,14 @@ class UFMRulesTest
     void aRenameOntoATargetThatAnotherProgramLockedKeepsTheSourceAndFails() throws Exception
     {
         File job = job();
+        write(this.dir, "b.txt", "held");
         try (FileChannel target = FileChannel.open(this.dir.resolve("b.txt"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
              FileLock lock = target.lock())
         {
             assertEquals(99, main(this.dir.toFile(), job.getPath()));
         }
         assertTrue(new File(this.dir.toFile(), "a.txt").exists());
+        assertEquals("held", new String(Files.readAllBytes(this.dir.resolve("b.txt"))));
     }
 
     @Test

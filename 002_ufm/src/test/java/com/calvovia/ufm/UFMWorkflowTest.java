@@ -89,7 +89,7 @@ class UFMWorkflowTest
             + " <MergeSort label=\"ms\" todir=\"${OUT}\" tofile=\"sorted.txt\" column=\"3\" order=\"D\"><File dir=\"${IN}\">f*.txt</File></MergeSort>\n"
             + " <ReEncode label=\"re\" todir=\"${OUT}\" tofile=\"latin1.txt\" inputencoding=\"UTF-8\" outputencoding=\"ISO-8859-1\"><File>${IN}/utf.txt</File></ReEncode>\n"
             + " <ReEncode label=\"back\" todir=\"${OUT}\" tofile=\"utf8.txt\" inputencoding=\"ISO-8859-1\" outputencoding=\"UTF-8\"><File>${OUT}/latin1.txt</File></ReEncode>\n"
-            + " <RemoveItems label=\"ri\" todir=\"${OUT}\" tofile=\"kept.txt\"><File dir=\"${IN}\">list.txt</File><ItemFile>" + d + "/in/remove.txt</ItemFile></RemoveItems>\n"
+            + " <RemoveItems label=\"ri\" todir=\"${OUT}\" tofile=\"kept.txt\"><File dir=\"${IN}\">list.txt</File><ItemFile dir=\"${IN}\">remove.txt</ItemFile></RemoveItems>\n"
             + " <RemoveDir label=\"rd\" dir=\"" + d + "/old\" removeall=\"true\"/>\n"
             + "</UFM>\n");
 

@@ -105,6 +105,10 @@ public class MQQueue
         }
         try
         {
+            if (msg.getMessageLength() > Integer.getInteger("mqstub.maxmsgl", 4194304).intValue())
+            {
+                throw new MQException(CMQC.MQCC_FAILED, CMQC.MQRC_MSG_TOO_BIG_FOR_Q, this);
+            }
             boolean syncpoint = (pmo.options & CMQC.MQPMO_SYNCPOINT) != 0;
             long sequence = nextSequence();
             File target = new File(this.dir, sequence + (syncpoint ? ".put-" + this.qMgr.connectionId : VISIBLE));

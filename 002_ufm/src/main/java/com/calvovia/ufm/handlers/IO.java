@@ -17,6 +17,7 @@ import java.nio.CharBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
@@ -88,6 +89,7 @@ public class IO
 			{
 				UFM.logger.fatal("IO.readFile cannot acquire lock for file: " + filePath);
 				UFM.globalErrorText = "IO.readFile cannot acquire lock for file: " + filePath;
+				haveError = true;
 			}
 		}
 		catch(FileNotFoundException ex)
@@ -217,6 +219,7 @@ public class IO
 			{
 				UFM.logger.fatal("IO.writeFile cannot acquire lock for file: " + filePath);
 				UFM.globalErrorText = "IO.writeFile cannot acquire lock for file: " + filePath;
+				haveError = true;
 			}
         }
         catch(FileNotFoundException ex)
@@ -354,6 +357,7 @@ public class IO
 				}
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
+				haveError = true;
 			}
         }
         catch(FileNotFoundException ex)
@@ -492,8 +496,8 @@ public class IO
 				srcLock = srcChannel.tryLock(0, srcFileSize, true);
 			}
 				
-			// Without the append flag this FileOutputStream truncates or creates filePath2.
-			tgtStream = new FileOutputStream(filePath2);
+			// Opened for append, so filePath2 is created but not truncated before its lock is held.
+			tgtStream = new FileOutputStream(filePath2, true);
 			tgtChannel = tgtStream.getChannel();
 			
 			if (UFM.useFileLocking)
@@ -503,7 +507,9 @@ public class IO
 
 			if ((tgtLock != null && srcLock != null && UFM.useFileLocking) || (!UFM.useFileLocking))
 			{
-				// Copies from position 0 using the source size at this moment.
+				// Truncates the target, then copies from position 0 using the source size at this
+				// moment.
+				tgtChannel.truncate(0);
 				tgtChannel.transferFrom(srcChannel, 0, srcChannel.size());
 				
 				UFM.logger.info("Successfully copied file: " + filePath1 + " to " + filePath2);
@@ -649,7 +655,8 @@ public class IO
         
         try
         {
-			tgtStream = new FileOutputStream(filePath2);
+			// Opened for append, so filePath2 is not truncated before its lock is held.
+			tgtStream = new FileOutputStream(filePath2, true);
 			tgtChannel = tgtStream.getChannel();
 			
 			if (UFM.useFileLocking)
@@ -659,12 +666,16 @@ public class IO
 
 			if ((tgtLock != null && UFM.useFileLocking) || (!UFM.useFileLocking))
 			{
+				tgtChannel.truncate(0);
 				// A malformed URL throws MalformedURLException, an IOException, which is caught
 				// below.
 				URL url = new URL(fromURL);
-				// transferFrom moves at most 16777216 bytes (16 MiB, 2^24) from the URL stream.
-				// Anything beyond that count is not copied.
-				tgtChannel.transferFrom(Channels.newChannel(url.openStream()), 0, 16777216);
+				// transferFrom moves everything up to the end of the URL stream, which is closed
+				// afterwards.
+				try (ReadableByteChannel urlChannel = Channels.newChannel(url.openStream()))
+				{
+					tgtChannel.transferFrom(urlChannel, 0, Long.MAX_VALUE);
+				}
 				
 				UFM.logger.info("Successfully copied file: " + fromURL + " to " + filePath2);
 			}
@@ -674,6 +685,7 @@ public class IO
 				errorStr = "IO.copyFileFromURL cannot acquire lock for file: " + filePath2;
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
+				haveError = true;
 			}
         }
         catch(FileNotFoundException ex)
@@ -766,8 +778,9 @@ public class IO
         
         try
         {
-            // destTarget is truncated on open, so the merge always starts from an empty file.
-            fos = new FileOutputStream(destTarget);
+            // destTarget is truncated once its lock is held, so the merge always starts from an
+            // empty file.
+            fos = new FileOutputStream(destTarget, true);
             out = fos.getChannel();
            
             if (UFM.useFileLocking)
@@ -777,9 +790,9 @@ public class IO
          
             if ((tgtLock != null && UFM.useFileLocking) || (!UFM.useFileLocking))
 			{
-	            // A source whose lock is refused is skipped with a logged message and the loop
-	            // moves on. The output then lacks that file's bytes, and no exception is raised
-	            // for it.
+            	out.truncate(0);
+	            // A source whose lock is refused ends the merge with a logged message and an
+	            // exception.
 	            for (int i=0; i<fileNames.length; i++) 
 	            {
 	                // A missing source throws FileNotFoundException out of the loop. Files already
@@ -848,6 +861,8 @@ public class IO
 	    				
 	    				UFM.logger.fatal(errorStr);
 	    				UFM.globalErrorText = errorStr;
+	    				haveError = true;
+	    				break;
 					}
 	            }
 			}
@@ -857,6 +872,7 @@ public class IO
 				errorStr = "IO.mergeFiles cannot acquire lock for file: " + destTarget;
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
+				haveError = true;
 			}
         }
         catch(FileNotFoundException ex)
@@ -910,6 +926,20 @@ public class IO
                 if (fos != null)
                 {
             		fos.close();
+                }
+            }
+            catch(IOException ex)
+            {
+            	UFM.logger.fatal("IOException: " + ex.getLocalizedMessage());
+            	haveError = true;
+            }
+            
+            // The source of a merge that stopped early is still open; closing it again is harmless.
+            try
+            {
+                if (fis != null)
+                {
+            		fis.close();
                 }
             }
             catch(IOException ex)
@@ -1150,6 +1180,7 @@ public class IO
 			
 			if (dstLock != null && srcLock != null) 
 			{
+				out.setLength(0);
 	            while (true) 
 	            {
 	                // The clamp keeps count within what is left, so the final part holds only the
@@ -1240,6 +1271,7 @@ public class IO
 						// Locks on later parts are not checked. A null lock here does not stop
 						// writing.
 						dstLock = dstChannel.tryLock();
+						out.setLength(0);
 						
 						numberOfSplitFiles++;
                 	}
@@ -1263,6 +1295,7 @@ public class IO
 				
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
+				haveError = true;
 			}
 	    } 
         catch(FileNotFoundException ex)
@@ -1435,6 +1468,7 @@ public class IO
 			
 			if (dstLock != null && srcLock != null) 
 			{
+				dst.setLength(0);
 				// RandomAccessFile.readLine turns each byte into one char. Multi-byte encodings
 				// are therefore not decoded.
 				while((line = src.readLine()) != null)
@@ -1500,6 +1534,7 @@ public class IO
 	                	
 						dstChannel = dst.getChannel();
 						dstLock = dstChannel.tryLock();						
+						dst.setLength(0);
 	
 	                    // The counter is reset before the current line is written, so this line
 	                    // becomes the first line of the new part.
@@ -1530,6 +1565,7 @@ public class IO
 				
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
+				haveError = true;
 			}
 	    } 
         catch(FileNotFoundException ex)
@@ -1662,8 +1698,8 @@ public class IO
 	    FileChannel		 targetChannel = null;
 	    FileLock		 targetLock = null;
 	    boolean			 haveError = false;
-	    // Starting with "" means leading empty lines are counted as duplicates and not written.
-	    String previous = "";
+	    // Starting with null means a leading empty line is written like any other first line.
+	    String previous = null;
 	    int dupCount = 0;
 	    
         try
@@ -1675,8 +1711,7 @@ public class IO
 			sourceChannel = in.getChannel();
 			sourceLock = sourceChannel.tryLock(0, fileLength, true);
 			
-        	// Mode "rw" does not truncate the target. If it was longer than the new output, its
-        	// old tail remains after the written lines.
+        	// Mode "rw" does not truncate the target; it is truncated once its lock is held.
         	dst = new RandomAccessFile(targetFile, "rw"); //write file 
         	
 			targetChannel = dst.getChannel();
@@ -1684,10 +1719,11 @@ public class IO
 
             if (targetLock != null && sourceLock != null)
             {
+            	dst.setLength(0);
 	            while ((line = in.readLine()) != null)
 	            {
 	            	// The comparison is exact, with no trimming or case folding.
-	            	if (!previous.equals(line))
+	            	if (!line.equals(previous))
 					{
 		                dst.writeBytes(line);
 		                dst.writeBytes(lineSep);
@@ -1713,6 +1749,7 @@ public class IO
 				
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
+				haveError = true;
             }
         }
         catch(FileNotFoundException ex)
@@ -1929,6 +1966,7 @@ public class IO
 				
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
+				haveError = true;
             }
         }
         catch(FileNotFoundException ex)
@@ -2263,7 +2301,6 @@ public class IO
 				File[] files;
 		    	try
 		    	{
-					// listFiles may return null if the directory cannot be listed.
 					files = getFilteredFileList(filePatterns[i]);
 					for (int j=0; j<files.length; j++)
 		    		{
@@ -2429,15 +2466,19 @@ public class IO
 		}
 		
 		myFilterFile = new File(dirPart);
-		// Only existence is checked. A path that is a plain file passes this check, and listFiles
-		// then returns null.
 		if (!myFilterFile.exists())
 		{
 		    throw new IOException("Invalid directory : " + dirPart);
 		}
 	
-		// FilterFiles receives only the name part after the last separator.
-		return myFilterFile.listFiles(new FilterFiles(filterStr));
+		// FilterFiles receives only the name part after the last separator. listFiles returns
+		// null for a plain file or a directory that cannot be listed.
+		File[] files = myFilterFile.listFiles(new FilterFiles(filterStr));
+		if (files == null)
+		{
+		    throw new IOException("Invalid directory : " + dirPart);
+		}
+		return files;
 	}
 	
     /**

@@ -73,7 +73,7 @@ public class MQPutFile extends MyMQ {
 		}
 		
 		// A return value of 99 means the queue or list could not be opened, or JDOM failed. MQ and
-		// I/O errors during the put are not reported in this value.
+		// I/O errors during the put are thrown as UFMException.
 		try {
 			if ((qObject == null) && (disListOfQ == null)) {
 				reason = 99;
@@ -174,8 +174,8 @@ public class MQPutFile extends MyMQ {
 	}
 	
 	/**
-	 * Sends the whole file in one message without syncpoint. MQ and I/O errors are logged and kept
-	 * in globalErrorText but are not thrown, so callers cannot see that the put failed.
+	 * Sends the whole file in one message without syncpoint. MQ and I/O errors are logged, kept
+	 * in globalErrorText and thrown as UFMException.
 	 */
 	private synchronized void putMsgLess4MB(MQSendObject mso, MQQueue qObject, MQDistributionList disListOfQ, InternalMessageQueue internalQueue) throws JDOMException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UFMException {
 		//-------------------------
@@ -241,10 +241,12 @@ public class MQPutFile extends MyMQ {
 			UFM.logger.fatal("MQException: " + e.getLocalizedMessage() + " : QObject: " + mqo.qObject);	    	
 			UFM.logger.fatal("MQCC=" + e.completionCode + " : MQRC=" + e.reasonCode);			
 			UFM.globalErrorText = e.getLocalizedMessage();
+			throw new UFMException(e.getLocalizedMessage());
 		}
 		catch (IOException e) {
 			UFM.logger.fatal("IOException: " + e.getLocalizedMessage());
 	    	UFM.globalErrorText = e.getLocalizedMessage();					
+			throw new UFMException(e.getLocalizedMessage());
 		}
 	}
 	
@@ -410,11 +412,13 @@ public class MQPutFile extends MyMQ {
 			UFM.logger.fatal("MQCC=" + e.completionCode + " : MQRC=" + e.reasonCode);
 			UFM.globalErrorText = e.getLocalizedMessage();
 			backout();
+			throw new UFMException(e.getLocalizedMessage());
 		}
 		catch (IOException e) {
 			UFM.logger.fatal("IOException: " + e.getLocalizedMessage());
 	    	UFM.globalErrorText = e.getLocalizedMessage();
 	    	backout();
+	    	throw new UFMException(e.getLocalizedMessage());
 		}
 		finally {
 			try {
@@ -472,7 +476,8 @@ public class MQPutFile extends MyMQ {
 	    UFM.logger.debug("Creating MQMessage for UFM.");
 
         outMsg.messageId      = CMQC.MQMI_NONE;
-        outMsg.correlationId  = CMQC.MQCI_NONE;
+        // A copy, because the header length or the job name is written into it below.
+        outMsg.correlationId  = CMQC.MQCI_NONE.clone();
         outMsg.groupId        = CMQC.MQGI_NONE;   
         if (mso.persistence) {
         	outMsg.persistence = CMQC.MQPER_PERSISTENT;

@@ -88,10 +88,9 @@ public class MergeSortObject extends UFMFileObject {
 		String          seEndTag   = null;
 		
 		if (this.toDir == null) {
-			// tofile is always written as an empty attribute, even when toFile is set.
-			seStartTag = "<MergeSort tofile=\"\" column=\"" + this.column + "\" order=\"" + this.order + "\">";
+			seStartTag = "<MergeSort tofile=\"" + this.toFile + "\" column=\"" + this.column + "\" order=\"" + this.order + "\">";
 		} else {
-			seStartTag = "<MergeSort todir=\"" + this.toDir + "\" tofile=\"\" column=\"" + this.column + "\" order=\"" + this.order + "\">";
+			seStartTag = "<MergeSort todir=\"" + this.toDir + "\" tofile=\"" + this.toFile + "\" column=\"" + this.column + "\" order=\"" + this.order + "\">";
 		}
 		result.add(seStartTag + LINE_SEPARATOR);
 		

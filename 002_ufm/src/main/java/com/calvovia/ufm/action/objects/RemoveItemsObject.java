@@ -12,9 +12,6 @@ import java.util.ArrayList;
  */
 public class RemoveItemsObject extends UFMFileObject {
 	public String  srcFilename  = null;
-	/**
-	 * itemFilename is not passed through token replacement, unlike the other path fields.
-	 */
 	public String  itemFilename = null;
 	public String  toFile       = null;
 	public String  toDir        = null;
@@ -28,6 +25,9 @@ public class RemoveItemsObject extends UFMFileObject {
 	public void performTokenization() {
 		if (this.srcFilename != null) {
 			this.srcFilename = Tokens.replace(this.srcFilename, this.paClass.actionProperties);
+		}
+		if (this.itemFilename != null) {
+			this.itemFilename = Tokens.replace(this.itemFilename, this.paClass.actionProperties);
 		}
 		if (this.toFile != null) {
 			this.toFile     = Tokens.replace(this.toFile, this.paClass.actionProperties);
@@ -66,14 +66,9 @@ public class RemoveItemsObject extends UFMFileObject {
 	@Override
 	public ArrayList<String> toStringArray() {
 		ArrayList<String> result   = new ArrayList<String>();
-		// This bare start tag is added first and a second start tag with attributes follows below,
-		// so the list holds two opening tags.
 		String           seStartTag = "<RemoveItems>";
 		String           sFileElement = null;
 
-		result.add(seStartTag + LINE_SEPARATOR);
-
-		// The source file element is built but not written out.
 		if (this.srcFilename.indexOf(File.separator) != -1) {
 			int iDirIndex = this.srcFilename.lastIndexOf(File.separator);
 			String sDir = this.srcFilename.substring(0, iDirIndex);
@@ -101,7 +96,7 @@ public class RemoveItemsObject extends UFMFileObject {
 			seStartTag = "<RemoveItems todir=\"" + this.toDir + "\" tofile=\"" + this.toFile + "\">";
 		}
 		result.add(seStartTag + LINE_SEPARATOR);
-		// Only the item file element goes between the tags; sFileElement is not added.
+		result.add("  " + sFileElement + LINE_SEPARATOR);
 		result.add("  " + sItemFileElement + LINE_SEPARATOR);
 		
 		String seEndTag = "</RemoveItems>";
