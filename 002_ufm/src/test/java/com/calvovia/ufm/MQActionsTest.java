@@ -13,6 +13,8 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Random;
 
 import javax.swing.AbstractButton;
@@ -179,6 +181,20 @@ class MQActionsTest
         assertEquals(0, queued("FILES.Q"));
         assertEquals(3, queued("BACKOUT.Q"), "each message once, the group's too");
         assertFalse(new File(this.d, "out/secret.bin").exists());
+
+        file("in/group.bin", 4190000 * 2 + 1);
+        assertEquals(0, send("", "<File>" + this.d + "/in/group.bin</File>"));
+        File q = new File(this.d, "mq/QM1/FILES.Q");
+        Thread competitor = new Thread(() -> { // another receiver takes the group's last message
+            while (q.list((x, n) -> n.contains(".got-")).length == 0) Thread.yield();
+            File[] left = q.listFiles((x, n) -> n.endsWith(".msg"));
+            Arrays.sort(left, Comparator.comparing((File f) -> Long.valueOf(f.getName().replace(".msg", ""))));
+            left[left.length - 1].delete();
+        });
+        competitor.start();
+        assertEquals(99, receive("backoutqueue=\"BACKOUT.Q\"", ""), "the group's last message never comes");
+        assertEquals(2, queued("FILES.Q"), "the parts read are back on the queue");
+        assertEquals(3, queued("BACKOUT.Q"));
     }
 
     @Test

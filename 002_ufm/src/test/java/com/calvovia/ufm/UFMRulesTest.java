@@ -150,14 +150,17 @@ class UFMRulesTest
     }
 
     @Test
-    void aRenameOntoATargetThatAnotherProgramLockedKeepsTheSourceAndFails() throws Exception
+    void aRenameOrMergeSortOntoATargetThatAnotherProgramLockedKeepsItAndFails() throws Exception
     {
         File job = job();
+        File merge = write(this.dir, "merge.xml", "<UFM><MergeSort todir=\"" + this.dir + "\" tofile=\"b.txt\" column=\"1\" order=\"A\"><File>"
+            + this.dir + "/a.txt</File></MergeSort></UFM>");
         write(this.dir, "b.txt", "held");
         try (FileChannel target = FileChannel.open(this.dir.resolve("b.txt"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
              FileLock lock = target.lock())
         {
             assertEquals(99, main(this.dir.toFile(), job.getPath()));
+            assertEquals(99, main(this.dir.toFile(), merge.getPath()));
         }
         assertTrue(new File(this.dir.toFile(), "a.txt").exists());
         assertEquals("held", new String(Files.readAllBytes(this.dir.resolve("b.txt"))));

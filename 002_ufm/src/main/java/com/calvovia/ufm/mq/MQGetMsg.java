@@ -43,7 +43,7 @@ import org.jdom.JDOMException;
 
 public class MQGetMsg extends MyMQ
 {
-	private boolean loopAgain = true;
+	private volatile boolean loopAgain = true;
 	private int msgCounter = 0;
 	private MQQueue inQ = null;
 	private MQQueue boQ = null;
@@ -222,7 +222,7 @@ public class MQGetMsg extends MyMQ
 
 		    	catch (com.calvovia.ufm.objects.UFMException ue)
 		    	{
-	    			this.loopAgain = handleProblem(ro, inMsg, this.boQ);
+	    			this.loopAgain = this.loopAgain && handleProblem(ro, inMsg, this.boQ);
 	    			if (this.loopAgain == false)
 	    			{
 	    				rc = 99;
@@ -645,6 +645,9 @@ public class MQGetMsg extends MyMQ
 		}
 		else if (seenLastMsg == 0)
 		{
+			// the parts read go back to the queue, and the receive stops there
+			backout();
+			this.loopAgain = false;
 			throw new com.calvovia.ufm.objects.UFMException("Did not receive the last message in the message group.");
 		}		    	
 	}

@@ -36,6 +36,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import org.jdom.JDOMException;
+import org.jdom.output.XMLOutputter;
 
 public class MQPutFile extends MyMQ {
 	
@@ -541,16 +542,17 @@ public class MQPutFile extends MyMQ {
 				outMsg.feedback |= 0x110004;
 				
 				StringBuffer xmlData = new StringBuffer();
+				XMLOutputter escaper = new XMLOutputter(); // names may hold '&' or '<'
 
 				xmlData.append("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><!DOCTYPE UFM_Msg>");
 				xmlData.append("<UFM_Msg>");
 				xmlData.append("<Remote>");
 				if (executeJobXML != null) {
-					xmlData.append("<Execute xmlfile=\"" + executeJobXML + "\" />");
+					xmlData.append("<Execute xmlfile=\"" + escaper.escapeAttributeEntities(executeJobXML) + "\" />");
 					outMsg.feedback |= 0x110002;
 				}
-				xmlData.append("<" + "Directory" + ">" + fileDir + "</" + "Directory" + ">");
-				xmlData.append("<" + "File"  + ">" + fileName  + "</" + "File"  + ">");
+				xmlData.append("<" + "Directory" + ">" + escaper.escapeElementEntities(fileDir) + "</" + "Directory" + ">");
+				xmlData.append("<" + "File"  + ">" + escaper.escapeElementEntities(fileName)  + "</" + "File"  + ">");
 				xmlData.append("</Remote>");
 				xmlData.append("</UFM_Msg>");
 

@@ -35,8 +35,12 @@ public class MoveObject extends UFMFileObject {
 
 	@Override
 	public void checkObject() {
-		// Runs before the null checks below, so a null toDir fails inside the File constructor
-		// rather than with the TargetDirectory message.
+		if (this.srcFilename == null) {
+			throw new IllegalArgumentException("Error: You must specify a filename for the Move action.");
+		}
+		if (this.toDir == null) {
+			throw new IllegalArgumentException("Error: You must specify a TargetDirectory for the Move action.");
+		}
 		if (this.createDir) {
 			File f = new File(this.toDir);
 			if (!f.exists()) {
@@ -54,13 +58,6 @@ public class MoveObject extends UFMFileObject {
 			if (!f.exists()) {
 				throw new IllegalArgumentException("Target directory '" + this.toDir + "' does not exit.");
 			}
-		}
-
-		if (this.srcFilename == null) {
-			throw new IllegalArgumentException("Error: You must specify a filename for the Move action.");
-		}
-		if (this.toDir == null) {
-			throw new IllegalArgumentException("Error: You must specify a TargetDirectory for the Move action.");
 		}
 	}
 

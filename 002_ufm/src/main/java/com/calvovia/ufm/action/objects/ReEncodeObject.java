@@ -94,9 +94,7 @@ public class ReEncodeObject extends UFMFileObject {
 			// other branch minus tofile.
 			seStartTag = seStartTag + "inputencoding=" + this.inputEncoding + ", srcFilename=" + this.srcFilename + ", ";
 			seStartTag = seStartTag + "todir=" + this.toDir + ", ";
-			// This branch ends with a quote before '>' while the branch with tofile does not, so
-			// the two outputs differ in more than the tofile field.
-			seStartTag = seStartTag + "outputencoding=" + this.outputEncoding + "\">";
+			seStartTag = seStartTag + "outputencoding=" + this.outputEncoding + ">";
 
 			result.add(seStartTag + LINE_SEPARATOR);
 		} else {
