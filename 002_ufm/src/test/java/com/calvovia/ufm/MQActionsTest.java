@@ -191,6 +191,7 @@ class MQActionsTest
             Arrays.sort(left, Comparator.comparing((File f) -> Long.valueOf(f.getName().replace(".msg", ""))));
             left[left.length - 1].delete();
         });
+        competitor.setDaemon(true);
         competitor.start();
         assertEquals(99, receive("backoutqueue=\"BACKOUT.Q\"", ""), "the group's last message never comes");
         assertEquals(2, queued("FILES.Q"), "the parts read are back on the queue");

@@ -2466,13 +2466,9 @@ public class IO
 		}
 		
 		myFilterFile = new File(dirPart);
-		if (!myFilterFile.exists())
-		{
-		    throw new IOException("Invalid directory : " + dirPart);
-		}
 	
 		// FilterFiles receives only the name part after the last separator. listFiles returns
-		// null for a plain file or a directory that cannot be listed.
+		// null for a missing path, a plain file or a directory that cannot be listed.
 		File[] files = myFilterFile.listFiles(new FilterFiles(filterStr));
 		if (files == null)
 		{
