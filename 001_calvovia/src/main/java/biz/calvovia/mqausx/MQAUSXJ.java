@@ -80,7 +80,7 @@ public class MQAUSXJ extends JDialog
 	 * These initialisers run after dialogInit() returns from super(), so they overwrite whatever
 	 * dialogInit() loaded. This is why the no-argument constructor reads the preferences again.
 	 */
-	private String			logDirectory  	 	= "N";			//($NON-NLS-1$
+	private String			logMode  	 	= "N";			//($NON-NLS-1$
 	private String			logFileName 	 	= "MQAUSXJ.log"; //($NON-NLS-1$
 	/**
 	 * Stays null unless a constructor or the channel's security user data supplies a non-blank
@@ -89,7 +89,7 @@ public class MQAUSXJ extends JDialog
 	private String			securityExitData	= null;
 	/**
 	 * Set only by the 0x80 flag in an 'A' security message. Once true it stays true for this
-	 * instance, and validInput2() then also demands a queue manager password.
+	 * instance, and validInput() then also demands a queue manager password.
 	 */
 	private boolean			requireQmgrPassword = false;
 	private ResourceBundle	messages;
@@ -116,7 +116,7 @@ public class MQAUSXJ extends JDialog
 		// synchronising on this same instance.
 		synchronized (mp)
 		{
-			this.logDirectory  = mp.getLogMode();
+			this.logMode  = mp.getLogMode();
 			this.logFileName = mp.getLogFile();
 			// An empty log file name in the preferences falls back to a path built from the
 			// MQAUSXCLNT_HOME setting.
@@ -128,7 +128,7 @@ public class MQAUSXJ extends JDialog
 			// guarantees; otherwise setText would fail on null fields.
 			this.loadPreferences(mp);
 		}
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							 	(LOG_PREFIX + "MQAUSXJ() - constructor instantiated - after super().").getBytes()); //$NON-NLS-1$
 
 		// dialogInit() already loaded the bundle, but this reload keeps the messages tied to the
@@ -146,14 +146,14 @@ public class MQAUSXJ extends JDialog
 		// from being created.
 		try
 		{
-			FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+			FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 	(LOG_PREFIX + "MQAUSXJ() - JVM=" + System.getProperty("java.vendor") + " " + System.getProperty("java.version")).getBytes()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$			
-			FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+			FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 	(LOG_PREFIX + "MQAUSXJ() - user.name=" + System.getProperty("user.name") + " : os.name=" + System.getProperty("os.name")).getBytes()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$			
-			FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+			FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 	(LOG_PREFIX + "MQAUSXJ() - Current directory=" + System.getProperty("user.dir")).getBytes()); //$NON-NLS-1$ //$NON-NLS-2$
 
-			FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+			FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 						 	(LOG_PREFIX + "MQAUSXJ() - hostname=" + InetAddress.getLocalHost().getHostName()  //$NON-NLS-1$
 			                + " : hostAddress=" + InetAddress.getLocalHost().getHostAddress()).getBytes()); //$NON-NLS-1$
 		}
@@ -166,12 +166,12 @@ public class MQAUSXJ extends JDialog
 			// logged instead of failing later inside MQJavaLevelInfo.
 			Class.forName("com.ibm.mq.MQJavaLevel", false, ClassLoader.getSystemClassLoader());
 			MQJavaLevelInfo mq = new MQJavaLevelInfo();
-			FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+			FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 	(LOG_PREFIX + "MQAUSXJ() - MQ JAR Version=" + mq.getFirstValue() + " V" + mq.getSecondValue()).getBytes()); //$NON-NLS-1$ //$NON-NLS-2$				
 		}
 		catch (ClassNotFoundException cnfe) 
 		{
-			FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+			FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 	(LOG_PREFIX + "MQAUSXJ() - MQ is not in the CLASSPATH."  ).getBytes()); //$NON-NLS-1$				
 		}
 	}
@@ -185,7 +185,7 @@ public class MQAUSXJ extends JDialog
 		{
 			this.securityExitData = securityData.trim();
 		}
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							 (LOG_PREFIX + "MQAUSXJ(d) - constructor instantiated - this.securityExitData='" +  //$NON-NLS-1$
                                 SecurityExitData.maskPasswords(securityData) + "'").getBytes()); //$NON-NLS-1$
 	}
@@ -209,7 +209,7 @@ public class MQAUSXJ extends JDialog
 			// Preset here, but the MQXR_INIT exit reason later clears okPressed again.
 			this.okPressed = true;
 		}
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							 (LOG_PREFIX + "MQAUSXJ(u,p) - constructor instantiated - UserID=" + userId + //$NON-NLS-1$
                                 " : this.password Length=" + //$NON-NLS-1$
 					(password==null ? "null" : (password.trim().length() + ""))  + ".").getBytes()); //$NON-NLS-1$ //$NON-NLS-2$
@@ -238,7 +238,7 @@ public class MQAUSXJ extends JDialog
 		{
 			this.okPressed = true;
 		}
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							 (LOG_PREFIX + "MQAUSXJ(u,p,q) - constructor instantiated - UserID=" + userId + //$NON-NLS-1$
                                 " : password Length=" + //$NON-NLS-1$
 					(password==null ? "null" : (password.trim().length() + ""))  + " : QMgr password Length=" + //$NON-NLS-1$ //$NON-NLS-2$
@@ -281,20 +281,20 @@ public class MQAUSXJ extends JDialog
 		Preferences mp = new Preferences();
 		synchronized (mp)
 		{
-			this.logDirectory  = mp.getLogMode();
+			this.logMode  = mp.getLogMode();
 			this.logFileName = mp.getLogFile();
 			if ("".equals(this.logFileName)) //$NON-NLS-1$
 			{
 				this.logFileName = FileLogger.logFilePath("MQAUSXJ", "MQAUSXCLNT_HOME"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                 			 	"--------------------------------------------------".getBytes()); //$NON-NLS-1$
 
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                 			 	(LOG_PREFIX + CLASS_NAME + " : 3.5.0.1 : 2022/12/16.").getBytes()); //$NON-NLS-1$
 
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 			(LOG_PREFIX + "dialogInit() - instantiated.").getBytes()); //$NON-NLS-1$
 		
 		// At this point messages is always null, because the constructor body has not run yet. The
@@ -457,7 +457,7 @@ public class MQAUSXJ extends JDialog
 		        	okPressed     = false;
 		        	cancelPressed = true;	
 		        	requestSent   = false;
-		            dialogCleanUp2();
+		            dialogCleanUp();
 		        }
 		        
 		        // Enter in a password or server field, or on OK, acts like clicking OK. Enter in
@@ -469,9 +469,7 @@ public class MQAUSXJ extends JDialog
 		        {
 		        	if (e.getKeyChar() == KeyEvent.VK_ENTER)
 		        	{
-		        		if (handleOkButton2())
-		        		{
-		        		}
+		        		handleOkButton();
 		        	}		        	
 		        }
 		  
@@ -500,13 +498,13 @@ public class MQAUSXJ extends JDialog
 				okPressed     = false;
 		       	cancelPressed = true;
 		       	requestSent   = false;
-		        dialogCleanUp2();
+		        dialogCleanUp();
 			}
 		};
 		this.addWindowListener(w);
 		
 		this.pack();
-		// Blocks input to the owner while the modal dialog is open. dialogCleanUp2() re-enables
+		// Blocks input to the owner while the modal dialog is open. dialogCleanUp() re-enables
 		// it.
 		this.getOwner().setEnabled(false);		
 	}
@@ -519,36 +517,34 @@ public class MQAUSXJ extends JDialog
 	    {
 	    	this.cancelPressed = false;
 	    	// On invalid input the dialog stays open and nothing is logged besides the OK press.
-	    	if (this.handleOkButton2())
-	    	{
-	    	}	    	
+	    	this.handleOkButton();
 	    }
 	    else if (src == this.cancelButton)
 	    {
 	    	this.okPressed     = false;
 	    	this.cancelPressed = true;	
 	    	this.requestSent   = false;
-	        this.dialogCleanUp2();
+	        this.dialogCleanUp();
 	    }	    
 	}
     	
 	/**
-	 * Saves preferences and closes the dialog only when validInput2() passes. Returns whether the
+	 * Saves preferences and closes the dialog only when validInput() passes. Returns whether the
 	 * dialog was closed.
 	 */
-	private boolean handleOkButton2()
+	private boolean handleOkButton()
 	{
 		boolean okay = false;
 		
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 			(LOG_PREFIX + "handleOkButton() - user pressed OK.").getBytes()); //$NON-NLS-1$
 
-		if (this.validInput2())
+		if (this.validInput())
     	{
     		this.savePreferences();
     		okay = true;
     		this.okPressed = true;
-    		dialogCleanUp2();
+    		dialogCleanUp();
     	}
 		
 		return okay;
@@ -558,9 +554,9 @@ public class MQAUSXJ extends JDialog
 	 * All close paths pass through here, so the owner is always re-enabled before the dialog goes
 	 * away. hide() releases the blocked modal show() in securityExit().
 	 */
-	private void dialogCleanUp2()
+	private void dialogCleanUp()
 	{
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 	                					(LOG_PREFIX + "dialogCleanUp() - called.").getBytes()); //$NON-NLS-1$			
 
 		this.getOwner().setEnabled(true);
@@ -572,11 +568,11 @@ public class MQAUSXJ extends JDialog
 	 * The user ID and password must be non-blank after trimming. The queue manager password is
 	 * checked only when the server asked for it.
 	 */
-	private boolean validInput2()
+	private boolean validInput()
 	{
 		boolean okay = false;
 
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                 				(LOG_PREFIX + "validInput() - userId='" + this.userIdField.getText() + "'").getBytes()); //$NON-NLS-1$
 						
 		if ( (!"".equals(this.userIdField.getText().trim())) && //$NON-NLS-1$
@@ -604,7 +600,7 @@ public class MQAUSXJ extends JDialog
      */
     private void loadPreferences(Preferences mp)
     {
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                 				(LOG_PREFIX + "loadPref() - userId='" + this.userIdField.getText() + "' : mp.getUserId()=" + mp.getGuiUserId()).getBytes()); //$NON-NLS-1$
 						
 		this.userIdField.setText(mp.getGuiUserId());        
@@ -613,7 +609,7 @@ public class MQAUSXJ extends JDialog
 
         String msg = LOG_PREFIX + "loadPref() - userID=" + this.userIdField.getText() + " - serverName=" + this.serverNameField.getText()  + //$NON-NLS-1$ //$NON-NLS-2$
       	 			 " saveServerName=" +  this.saveServerNameBox.isSelected();
-        FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+        FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                 				 msg.getBytes());                        
     }
     
@@ -623,7 +619,7 @@ public class MQAUSXJ extends JDialog
      */
     private void savePreferences()
     {
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                 				(LOG_PREFIX + "savePref() - userId='" + this.userIdField.getText().trim() + "'").getBytes()); //$NON-NLS-1$
 						
 		Preferences mp = new Preferences();
@@ -644,39 +640,39 @@ public class MQAUSXJ extends JDialog
 	{		
     	byte [] replyBuffer = new byte[0];
 
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 			 					(LOG_PREFIX + "securityExit() -----> in").getBytes());//$NON-NLS-1$
 
 		switch (channelExitParms.exitReason)
 		{			
 			case CMQXC.MQXR_INIT:
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - CMQXC.MQXR_INIT").getBytes());//$NON-NLS-1$
 
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - channelName=" + channelDefinition.channelName).getBytes()); //$NON-NLS-1$
 
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 					(LOG_PREFIX + "securityExit() - connectionName=" + channelDefinition.connectionName).getBytes()); //$NON-NLS-1$
 
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 					 					(LOG_PREFIX + "securityExit() - queueManagerName=" + channelDefinition.queueManagerName).getBytes()); //$NON-NLS-1$
 
 				String thePassword = new String(this.passwordField.getPassword()); 
 				if ( (thePassword == null) || ("".equals(thePassword)) ) //$NON-NLS-1$
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 											(LOG_PREFIX + "securityExit() - MQXR_INIT - no this.password set").getBytes()); //$NON-NLS-1$
 				}
 				else
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 											(LOG_PREFIX + "securityExit() - MQXR_INIT - YES this.password set").getBytes()); //$NON-NLS-1$
 				}
 
 				if (agentBuffer != null)
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							(LOG_PREFIX + "securityExit() - MQXR_INIT - abyte0.length=" + agentBuffer.length).getBytes()); //$NON-NLS-1$
 				}
 				
@@ -694,21 +690,21 @@ public class MQAUSXJ extends JDialog
 				break;
 				
 			case CMQXC.MQXR_SEC_MSG:
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - CMQXC.MQXR_SEC_MSG").getBytes());//$NON-NLS-1$
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 						 				(LOG_PREFIX + "securityExit() - queueManagerName=" + channelDefinition.queueManagerName).getBytes()); //$NON-NLS-1$
 
 				if (agentBuffer != null)
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 											(LOG_PREFIX + "securityExit() - received - abyte0.length=" + agentBuffer.length).getBytes()); //$NON-NLS-1$
 					
-		            FileLogger.logHexDump(this.logDirectory, 	this.logFileName, true, (LOG_PREFIX + "securityExit() - received - abyte0=>"), agentBuffer);
+		            FileLogger.logHexDump(this.logMode, 	this.logFileName, true, (LOG_PREFIX + "securityExit() - received - abyte0=>"), agentBuffer);
 				}
 				else
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							   (LOG_PREFIX + "securityExit() - received - ERROR: abyte0 is null.").getBytes());//$NON-NLS-1$					
 				}
 				
@@ -721,7 +717,7 @@ public class MQAUSXJ extends JDialog
 				if ( (agentBuffer == null) || 
 					 (agentBuffer.length < 16) )
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                    (LOG_PREFIX + "securityExit() - ERROR: unknown security message").getBytes());//$NON-NLS-1$
 					
 					channelExitParms.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
@@ -740,7 +736,7 @@ public class MQAUSXJ extends JDialog
 					 !( ((agentBuffer[12] == 'A') && (agentBuffer.length >= 244)) ||
 					    ((agentBuffer[12] == 'C') && (agentBuffer.length >= 32)) ) )
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - ERROR: unknown security message").getBytes());//$NON-NLS-1$
 
 					channelExitParms.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
@@ -751,7 +747,7 @@ public class MQAUSXJ extends JDialog
 				// credentials are stored per connection name only if they were actually sent.
 				if (agentBuffer[12] == 'C')
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - request msg 2").getBytes());//$NON-NLS-1$
 					channelExitParms.exitResponse = CMQXC.MQXCC_OK;	
 					UserState us = null;
@@ -760,7 +756,7 @@ public class MQAUSXJ extends JDialog
 						// Marks the request as answered, so MQXR_TERM will not treat the
 						// connection as cancelled.
 						this.requestSent = true;
-						us = new UserState(this.logDirectory, this.logFileName);
+						us = new UserState(this.logMode, this.logFileName);
 						us.saveState(channelDefinition.connectionName.trim(), 
 								     this.userIdField.getText().trim(), 
 								     new String(this.passwordField.getPassword()),
@@ -769,7 +765,7 @@ public class MQAUSXJ extends JDialog
 					break;
 				}
 				
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							   		(LOG_PREFIX + "securityExit() - received REQUEST_SEC_MSG_1").getBytes());//$NON-NLS-1$
 
 				// 188 bytes starting at offset 32, which is bytes 32 to 219. A name shorter than
@@ -834,21 +830,21 @@ public class MQAUSXJ extends JDialog
                 	supportedVersion = 1;
                 }              
 				
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							   			(LOG_PREFIX + "securityExit() - supportedVersion=" + supportedVersion +
 			                			" : requireQMgrPassword=" + this.requireQmgrPassword).getBytes());//$NON-NLS-1$
 				
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 						 				(LOG_PREFIX + "MQAUSXJsecurityExit() - userID='" + this.userIdField.getText()  + //$NON-NLS-1$
                                             "' : password Length=" + //$NON-NLS-1$
 										(this.passwordField==null ? "null" : (this.passwordField.getPassword().length + ""))).getBytes()); //$NON-NLS-1$ //$NON-NLS-2$
 
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                 						(LOG_PREFIX + "securityExit() - okPress=" + this.okPressed + " - cancelPress=" + this.cancelPressed).getBytes());
 
 				// With valid credentials already present no dialog is needed. Otherwise batch
 				// sources are tried: system properties or security exit data.
-				if (!this.validInput2())
+				if (!this.validInput())
 				{
 					// check for batch mode parameters
 					this.checkBatchModeParms(this.securityExitData, saveServerName);					
@@ -858,7 +854,7 @@ public class MQAUSXJ extends JDialog
 					this.okPressed = true;	
 				}
 	
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 		 								(LOG_PREFIX + "securityExit() - before show()").getBytes());		
 							
 				// The dialog is shown only when nothing has yet decided the outcome, either
@@ -867,12 +863,12 @@ public class MQAUSXJ extends JDialog
 					 (!this.cancelPressed) &&
 					 (!this.requestSent) )
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 	                				(LOG_PREFIX + "securityExit() - pChDef.queueManagerName=" + channelDefinition.queueManagerName +
 									 	   " : pChDef.connectionName=" + channelDefinition.connectionName).getBytes());
 					
 					// check if we have had a state for this connection yet 
-	            	UserState us = new UserState(this.logDirectory, this.logFileName);
+	            	UserState us = new UserState(this.logMode, this.logFileName);
 	            	// A stored state from an earlier 'C' confirmation on the same connection name
 	            	// is reused instead of prompting again.
 	            	if (us.restoreState(channelDefinition.connectionName.trim()))
@@ -906,12 +902,12 @@ public class MQAUSXJ extends JDialog
 	    		            }); 		        	
 	    		        }
 	    				
-	    				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+	    				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 								(LOG_PREFIX + "securityExit() - before show() - okPress=" + this.okPressed + " - cancelPress=" + this.cancelPressed).getBytes());
 	    				// Modal: this returns only after OK, Cancel, Escape or window close has
-	    				// run dialogCleanUp2().
+	    				// run dialogCleanUp().
 	    				show(); // this call blocks!!!!					
-	    				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+	    				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 								(LOG_PREFIX + "securityExit() - after show() - 1 - okPress=" + this.okPressed + " - cancelPress=" + this.cancelPressed).getBytes());
 	            	}				
 				} 
@@ -924,7 +920,7 @@ public class MQAUSXJ extends JDialog
 					if ( (vendor.startsWith("IBM")) ||  //$NON-NLS-1$
 						 (vendor.startsWith("ibm")) )   //$NON-NLS-1$
 					{
-		            	UserState us = new UserState(this.logDirectory, this.logFileName);
+		            	UserState us = new UserState(this.logMode, this.logFileName);
 		            	if (us.restoreState(channelDefinition.connectionName.trim()))
 		            	{
 		            		this.userIdField.setText(us.getUserId());
@@ -932,38 +928,38 @@ public class MQAUSXJ extends JDialog
 		            		this.qmgrPasswordField.setText(us.getQmgrPassword());
 		            		this.okPressed     = true;
 				    		this.cancelPressed = false;		            			            		
-		            		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		            		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 									(LOG_PREFIX + "MQAUSXJsecurityExit() after UserState - userID='" + this.userIdField.getText()  + //$NON-NLS-1$
 	                                            "' : password Length=" + //$NON-NLS-1$
 											(this.passwordField==null ? "null" : (this.passwordField.getPassword().length + ""))).getBytes()); //$NON-NLS-1$
-		    				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		    				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 		    						(LOG_PREFIX + "securityExit() after UserState - okPress=" + this.okPressed + " - cancelPress=" + this.cancelPressed).getBytes());
 		            	}						
 					}
 					
 					// Whatever set the credentials, the same field rules as the OK button apply.
 					// Failure sends SUPPRESS_FUNCTION below.
-					if (!this.validInput2())
+					if (!this.validInput())
 					{
 						this.okPressed = false; // force a non-zero exit response
-						FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+						FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 								(LOG_PREFIX + "securityExit() - validation failed.").getBytes());
 					}
 				}
 				
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							   (LOG_PREFIX + "securityExit() - after show() - 2 - okPress=" + this.okPressed + " - cancelPress=" + this.cancelPressed).getBytes());
 								
 				// SecurityHandler builds the reply from the server's buffer and the entered
 				// values. Its exit response becomes this exit's response.
-				SecurityHandler sh = new SecurityHandler(this.logDirectory, this.logFileName);
+				SecurityHandler sh = new SecurityHandler(this.logMode, this.logFileName);
 				synchronized (sh)
 				{
 					// Both flags are checked because the window-close and Escape paths set
 					// cancelPressed without necessarily clearing a preset okPressed.
 					if (this.okPressed && !this.cancelPressed)
 					{
-						FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+						FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 											(LOG_PREFIX + "securityExit() - after show() - user pressed OK or Good state").getBytes()); //$NON-NLS-1$				
 						channelExitParms.exitResponse = sh.processSecurityExit2(agentBuffer,
 																				this.userIdField.getText(),
@@ -974,12 +970,12 @@ public class MQAUSXJ extends JDialog
 																				this.requireQmgrPassword);				
 						replyBuffer = sh.getResponseBuffer();
 						
-						FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+						FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 												(LOG_PREFIX + "securityExit() - responseBuffer.length=" + replyBuffer.length).getBytes()); //$NON-NLS-1$
 					}
 					else
 					{
-						FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+						FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 											(LOG_PREFIX + "securityExit() - after show() - user pressed CANCEL").getBytes()); //$NON-NLS-1$
 		
 						channelExitParms.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
@@ -989,23 +985,23 @@ public class MQAUSXJ extends JDialog
 				break;
 				
 			case CMQXC.MQXR_SEC_PARMS:
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - CMQXC.MQXR_SEC_PARMS").getBytes());//$NON-NLS-1$
 
 				channelExitParms.exitResponse = CMQXC.MQXCC_OK;
 				break;
 			case CMQXC.MQXR_INIT_SEC:
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 									(LOG_PREFIX + "securityExit() - CMQXC.MQXR_INIT_SEC").getBytes());//$NON-NLS-1$
 
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 						 			(LOG_PREFIX + "securityExit() - connectionName=" + channelDefinition.connectionName).getBytes()); //$NON-NLS-1$
 
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                             		(LOG_PREFIX + "securityExit() - queueManagerName=" + channelDefinition.queueManagerName).getBytes()); //$NON-NLS-1$
 				if (agentBuffer != null)
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
                                 			(LOG_PREFIX + "securityExit() - MQXR_INIT_SEC - abyte0.length=" + agentBuffer.length).getBytes()); //$NON-NLS-1$
 				}
 				// Credentials set on the channel definition pre-fill the fields. Blank values
@@ -1021,16 +1017,16 @@ public class MQAUSXJ extends JDialog
 					this.passwordField.setText(channelDefinition.remotePassword.trim());	
 				}
 				
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 						(LOG_PREFIX + "securityExit() - MQEnvironment.userID: " + MQEnvironment.userID).getBytes());
 				if (MQEnvironment.password != null)
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							(LOG_PREFIX + "securityExit() - MQEnvironment.password.length(): " + MQEnvironment.password.length()).getBytes());
 				}				
 				else
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							(LOG_PREFIX + "securityExit() - MQEnvironment.password = null").getBytes());
 				}
 				
@@ -1041,7 +1037,7 @@ public class MQAUSXJ extends JDialog
 					MQConnectionSecurityParameters mqcsp = channelExitParms.getMQCSP();
 					if (mqcsp != null)
 					{
-						FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+						FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 							(LOG_PREFIX + "securityExit() - MQConnectionSecurityParameters is not NULL. getCSPUserId()=" + mqcsp.getCSPUserId()).getBytes());					
 						// MQCSP values are applied after the channel definition values, so they
 						// take precedence when both are present.
@@ -1057,23 +1053,23 @@ public class MQAUSXJ extends JDialog
 				}
 				catch (Exception ex)
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 						(LOG_PREFIX + "securityExit() - Exception: " + ex.getLocalizedMessage()).getBytes());
 				}
 				
 				// The reject checks run after the credentials are captured. Either match stops the
 				// channel before any security message is exchanged.
-				if ( Reject.rejectConName2(channelDefinition.connectionName, this.logDirectory, this.logFileName) )
+				if ( Reject.isConnectionNameRejected(channelDefinition.connectionName, this.logMode, this.logFileName) )
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - Stopped by RejectConName").getBytes()); //$NON-NLS-1$
 
 					channelExitParms.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;	
                     break;					
 				}
-				if (Reject.rejectQMgrName2(channelDefinition.queueManagerName, this.logDirectory, this.logFileName))
+				if (Reject.isQueueManagerNameRejected(channelDefinition.queueManagerName, this.logMode, this.logFileName))
 				{
-					FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+					FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - Stopped by RejectQMgrName").getBytes()); //$NON-NLS-1$
 					channelExitParms.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;	
                     break;					
@@ -1083,7 +1079,7 @@ public class MQAUSXJ extends JDialog
 				break;
 
 			case CMQXC.MQXR_TERM:
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - CMQXC.MQXR_TERM - done.").getBytes()); //$NON-NLS-1$
 				
 				// A connection that ends before any 'C' confirmation is marked as cancelled.
@@ -1097,20 +1093,20 @@ public class MQAUSXJ extends JDialog
 				
 			// Unknown exit reasons stop the channel instead of passing it through.
 			default:
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "securityExit() - CMQXC.?OTHER?").getBytes()); //$NON-NLS-1$
 
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 										(LOG_PREFIX + "OTHER: CMQXC.MQXR_?? " + channelExitParms.exitReason).getBytes()); //$NON-NLS-1$
 
-				FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+				FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 								(LOG_PREFIX + "ERROR!! - Invoked with unexpected reason!!").getBytes()); //$NON-NLS-1$
 
 				channelExitParms.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				break;		
 		}
 
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 	 							(LOG_PREFIX + "securityExit() <----- leaving pCXP.exitResponse = " + channelExitParms.exitResponse).getBytes()); //$NON-NLS-1$
 
 		return replyBuffer;
@@ -1122,7 +1118,7 @@ public class MQAUSXJ extends JDialog
 	 */
 	private void checkBatchModeParms(String secExitDataParm, boolean saveServerName)
 	{
-		FileLogger.logBytesLine(this.logDirectory, 	this.logFileName, true,
+		FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 		 					 (LOG_PREFIX + "checkForBatchModeParms() - userId='" + this.userIdField.getText() + "'").getBytes());//$NON-NLS-1$				
 		
 		if (  (System.getProperty("MQAUSX_UID") != null) ||  //$NON-NLS-1$
@@ -1130,7 +1126,7 @@ public class MQAUSXJ extends JDialog
 			  (System.getProperty("MQAUSX_ENCFILE") != null) || //$NON-NLS-1$
 			  ( (!"".equals(secExitDataParm)) && (secExitDataParm != null) ) ) //$NON-NLS-1$
 		{
-			SecurityExitData bmsud = new SecurityExitData(this.logDirectory, this.logFileName);
+			SecurityExitData bmsud = new SecurityExitData(this.logMode, this.logFileName);
 			synchronized (bmsud)
 			{
 				if (bmsud.parseSecurityUserData2(secExitDataParm))

@@ -11,6 +11,7 @@ import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQConnectionSecurityParameters;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQSecurityExit;
+import com.ibm.mq.constants.CMQXC;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -160,7 +161,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 
 	public byte[] securityExit(MQChannelExit mqce,
 	                           MQChannelDefinition mqcd,
-	                           byte abyte0[])
+	                           byte agentBuffer[])
 	{
 	    byte responseBuffer[] = new byte[0];
 		
@@ -168,7 +169,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 		
 		switch (mqce.exitReason)
 		{
-		case 11:   // MQXR_INIT
+		case CMQXC.MQXR_INIT:
 			
 			// INIT is rejected early by connection name or queue manager name before any security
 			// message is exchanged.
@@ -178,19 +179,19 @@ public class MQAUSXJ2EE implements MQSecurityExit
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - connectionName=" + mqcd.connectionName).getBytes());
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - queueManagerName=" + mqcd.queueManagerName).getBytes());
 			
-			if (Reject.rejectConName2(mqcd.connectionName, this.logFlag, logFile))
+			if (Reject.isConnectionNameRejected(mqcd.connectionName, this.logFlag, logFile))
 			{
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - Stopped by RejectConName").getBytes());
-				// -1 is returned as the exit response to stop the channel. The empty response
-				// buffer means nothing is sent back.
-				mqce.exitResponse = -1;
+				// MQXCC_SUPPRESS_FUNCTION stops the channel. The empty response buffer means nothing
+				// is sent back.
+				mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				return responseBuffer;
 			}
 			
-			if (Reject.rejectQMgrName2(mqcd.queueManagerName, this.logFlag, logFile))
+			if (Reject.isQueueManagerNameRejected(mqcd.queueManagerName, this.logFlag, logFile))
 			{
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - Stopped by RejectQMgrName").getBytes());
-				mqce.exitResponse = -1;
+				mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				return responseBuffer;
 			}
 			
@@ -204,9 +205,9 @@ public class MQAUSXJ2EE implements MQSecurityExit
 			{
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - MQXR_INIT - YES password set").getBytes());
 			}
-			if (abyte0 != null)
+			if (agentBuffer != null)
 			{
-				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - MQXR_INIT - abyte0.length=" + abyte0.length).getBytes());
+				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - MQXR_INIT - abyte0.length=" + agentBuffer.length).getBytes());
 			}
 			
 			// Credentials from the two- and three-argument constructors are cleared on each INIT.
@@ -214,10 +215,10 @@ public class MQAUSXJ2EE implements MQSecurityExit
 			this.credentialsSet = false;
 			this.authenticated = false;
 			
-			mqce.exitResponse = 0;
+			mqce.exitResponse = CMQXC.MQXCC_OK;
 			break;
 			
-		case 12:   // MQXR_TERM
+		case CMQXC.MQXR_TERM:
 
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - CMQXC.MQXR_TERM - done.").getBytes());
 			// An authenticated exchange keeps credentialsSet through TERM, while a failed or
@@ -226,15 +227,15 @@ public class MQAUSXJ2EE implements MQSecurityExit
 			{
 				this.credentialsSet = false;
 			}
-			mqce.exitResponse = 0;
+			mqce.exitResponse = CMQXC.MQXCC_OK;
 			break;
 			
-		case 15:   // MQXR_SEC_MSG
+		case CMQXC.MQXR_SEC_MSG:
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - CMQXC.MQXR_SEC_MSG").getBytes());
-			if (abyte0 != null)
+			if (agentBuffer != null)
 			{
-				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - received - abyte0.length=" + abyte0.length).getBytes());
-				FileLogger.logHexDump(this.logFlag, logFile, true, (logPrefix + "securityExit() - received - abyte0=>"), abyte0);
+				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - received - abyte0.length=" + agentBuffer.length).getBytes());
+				FileLogger.logHexDump(this.logFlag, logFile, true, (logPrefix + "securityExit() - received - abyte0=>"), agentBuffer);
 			}
 			else
 			{
@@ -243,35 +244,35 @@ public class MQAUSXJ2EE implements MQSecurityExit
 
 			// 16 bytes covers the signature and the type byte at offset 12. Each message type then
 			// needs a larger minimum, checked below.
-			if ((abyte0 == null) || (abyte0.length < 16))
+			if ((agentBuffer == null) || (agentBuffer.length < 16))
 			{
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - ERROR: unknown security message").getBytes());
-				mqce.exitResponse = -1;
+				mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				break;
 			}
 			// message must start with "MQAUSX"
-			if ((abyte0[0] != 0x4d) ||  // M
-				(abyte0[1] != 0x51) ||  // Q
-				(abyte0[2] != 0x41) ||  // A
-				(abyte0[3] != 0x55) ||	// U
-				(abyte0[4] != 0x53) || 	// S
-				(abyte0[5] != 0x58))	// X
+			if ((agentBuffer[0] != 0x4d) ||  // M
+				(agentBuffer[1] != 0x51) ||  // Q
+				(agentBuffer[2] != 0x41) ||  // A
+				(agentBuffer[3] != 0x55) ||	// U
+				(agentBuffer[4] != 0x53) || 	// S
+				(agentBuffer[5] != 0x58))	// X
 			{
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - ERROR: unknown security message").getBytes());
-				mqce.exitResponse = -1;
+				mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				break;
 			}
 			
 			// only an 'A' message of at least 244 bytes or a 'C' message of at least 32 bytes is accepted
-			if (!(((abyte0[12] == (byte) 'A') && (abyte0.length >= 244)) ||
-			      ((abyte0[12] == (byte) 'C') && (abyte0.length >= 32))))
+			if (!(((agentBuffer[12] == (byte) 'A') && (agentBuffer.length >= 244)) ||
+			      ((agentBuffer[12] == (byte) 'C') && (agentBuffer.length >= 32))))
 			{
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - ERROR: unknown security message").getBytes());
-				mqce.exitResponse = -1;
+				mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				break;
 			}
 		    
-			if ((abyte0[12] == (byte) 'A') && (abyte0.length >= 244))
+			if ((agentBuffer[12] == (byte) 'A') && (agentBuffer.length >= 244))
 			{
 				// handle a REQUEST_SEC_MSG_1
 		    	FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - received REQUEST_SEC_MSG_1").getBytes());
@@ -281,7 +282,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 		    	byte requestByte[] = new byte[188];
 		    	for (int i = 0; i < 188; i++)
 		    	{
-		    		requestByte[i] = abyte0[32 + i];
+		    		requestByte[i] = agentBuffer[32 + i];
 		    	}
 		    	// Uses the platform default charset and drops padding at either end. An all-blank
 		    	// field leaves an empty request message.
@@ -290,7 +291,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 		        boolean hasServerRequestKey = false; 
 	         
 		        // get the version byte
-		        byte versionFlags = abyte0[14];            
+		        byte versionFlags = agentBuffer[14];            
 		         
 		        // The lowest bit of the version byte indicates if the server is expecting a server request key
 		        if ((versionFlags & 1) == 1)
@@ -353,7 +354,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 					    ("".equals(this.password) == false) && (this.password != null))
 					{
 						FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - we have a UserID and this.password.").getBytes());
-						mqce.exitResponse = handler.processSecurityExit2(abyte0,
+						mqce.exitResponse = handler.processSecurityExit2(agentBuffer,
 																	     this.userId,
 																	     this.password,
 																	     this.requestMessage,
@@ -373,7 +374,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 						// later message on this instance.
 						this.userId   = mqcd.remoteUserId.trim();
 						this.password = mqcd.remotePassword.trim();
-				    	mqce.exitResponse = handler.processSecurityExit2(abyte0,
+				    	mqce.exitResponse = handler.processSecurityExit2(agentBuffer,
 							                                             this.userId,
 																	     this.password,
 																	     this.requestMessage,
@@ -389,7 +390,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 						// assigned trimmed strings, or values from SecurityExitData. Only its
 						// length is logged, never its value.
 						FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - UserID or pwd is blank.  UserID=" + this.userId + " : password length=" + this.password.length()).getBytes());
-						mqce.exitResponse = -1;
+						mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 					}
 			    }
 			} 
@@ -397,7 +398,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 		    {
 				// handle a REQUEST_SEC_MSG_2
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - request msg 2").getBytes());
-				mqce.exitResponse = 0;
+				mqce.exitResponse = CMQXC.MQXCC_OK;
 				// authenticated becomes true only when credentials were set by a constructor with
 				// every value present, or by a successful parse in loadCredentials. A 'C' message
 				// alone is accepted but does not authenticate.
@@ -408,13 +409,13 @@ public class MQAUSXJ2EE implements MQSecurityExit
 		    }
 		    break;
 
-		case 16:   // MQXR_INIT_SEC
+		case CMQXC.MQXR_INIT_SEC:
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - CMQXC.MQXR_INIT_SEC").getBytes());
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - connectionName=" + mqcd.connectionName).getBytes());
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - queueManagerName=" + mqcd.queueManagerName).getBytes());
-			if (abyte0 != null)
+			if (agentBuffer != null)
 			{
-				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - MQXR_INIT_SEC - abyte0.length=" + abyte0.length).getBytes());
+				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - MQXR_INIT_SEC - abyte0.length=" + agentBuffer.length).getBytes());
 			}
 			
 			// The channel's remote user ID and password are applied first. Non-blank MQCSP values
@@ -462,35 +463,35 @@ public class MQAUSXJ2EE implements MQSecurityExit
 					
 			// Rejection checks run after the credentials are captured, so a rejected channel still
 			// has its fields updated.
-			if (Reject.rejectConName2(mqcd.connectionName, this.logFlag, logFile))
+			if (Reject.isConnectionNameRejected(mqcd.connectionName, this.logFlag, logFile))
 			{
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - Stopped by RejectConName").getBytes());
-				mqce.exitResponse = -1;
+				mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				break;
 			}
 			
-			if (Reject.rejectQMgrName2(mqcd.queueManagerName, this.logFlag, logFile))
+			if (Reject.isQueueManagerNameRejected(mqcd.queueManagerName, this.logFlag, logFile))
 			{
 				FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - Stopped by RejectQMgrName").getBytes());
-				mqce.exitResponse = -1;
+				mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				break;
 			}
 			
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - MQXR_INIT_SEC UserID and pwd.").getBytes());
-			mqce.exitResponse = 0;
+			mqce.exitResponse = CMQXC.MQXCC_OK;
 			break;
 
 		// The parameters are accepted without inspection.
-		case 29:   // MQXR_SEC_PARMS
+		case CMQXC.MQXR_SEC_PARMS:
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - CMQXC.MQXR_SEC_PARMS").getBytes());
-			mqce.exitResponse = 0;
+			mqce.exitResponse = CMQXC.MQXCC_OK;
 			break;
 
 		default:
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - CMQXC.?OTHER?").getBytes());
             FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "OTHER: CMQXC.MQXR_?? " + mqce.exitReason).getBytes());
 			FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "ERROR!! - Invoked with unexpected reason!!").getBytes());
-			mqce.exitResponse = -1;
+			mqce.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 			break;
 		}
 		

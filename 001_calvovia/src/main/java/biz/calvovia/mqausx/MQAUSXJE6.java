@@ -12,6 +12,7 @@ import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQConnectionSecurityParameters;
 import com.ibm.mq.MQEnvironment;
 import com.ibm.mq.MQSecurityExit;
+import com.ibm.mq.constants.CMQXC;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -418,7 +419,7 @@ implements ActionListener, MQSecurityExit
 		    		closeDialog();
 		    	}
 		    	
-		    	// On failed validation the dialog simply stays open, because handleOkButton3()
+		    	// On failed validation the dialog simply stays open, because handleOkButton()
 		    	// closes it only after valid input.
 		    	if ((e.getSource() == passwordField || 
 		    		 e.getSource() == queueManagerPasswordField ||
@@ -426,10 +427,7 @@ implements ActionListener, MQSecurityExit
 		    		 e.getSource() == okButton) &&
 		    	    e.getKeyChar() == KeyEvent.VK_ENTER)
 		    	{
-		    		if (handleOkButton3())
-		    		{
-		    			// successful handling
-		    		}
+		    		handleOkButton();
 		    	}	    	
 			}
         };
@@ -479,10 +477,7 @@ implements ActionListener, MQSecurityExit
 		if (source == this.okButton)
 		{
 			 this.cancelled = false;
-			 if (handleOkButton3())
-			 {
-				 // successful handling
-			 }
+			 handleOkButton();
 		}
 		else if (source == this.cancelButton)
 		{
@@ -497,7 +492,7 @@ implements ActionListener, MQSecurityExit
 	 * Returns true only when validation passed. In that case the preferences are saved, okPressed
 	 * is set and the dialog is closed, which releases the blocking show() in securityExit().
 	 */
-	private boolean handleOkButton3()
+	private boolean handleOkButton()
 	{
 		boolean ok = false;
 		
@@ -609,11 +604,11 @@ implements ActionListener, MQSecurityExit
 	
 	/**
 	 * Always returns a non-null array. It stays empty unless the handler builds a response for a
-	 * first request message. exitResponse 0 lets the channel go on and -1 ends it.
+	 * first request message. MQXCC_OK lets the channel go on and MQXCC_SUPPRESS_FUNCTION ends it.
 	 */
 	public byte[] securityExit(MQChannelExit pCXP,
 	                           MQChannelDefinition mqcd,
-	                           byte[] abyte0)
+	                           byte[] agentBuffer)
 	{
 		byte[] responseBytes = new byte[0];
 		
@@ -621,7 +616,7 @@ implements ActionListener, MQSecurityExit
 		
 		switch(pCXP.exitReason)
 		{
-			case 11: // MQXR_INIT
+			case CMQXC.MQXR_INIT:
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - CMQXC.MQXR_INIT".getBytes());
 			    FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - channelName=" + mqcd.channelName).getBytes());
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - connectionName=" + mqcd.connectionName).getBytes());
@@ -637,9 +632,9 @@ implements ActionListener, MQSecurityExit
 				{
 					FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - MQXR_INIT - no password set".getBytes());
 				}
-				if (abyte0 != null)
+				if (agentBuffer != null)
 				{
-					FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - MQXR_INIT - abyte0.length=" + abyte0.length).getBytes());
+					FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - MQXR_INIT - abyte0.length=" + agentBuffer.length).getBytes());
 				}
 				
 				// A new channel start clears all dialog state, so an earlier cancel, send or
@@ -652,10 +647,10 @@ implements ActionListener, MQSecurityExit
 				this.serverField.setEditable(true);
 				this.saveServerCheckBox.setEnabled(true);
 			    
-    			pCXP.exitResponse = 0;
+    			pCXP.exitResponse = CMQXC.MQXCC_OK;
 				break;
 				
-			case 12: // MQXR_TERM
+			case CMQXC.MQXR_TERM:
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - CMQXC.MQXR_TERM - done.".getBytes());
 				// If the channel ends before credentials were sent, the exit is marked cancelled
 				// and okPressed is cleared.
@@ -664,17 +659,17 @@ implements ActionListener, MQSecurityExit
 					this.okPressed = false;
 					this.cancelled = true;
 				}				
-    			pCXP.exitResponse = 0;
+    			pCXP.exitResponse = CMQXC.MQXCC_OK;
 				break;
 
-			case 15: // MQXR_SEC_MSG
+			case CMQXC.MQXR_SEC_MSG:
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - CMQXC.MQXR_SEC_MSG".getBytes());
 				
-				// abyte0 to give the security message received from the partner
-				if (abyte0 != null)
+				// agentBuffer to give the security message received from the partner
+				if (agentBuffer != null)
 				{
-					FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - received - abyte0.length=" + abyte0.length).getBytes());
-					FileLogger.logHexDump(this.traceFlag, this.logFile, true, "securityExit() - received - abyte0=>", abyte0);
+					FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - received - abyte0.length=" + agentBuffer.length).getBytes());
+					FileLogger.logHexDump(this.traceFlag, this.logFile, true, "securityExit() - received - abyte0=>", agentBuffer);
 				}
 				else
 				{
@@ -683,29 +678,29 @@ implements ActionListener, MQSecurityExit
 				}
 				
 				// ensure we got a proper message
-				if ((abyte0 == null)  ||
-					(abyte0.length < 16) ||
+				if ((agentBuffer == null)  ||
+					(agentBuffer.length < 16) ||
  				   /* message type != MQAUSX */
- 				   (abyte0[0] != 'M'  || 
- 					abyte0[1] != 'Q'  ||
- 					abyte0[2] != 'A'  ||
- 					abyte0[3] != 'U'  ||
- 					abyte0[4] != 'S'  ||
- 					abyte0[5] != 'X'  ||
+ 				   (agentBuffer[0] != 'M'  || 
+ 					agentBuffer[1] != 'Q'  ||
+ 					agentBuffer[2] != 'A'  ||
+ 					agentBuffer[3] != 'U'  ||
+ 					agentBuffer[4] != 'S'  ||
+ 					agentBuffer[5] != 'X'  ||
  					/* capability level != 'A' or 'C' */
- 				    (! ((abyte0[12] == 'A' && abyte0.length >= 244) || 
- 				        (abyte0[12] == 'C' && abyte0.length >= 32)))
+ 				    (! ((agentBuffer[12] == 'A' && agentBuffer.length >= 244) || 
+ 				        (agentBuffer[12] == 'C' && agentBuffer.length >= 32)))
  				   ))
 				{
 					FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - ERROR: unknown security message".getBytes());
-    				pCXP.exitResponse = -1;
+    				pCXP.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 					break;
 				}
 				
 				int supportedVersion;
 				
 				// determine which message we received
-				if (abyte0[12] == 'A')
+				if (agentBuffer[12] == 'A')
 				{
 					// received REQUEST_SEC_MSG_1
 					FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - received REQUEST_SEC_MSG_1".getBytes());
@@ -716,7 +711,7 @@ implements ActionListener, MQSecurityExit
     				// The second request message is accepted without a reply. A successful
     				// exchange stores the credentials per connection name, so later connections to
     				// the same address can reuse them.
-    				pCXP.exitResponse = 0;
+    				pCXP.exitResponse = CMQXC.MQXCC_OK;
 
     				if (this.okPressed)
     				{
@@ -736,10 +731,10 @@ implements ActionListener, MQSecurityExit
 				
 				// The 188 bytes from offset 32 to 219 hold the server name sent by the partner.
 				// Trailing padding is removed by the trim below.
-				byte[] securityUserData = new byte[188];
+				byte[] serverNameBytes = new byte[188];
 				for (int i = 0; i < 188; i++)
 				{
-					securityUserData[i] = abyte0[32 + i];
+					serverNameBytes[i] = agentBuffer[32 + i];
 				}
 				
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - mqchanneldefinition.securityUserData=" + SecurityExitData.maskPasswords(mqcd.securityUserData) + "***").getBytes());
@@ -754,27 +749,27 @@ implements ActionListener, MQSecurityExit
 				
 				// get the configuration flags
 				boolean serverNameFlow = false;
-				if ((abyte0[14] & 0x01) == 0x01)
+				if ((agentBuffer[14] & 0x01) == 0x01)
 				{
 					/* this server instance HAS a server name defined */
 					serverNameFlow = true;
 					if (! this.saveServerCheckBox.isSelected())
 					{
 						/* default to the server name that is defined */
-						this.serverField.setText((new String(securityUserData)).trim());
+						this.serverField.setText((new String(serverNameBytes)).trim());
 					}
 				}
 				else
 				{
 					/* this server instance does NOT have a server name defined */
-					this.serverField.setText((new String(securityUserData)).trim());
+					this.serverField.setText((new String(serverNameBytes)).trim());
 					// Without a server-side name, the value from the partner is fixed, and saving
 					// it is switched off.
 					this.serverField.setEditable(false);
 					this.saveServerCheckBox.setEnabled(false);
 					this.saveServerCheckBox.setSelected(false);
 				}
-				if ((abyte0[14] & 0x80) == 0x80)
+				if ((agentBuffer[14] & 0x80) == 0x80)
 				{
 					/* this server instance HAS a queue manager password defined */
 					this.requireQMgrPassword = true;
@@ -784,15 +779,15 @@ implements ActionListener, MQSecurityExit
 				// The highest set bit wins. For example, flags 0x0E give version 4, and no version
 				// bit gives version 1.
 				supportedVersion = 1;
-				if ((abyte0[14] & 0x08) == 0x08)
+				if ((agentBuffer[14] & 0x08) == 0x08)
 				{
 					supportedVersion = 4;
 				}
-				else if ((abyte0[14] & 0x04) == 0x04)
+				else if ((agentBuffer[14] & 0x04) == 0x04)
 				{
 					supportedVersion = 3;
 				}
-				else if ((abyte0[14] & 0x02) == 0x02)
+				else if ((agentBuffer[14] & 0x02) == 0x02)
 				{
 					supportedVersion = 2;
 				}
@@ -860,11 +855,7 @@ implements ActionListener, MQSecurityExit
 				{
 					// Credentials that were not typed in still go through the same validation.
 					// Failure clears okPressed, so the exchange is rejected below.
-					if (validateInput())
-					{
-						
-					}
-					else
+					if (!validateInput())
 					{
 						this.okPressed = false;
 						FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - validation failed.".getBytes());						
@@ -879,7 +870,7 @@ implements ActionListener, MQSecurityExit
 					if (this.okPressed && ! this.cancelled)
 					{
 						FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - after show() - user pressed OK or Good state".getBytes());
-						pCXP.exitResponse = securityHandler.processSecurityExit2(abyte0,
+						pCXP.exitResponse = securityHandler.processSecurityExit2(agentBuffer,
 								                                                 this.userIdField.getText(), 
 								            							         new String(this.passwordField.getPassword()),
 								            							         this.serverField.getText(),
@@ -894,19 +885,19 @@ implements ActionListener, MQSecurityExit
 					else
 					{
 						FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - after show() - user pressed CANCEL".getBytes());
-	    				pCXP.exitResponse = -1;
+	    				pCXP.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 					}		
 				}
 				
 				break;
 
-			case 16: // MQXR_INIT_SEC
+			case CMQXC.MQXR_INIT_SEC:
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - CMQXC.MQXR_INIT_SEC".getBytes());
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - connectionName=" + mqcd.connectionName).getBytes());
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - queueManagerName=" + mqcd.queueManagerName).getBytes());
-				if (abyte0 != null)
+				if (agentBuffer != null)
 				{
-					FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - MQXR_INIT_SEC - abyte0.length=" + abyte0.length).getBytes());
+					FileLogger.logBytes(this.traceFlag, this.logFile, true, ("securityExit() - MQXR_INIT_SEC - abyte0.length=" + agentBuffer.length).getBytes());
 				}
 				
 				// The channel's remote user and password are applied first. The connection
@@ -958,30 +949,30 @@ implements ActionListener, MQSecurityExit
 				
 				// Rejected connection or queue manager names end the channel before any
 				// credentials are exchanged.
-				if (Reject.rejectConName2(mqcd.connectionName, this.traceFlag, this.logFile))
+				if (Reject.isConnectionNameRejected(mqcd.connectionName, this.traceFlag, this.logFile))
 				{
 					FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - Stopped by RejectConName".getBytes());
-					pCXP.exitResponse = -1;
+					pCXP.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 					break;
 				}
-				if (Reject.rejectQMgrName2(mqcd.queueManagerName, this.traceFlag, this.logFile))
+				if (Reject.isQueueManagerNameRejected(mqcd.queueManagerName, this.traceFlag, this.logFile))
 				{
 					FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - Stopped by RejectQMgrName".getBytes());
-					pCXP.exitResponse = -1;
+					pCXP.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 					break;
 				}
 				
-				pCXP.exitResponse = 0;
+				pCXP.exitResponse = CMQXC.MQXCC_OK;
 				break;
 
-			case 29: // MQXR_SEC_PARMS
+			case CMQXC.MQXR_SEC_PARMS:
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - CMQXC.MQXR_SEC_PARMS".getBytes());
 				
 				/********************************************************
 				 * This exit does not alter the identity or security    *
 				 * context of the channel.                              *
 				 ********************************************************/
-			    pCXP.exitResponse = 0;
+			    pCXP.exitResponse = CMQXC.MQXCC_OK;
 				break;	
 				
 			default:
@@ -992,7 +983,7 @@ implements ActionListener, MQSecurityExit
 				 * Any other exit reason is unexpected                  *
 				 ********************************************************/
 				FileLogger.logBytes(this.traceFlag, this.logFile, true, "ERROR!! - Invoked with unexpected reason!!".getBytes());
-			    pCXP.exitResponse = -1;
+			    pCXP.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 				break;	
 		}
 		

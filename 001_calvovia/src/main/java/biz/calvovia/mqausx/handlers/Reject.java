@@ -15,13 +15,13 @@ public class Reject
 	{
 	}
 	
-	public synchronized static boolean rejectConName2(String rcvdConName, String logDirectory, String logFileName)
+	public synchronized static boolean isConnectionNameRejected(String rcvdConName, String logMode, String logFile)
 	{
 		boolean reject = false;
 		
 		String rejectIP = new Preferences().getRejectConName();
 		
-		PatternFilter filter = new PatternFilter(logDirectory, logFileName);
+		PatternFilter filter = new PatternFilter(logMode, logFile);
 		
 		// A null name never causes a rejection.
 		if (rcvdConName == null) { return reject; }
@@ -33,7 +33,7 @@ public class Reject
 			rcvdConName = rcvdConName.substring(0, rcvdConName.indexOf('('));
 		}
 		
-		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectConName() - From MyPreferences rejectIP=" + rejectIP).getBytes());		
+		FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "rejectConName() - From MyPreferences rejectIP=" + rejectIP).getBytes());		
 		
 		if (System.getProperty("MQAUSX_REJECT_CONNAME") != null)
 		{
@@ -42,13 +42,13 @@ public class Reject
 		
 		rejectIP = rejectIP.trim().toLowerCase();
 		
-		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectConName() - rejectIP=" + rejectIP).getBytes());
+		FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "rejectConName() - rejectIP=" + rejectIP).getBytes());
 				
 		if (!"".equals(rejectIP))
 		{
 			if ( filter.matchesAny(rcvdConName, rejectIP, "RejectConName") )
 			{
-				FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectConName() match found - reject it.").getBytes());
+				FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "rejectConName() match found - reject it.").getBytes());
 				reject = true;
 			}
 		}
@@ -56,26 +56,26 @@ public class Reject
 		return reject;
 	}
 	
-	public synchronized static boolean rejectQMgrName2(String rcvdQMgrName, String logDirectory, String logFileName)
+	public synchronized static boolean isQueueManagerNameRejected(String rcvdQMgrName, String logMode, String logFile)
 	{
 		boolean reject = false;
 		
 		String rejectQMgrName = new Preferences().getRejectQMgrName();
 		
-		PatternFilter filter = new PatternFilter(logDirectory, logFileName);
+		PatternFilter filter = new PatternFilter(logMode, logFile);
 		
 		if (rcvdQMgrName == null) { return reject; }
 		
 		rcvdQMgrName = rcvdQMgrName.trim();
 		
-		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectQMgrName() - From MyPreferences rejectQMgrName=" + rejectQMgrName).getBytes());		
+		FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "rejectQMgrName() - From MyPreferences rejectQMgrName=" + rejectQMgrName).getBytes());		
 		
 		if (System.getProperty("MQAUSX_REJECT_QMGR_NAME") != null)
 		{
 			rejectQMgrName = System.getProperty("MQAUSX_REJECT_QMGR_NAME");
 		}
 		
-		FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectQMgrName() - rejectQMgrName=" + rejectQMgrName).getBytes());
+		FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "rejectQMgrName() - rejectQMgrName=" + rejectQMgrName).getBytes());
 				
 		// An empty pattern list means nothing is rejected; unlike the connection name check, this
 		// value is not trimmed or lowercased.
@@ -83,7 +83,7 @@ public class Reject
 		{
 			if ( filter.matchesAny(rcvdQMgrName, rejectQMgrName, "RejectQMgrName") )
 			{
-				FileLogger.logBytesLine(logDirectory, logFileName, true, (logPrefix + "rejectQMgrName() match found - reject it.").getBytes());
+				FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "rejectQMgrName() match found - reject it.").getBytes());
 				reject = true;
 			}
 		}
