@@ -961,7 +961,7 @@ public class MQAUSXJ extends JDialog
 					{
 						FileLogger.logBytesLine(this.logMode, 	this.logFileName, true,
 											(LOG_PREFIX + "securityExit() - after show() - user pressed OK or Good state").getBytes()); //$NON-NLS-1$				
-						channelExitParms.exitResponse = sh.processSecurityExit2(agentBuffer,
+						channelExitParms.exitResponse = sh.processSecurityExit(agentBuffer,
 																				this.userIdField.getText(),
 																				new String(this.passwordField.getPassword()),
 																				this.serverNameField.getText(),
@@ -1129,7 +1129,7 @@ public class MQAUSXJ extends JDialog
 			SecurityExitData bmsud = new SecurityExitData(this.logMode, this.logFileName);
 			synchronized (bmsud)
 			{
-				if (bmsud.parseSecurityUserData2(secExitDataParm))
+				if (bmsud.parseSecurityUserData(secExitDataParm))
 				{
 					this.userIdField.setText(bmsud.getUserId());
 					this.passwordField.setText(bmsud.getPassword());

@@ -354,7 +354,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 					    ("".equals(this.password) == false) && (this.password != null))
 					{
 						FileLogger.logBytes(this.logFlag, logFile, true, (logPrefix + "securityExit() - we have a UserID and this.password.").getBytes());
-						mqce.exitResponse = handler.processSecurityExit2(agentBuffer,
+						mqce.exitResponse = handler.processSecurityExit(agentBuffer,
 																	     this.userId,
 																	     this.password,
 																	     this.requestMessage,
@@ -374,7 +374,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 						// later message on this instance.
 						this.userId   = mqcd.remoteUserId.trim();
 						this.password = mqcd.remotePassword.trim();
-				    	mqce.exitResponse = handler.processSecurityExit2(agentBuffer,
+				    	mqce.exitResponse = handler.processSecurityExit(agentBuffer,
 							                                             this.userId,
 																	     this.password,
 																	     this.requestMessage,
@@ -534,7 +534,7 @@ public class MQAUSXJ2EE implements MQSecurityExit
 			{
 				// On a failed parse, both flags are cleared, so a later 'C' message cannot mark
 				// the exit as authenticated.
-				boolean parseIntoUserData = userData.parseSecurityUserData2(securityExitData);
+				boolean parseIntoUserData = userData.parseSecurityUserData(securityExitData);
 				
 				if (parseIntoUserData)
 				{

@@ -870,7 +870,7 @@ implements ActionListener, MQSecurityExit
 					if (this.okPressed && ! this.cancelled)
 					{
 						FileLogger.logBytes(this.traceFlag, this.logFile, true, "securityExit() - after show() - user pressed OK or Good state".getBytes());
-						pCXP.exitResponse = securityHandler.processSecurityExit2(agentBuffer,
+						pCXP.exitResponse = securityHandler.processSecurityExit(agentBuffer,
 								                                                 this.userIdField.getText(), 
 								            							         new String(this.passwordField.getPassword()),
 								            							         this.serverField.getText(),
@@ -1013,7 +1013,7 @@ implements ActionListener, MQSecurityExit
 			SecurityExitData exitData = new SecurityExitData(this.traceFlag, this.logFile);
 			synchronized (exitData) 
 			{
-				if (exitData.parseSecurityUserData2(securityData))
+				if (exitData.parseSecurityUserData(securityData))
 				{
 					this.userIdField.setText(exitData.getUserId());
 					

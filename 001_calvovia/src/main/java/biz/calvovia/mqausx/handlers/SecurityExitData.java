@@ -24,8 +24,8 @@ public class SecurityExitData
 {
 	private final static String logPrefix    = "SecurityExitData.java: ";
 	
-	private String logDirectory             = "N";
-	private String logFileName              = "MQAUSXJ.log";
+	private String logMode                  = "N";
+	private String logFile                  = "MQAUSXJ.log";
 	private String userId                   = "";
 	private String password                 = "";	
 	private String qmgrPassword             = "";
@@ -35,12 +35,12 @@ public class SecurityExitData
 	{	
 	}
 	
-	public SecurityExitData(String logDir, String logName)
+	public SecurityExitData(String logMode, String logFile)
 	{	
 		this();
 		
-		this.logDirectory = logDir;
-		this.logFileName  = logName;
+		this.logMode = logMode;
+		this.logFile  = logFile;
 	}	
 
 	/*
@@ -48,11 +48,11 @@ public class SecurityExitData
 	 * 
 	 * Parm: String securityUserData = "u=appuser;p=secret;s=SERVER1;q=qmsecret"
 	 */
-	public synchronized boolean parseSecurityUserData2(String securityUserData) 
+	public synchronized boolean parseSecurityUserData(String securityUserData) 
 	{	
 		boolean status = false;
 
-		FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseSecurityUserData()").getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseSecurityUserData()").getBytes());
 
 		// The MQAUSX_UID, MQAUSX_FILE and MQAUSX_ENCFILE system properties take priority, so when
 		// any of them is set the securityUserData argument is ignored entirely.
@@ -60,7 +60,7 @@ public class SecurityExitData
 		{
 			// Passwords are masked before logging, so only the user, server and file name values
 			// reach the log.
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseSecurityUserData: securityUserData='" + maskPasswords(securityUserData) + "'").getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseSecurityUserData: securityUserData='" + maskPasswords(securityUserData) + "'").getBytes());
 
 			// An empty or null string returns false without touching the fields, so values from an
 			// earlier parse are kept.
@@ -91,17 +91,17 @@ public class SecurityExitData
 				}
 				else 
 				{
-					status = fileBasedKeywords2( securityUserData );
+					status = fileBasedKeywords( securityUserData );
 				}
 			}
 		}
 		else // Check the environment variable for the keyword
 		{
 			// Here the precedence is MQAUSX_UID, then MQAUSX_ENCFILE, then MQAUSX_FILE.
-			status = parseEnvironmentVariables2();
+			status = parseEnvironmentVariables();
 		}
 		
-		FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseSecurityUserData: UserID=" + this.userId).getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseSecurityUserData: UserID=" + this.userId).getBytes());
 		
 		return status;
 	}	
@@ -114,18 +114,18 @@ public class SecurityExitData
 	 *     MQAUSX_SERVER (ServerName of the remote server)
 	 *     MQAUSX_FILE   (file name to a file containing keywords for the userid, password and server information)
 	 */
-	private synchronized boolean parseEnvironmentVariables2() 
+	private synchronized boolean parseEnvironmentVariables() 
 	{
 		boolean status = false;
 
 		try
 		{
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseEnvironmentVariables()").getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseEnvironmentVariables()").getBytes());
 
 			String env = System.getProperty("MQAUSX_UID");
 			if ( env != null ) // Get the userid and the other values from the environment variables
 			{
-				FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseEnvironmentVariables: Found environment variable UserId.").getBytes());
+				FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseEnvironmentVariables: Found environment variable UserId.").getBytes());
 								
 				this.userId = env.trim();
 				
@@ -171,7 +171,7 @@ public class SecurityExitData
 				env = System.getProperty("MQAUSX_ENCFILE");
 				if ( env != null )
 				{
-					FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseEnvironmentVariables: Found environment variable EncFile.").getBytes());
+					FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseEnvironmentVariables: Found environment variable EncFile.").getBytes());
 											
 					status = processEncFile( env );
 				}	
@@ -181,18 +181,18 @@ public class SecurityExitData
 				env = System.getProperty("MQAUSX_FILE");
 				if ( env != null )
 				{
-					FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseEnvironmentVariables: Found environment variable File.").getBytes());
+					FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseEnvironmentVariables: Found environment variable File.").getBytes());
 					
-					status = fileBasedKeywords2( env );
+					status = fileBasedKeywords( env );
 				}
 			}
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseEnvironmentVariables: UserID=" + this.userId).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseEnvironmentVariables: UserID=" + this.userId).getBytes());
 		}
 		catch(Exception e)
 		{ 
 			status = false; 
 			
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "parseEnvironmentVariables: Exception: " + e).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "parseEnvironmentVariables: Exception: " + e).getBytes());
 		}
 		return status;
 	}
@@ -209,7 +209,7 @@ public class SecurityExitData
 
 		try 
 		{	
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "inLineKeywords: securityUserData=" + maskPasswords(securityUserData)).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "inLineKeywords: securityUserData=" + maskPasswords(securityUserData)).getBytes());
 						
 			final Properties   props   = new Properties();
 			InputStream        filestr;
@@ -251,7 +251,7 @@ public class SecurityExitData
 		{ 
 			status = false; 
 			
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "inLineKeywords: Exception: " + e).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "inLineKeywords: Exception: " + e).getBytes());
 		}
 		
 		return status;
@@ -279,10 +279,10 @@ public class SecurityExitData
 		byte []    enc    = null;
 		BufferedReader in = null;
 		StringBuffer passwordString = null;
-		byte [] userPassword = null;
-		byte [] tempPassword = null;
-		byte [] key = null;
-		byte [] encKey = null;
+		byte [] plainBlock1 = null;
+		byte [] plainBlock2 = null;
+		byte [] cipherBlock1 = null;
+		byte [] cipherBlock2 = null;
 		
 		byte [] encPasswordSeedBytes = "W3O9M+al51!UBT??".getBytes();
 		
@@ -290,7 +290,7 @@ public class SecurityExitData
 		// holding a value from an earlier parse.
 		clear();
 
-		FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "ProcessEncFile() inputFileName=" + inputFile).getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "ProcessEncFile() inputFileName=" + inputFile).getBytes());
 		
 		// A bare file name is resolved against MQAUSXCLNT_HOME, adding a separator only when the
 		// directory does not already end with one; without that property the name stays relative
@@ -310,7 +310,7 @@ public class SecurityExitData
 					inputFile = tempDir + System.getProperty("file.separator") + inputFile;
 				}
 			}
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "ProcessEncFile() updated inputFileName=" + inputFile).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "ProcessEncFile() updated inputFileName=" + inputFile).getBytes());
 		}
 		
 		try 
@@ -327,7 +327,7 @@ public class SecurityExitData
 			
 			System.err.println("MQAUSXJ: " + inputFile + " does not exists.");
 			
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "ProcessEncFile: FileNotFoundException: " + e).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "ProcessEncFile: FileNotFoundException: " + e).getBytes());
 		}
 		catch(Exception e)
 		{
@@ -335,7 +335,7 @@ public class SecurityExitData
 
 			status = false;
 			
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "ProcessEncFile: Exception: " + e).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "ProcessEncFile: Exception: " + e).getBytes());
 		}
 		finally
 		{
@@ -378,42 +378,41 @@ public class SecurityExitData
 				// path.
 				if ( (byte)line.charAt( 0 ) == 0x24 )
 				{
-					FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "ProcessEncFile() calling TEAV").getBytes());
+					FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "ProcessEncFile() calling TEAV").getBytes());
 					
 					// use tiny encryption algorithm
-					TeaCipher tea = new TeaCipher(encPasswordSeedBytes, this.logDirectory, this.logFileName);
-					tempPassword = tea.decrypt( enc, 32 );
-					this.password = new String(tempPassword).trim();
+					TeaCipher tea = new TeaCipher(encPasswordSeedBytes, this.logMode, this.logFile);
+					this.password = new String(tea.decrypt( enc, 32 )).trim();
 				}
 				else
 				{				
-					key      = new byte[16];
-					userPassword   = new byte[16];
-					encKey   = new byte[16];
-					tempPassword   = new byte[16];
+					cipherBlock1 = new byte[16];
+					plainBlock1  = new byte[16];
+					cipherBlock2 = new byte[16];
+					plainBlock2  = new byte[16];
 					// The 16 seed bytes are repeated to make the 32-byte key that the 256-bit init
 					// call expects.
-					byte[] temp = new byte[32];
+					byte[] aesKey = new byte[32];
 					
 					for ( int i = 0; i < 16; i++)
 					{
-						temp[i] = (byte)encPasswordSeedBytes[i];
-						temp[i+16] = (byte)encPasswordSeedBytes[i];
-						key[i] = enc[i];
+						aesKey[i] = encPasswordSeedBytes[i];
+						aesKey[i+16] = encPasswordSeedBytes[i];
+						cipherBlock1[i] = enc[i];
 						// The decoded data must hold at least 32 bytes, split into two 16-byte
 						// blocks.
-						encKey[i] = enc[i+16];
+						cipherBlock2[i] = enc[i+16];
 					}
 					
-					FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "ProcessEncFile() calling AES").getBytes());
+					FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "ProcessEncFile() calling AES").getBytes());
 					
 					AesCipher aes = new AesCipher();
-					aes.init( temp, 256, 2 );  // Set up the key
-					aes.processBlock(key, userPassword); // Decrypt the first block.
-					aes.processBlock(encKey, tempPassword); // Decrypt the second block.
+					aes.init( aesKey, 256, AesCipher.MODE_DECRYPT );  // Set up the key
+					aes.processBlock(cipherBlock1, plainBlock1); // Decrypt the first block.
+					aes.processBlock(cipherBlock2, plainBlock2); // Decrypt the second block.
 					passwordString = new StringBuffer();
-					passwordString.append(new String(userPassword));
-					passwordString.append(new String(tempPassword));
+					passwordString.append(new String(plainBlock1));
+					passwordString.append(new String(plainBlock2));
 					// The two decrypted blocks are joined and trimmed, so the stored password
 					// holds up to 32 characters with surrounding whitespace removed.
 					this.password = passwordString.toString().trim();
@@ -438,29 +437,29 @@ public class SecurityExitData
 	
 				enc = DataDecoder.decode( line.substring( 3 ) );
 				
-				key      = new byte[16];
-				userPassword   = new byte[16];
-				encKey   = new byte[16];
-				tempPassword   = new byte[16];
-				byte[] temp = new byte[32];
+				cipherBlock1 = new byte[16];
+				plainBlock1  = new byte[16];
+				cipherBlock2 = new byte[16];
+				plainBlock2  = new byte[16];
+				byte[] aesKey = new byte[32];
 				
 				for ( int i = 0; i < 16; i++)
 				{
-					temp[i] = (byte)encPasswordSeedBytes[i];
-					temp[i+16] =(byte)encPasswordSeedBytes[i];
-					key[i] = enc[i];
-					encKey[i] = enc[i+16];
+					aesKey[i] = encPasswordSeedBytes[i];
+					aesKey[i+16] = encPasswordSeedBytes[i];
+					cipherBlock1[i] = enc[i];
+					cipherBlock2[i] = enc[i+16];
 				}
 				
-				FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "ProcessEncFile() calling AES").getBytes());
+				FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "ProcessEncFile() calling AES").getBytes());
 
 				AesCipher aes = new AesCipher();
-				aes.init( temp, 256, 2 ); // Set up the key
-				aes.processBlock(key, userPassword); // Decrypt the first block.
-				aes.processBlock(encKey, tempPassword); // Decrypt the second block.
+				aes.init( aesKey, 256, AesCipher.MODE_DECRYPT ); // Set up the key
+				aes.processBlock(cipherBlock1, plainBlock1); // Decrypt the first block.
+				aes.processBlock(cipherBlock2, plainBlock2); // Decrypt the second block.
 				passwordString = new StringBuffer();
-				passwordString.append(new String(userPassword));
-				passwordString.append(new String(tempPassword));
+				passwordString.append(new String(plainBlock1));
+				passwordString.append(new String(plainBlock2));
 				this.qmgrPassword = passwordString.toString().trim();
 			}		
 			
@@ -472,14 +471,14 @@ public class SecurityExitData
 		return status;
 	}	
 	
-	private synchronized boolean fileBasedKeywords2(String inputFile) 
+	private synchronized boolean fileBasedKeywords(String inputFile) 
 	{
 		boolean status = false;
 		Properties fileProperties  = new Properties();
 		FileInputStream in = null;
 		clear(); // Reset the credentials
 		
-		FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "fileBasedKeywords() inputFileName=" + inputFile).getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "fileBasedKeywords() inputFileName=" + inputFile).getBytes());
 		if ( inputFile.indexOf( System.getProperty("file.separator") ) == -1)
 		{
 			String tempDir = System.getProperty("MQAUSXCLNT_HOME");
@@ -495,7 +494,7 @@ public class SecurityExitData
 					inputFile = tempDir + System.getProperty("file.separator") + inputFile;
 				}
 			}
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "fileBasedKeywords() updated inputFileName=" + inputFile).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "fileBasedKeywords() updated inputFileName=" + inputFile).getBytes());
 		}
 		
 		try 
@@ -526,7 +525,7 @@ public class SecurityExitData
 			
 			System.err.println("MQAUSXJ: " + inputFile + " does not exists.");
 			
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "fileBasedKeywords: FileNotFoundException: " + e).getBytes());			
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "fileBasedKeywords: FileNotFoundException: " + e).getBytes());			
 		}
 		catch(Exception e)
 		{
@@ -534,7 +533,7 @@ public class SecurityExitData
 
 			status = false;
 			
-			FileLogger.logBytesLine(this.logDirectory, this.logFileName, true, (logPrefix + "fileBasedKeywords: Exception: " + e).getBytes());
+			FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "fileBasedKeywords: Exception: " + e).getBytes());
 		}
 		finally
 		{
@@ -551,16 +550,12 @@ public class SecurityExitData
 		return status;
 	}
 	
-	/**
-	 * New empty strings are assigned rather than mutating the old ones, so values already returned
-	 * by the getters are unchanged.
-	 */
 	private synchronized void clear()
 	{
-		userId = new String("");
-		password = new String("");
-		serverName = new String("");
-		qmgrPassword = new String("");
+		userId = "";
+		password = "";
+		serverName = "";
+		qmgrPassword = "";
 	}
 	
 	public synchronized String getUserId()

@@ -5,6 +5,9 @@ import biz.calvovia.mqausx.utils.TeaCipher;
 import biz.calvovia.utils.handlers.AsciiConverter;
 import biz.calvovia.utils.handlers.FileLogger;
 import biz.calvovia.utils.handlers.StringUtils;
+
+import com.ibm.mq.constants.CMQXC;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -32,9 +35,9 @@ public class SecurityHandler
         this.logFile = logFile; 
     }
     
-    public synchronized int processSecurityExit2(byte[] received, String guiUserId, String guiPassword, String queueMgrName, String qmgrPassword, int supportedVersion, boolean saveQMgrPassword)
+    public synchronized int processSecurityExit(byte[] received, String guiUserId, String guiPassword, String serverName, String qmgrPassword, int supportedVersion, boolean requireQmgrPassword)
     {
-        int                 returnCode = -1;
+        int                 returnCode = CMQXC.MQXCC_SUPPRESS_FUNCTION;
         
         this.responseBuffer = new byte[0];
         
@@ -55,23 +58,19 @@ public class SecurityHandler
             FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "processSecurityExit - Token=" + new String(token)).getBytes());
         }
         
-        returnCode = sendSM12(token, guiUserId, guiPassword, queueMgrName, qmgrPassword, supportedVersion, saveQMgrPassword);
+        returnCode = sendSM1(token, guiUserId, guiPassword, serverName, qmgrPassword, supportedVersion, requireQmgrPassword);
         
         FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "processSecurityExit - responseBuffer.length=" + this.responseBuffer.length).getBytes());
 
         return returnCode;
     }
     
-    private synchronized int sendSM12(byte[] token, String guiUserId, String guiPassword, String queueMgrName, String qmgrPassword, int supportedVersion, boolean saveQMgrPassword)
+    private synchronized int sendSM1(byte[] token, String guiUserId, String guiPassword, String serverName, String qmgrPassword, int supportedVersion, boolean requireQmgrPassword)
     {
         FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1() - send user info : userId=" + guiUserId).getBytes());
-        byte[] foo = token;
         String formattedUserID = null;
-        String id = guiUserId;
-        String pw = guiPassword;
-        String grp = queueMgrName;
-        String group = qmgrPassword;
-        int returnCode = -1;
+        String serverOrDomain = serverName;
+        int returnCode = CMQXC.MQXCC_SUPPRESS_FUNCTION;
         
         this.responseBuffer = new byte[0];
         
@@ -80,30 +79,29 @@ public class SecurityHandler
         try
         {
             FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1() - supportedVersion=" + supportedVersion).getBytes());
-            os.write((byte[])("MQAUSX" + "  ").getBytes());
+            os.write(("MQAUSX" + "  ").getBytes());
             if (supportedVersion == 4)
             {
-                os.write((byte[])("0" + "4" + "00").getBytes());
+                os.write(("0" + "4" + "00").getBytes());
             }
             else if (supportedVersion == 3)
             {
-                os.write((byte[])("0" + "3" + "00").getBytes());
+                os.write(("0" + "3" + "00").getBytes());
             }
             else if (supportedVersion == 2)
             {
-                os.write((byte[])("0" + "2" + "00").getBytes());
+                os.write(("0" + "2" + "00").getBytes());
             }
             else
             {
-                os.write((byte[])("0" + "1" + "00").getBytes());
+                os.write(("0" + "1" + "00").getBytes());
             }
             
             os.write('B');
             
-            String tempString = new String(pw);
-            os.write((char)( tempString.length() & (0xff - 128) ));
+            os.write((char)( guiPassword.length() & (0xff - 128) ));
             os.write('Y');
-            os.write((char)(0));
+            os.write(0);
 
             byte[] userName = new byte[32];
             
@@ -114,10 +112,8 @@ public class SecurityHandler
 
             if ((guiUserId.indexOf('@') == -1) && (guiUserId.indexOf('\\') == -1))
             {
-                formattedUserID = StringUtils.padWithNull(id.trim(), 32).toString();
-                byte[] uid;
-                uid = formattedUserID.getBytes();
-                userName = uid;
+                formattedUserID = StringUtils.padWithNull(guiUserId.trim(), 32).toString();
+                userName = formattedUserID.getBytes();
             }
             else
             {
@@ -126,19 +122,18 @@ public class SecurityHandler
                     userName[0] = 1;
                     int atPos = guiUserId.indexOf('@');
                     formattedUserID = guiUserId.substring(0,atPos);
-                    grp = guiUserId.substring(atPos+1);
+                    serverOrDomain = guiUserId.substring(atPos+1);
                 }
                 else
                 {
                     userName[0] = 2;
                     int atPos = guiUserId.lastIndexOf('\\');
-                    grp = guiUserId.substring(0,atPos);
+                    serverOrDomain = guiUserId.substring(0,atPos);
                     formattedUserID = guiUserId.substring(atPos+1);
                 }
                 
                 formattedUserID = StringUtils.padWithNull(formattedUserID.trim(), 31).toString();
-                byte[] uid;
-                uid = formattedUserID.getBytes();
+                byte[] uid = formattedUserID.getBytes();
                 for (int i = 1; ((i < 32) && (i < uid.length)); i++)
                 {
                     userName[i] = uid[i-1];
@@ -147,8 +142,8 @@ public class SecurityHandler
             
             if (supportedVersion >= 3)
             {
-                // Queue Manager name
-                os.write(StringUtils.padWithNull(grp.trim(), 188).toString().getBytes());
+                // Server name, or the domain of a user ID given with @ or a backslash
+                os.write(StringUtils.padWithNull(serverOrDomain.trim(), 188).toString().getBytes());
                 
                 String osName = System.getProperty("os.name");
                 if ((osName == null) || ("".equals(osName)))
@@ -163,113 +158,112 @@ public class SecurityHandler
                 os.write('J');
                 
                 // Release
-                os.write((byte[])StringUtils.padWithNull("3.5.0.1", 10).toString().getBytes());
+                os.write(StringUtils.padWithNull("3.5.0.1", 10).toString().getBytes());
                 
                 // User ID
-                os.write((byte[])StringUtils.padWithNull(System.getProperty("user.name").trim(), 12).toString().getBytes());
+                os.write(StringUtils.padWithNull(System.getProperty("user.name").trim(), 12).toString().getBytes());
             }
             else
             {
-                // Queue Manager name
-                os.write(StringUtils.padWithNull(grp.trim(), 212).toString().getBytes());
+                // Server name, or the domain of a user ID given with @ or a backslash
+                os.write(StringUtils.padWithNull(serverOrDomain.trim(), 212).toString().getBytes());
             }
             
-            os.write((byte[])userName);
+            os.write(userName);
             
             String pad = " ";
-            String paddedString = StringUtils.padRight(tempString, pad, 32);
+            String paddedString = StringUtils.padRight(guiPassword, pad, 32);
             byte[] buf = paddedString.getBytes();
             
             byte[] encryptedPassword = null;
             if (supportedVersion >= 2)
             {
-            	byte[] RES1 = new byte[16];
-            	byte[] RES2 = new byte[16];
-            	byte[] RES3 = new byte[16];
-            	byte[] RES4 = new byte[16];
+            	byte[] plainBlock1 = new byte[16];
+            	byte[] plainBlock2 = new byte[16];
+            	byte[] cipherBlock1 = new byte[16];
+            	byte[] cipherBlock2 = new byte[16];
             	
-            	byte[] tmpFoo = new byte[32];
+            	byte[] aesKey = new byte[32];
             	
             	for (int i = 0; i < 16; i++)
             	{
-                	tmpFoo[i] = foo[i];
-                	tmpFoo[i+16] = foo[i];
+                	aesKey[i] = token[i];
+                	aesKey[i+16] = token[i];
                 	
-            		RES1[i] = buf[i];
-            		RES2[i] = buf[i+16];
+            		plainBlock1[i] = buf[i];
+            		plainBlock2[i] = buf[i+16];
             	}
                 
             	// 
             	// Code to do the encrypting
             	//
-            	AesCipher		key = new AesCipher();
+            	AesCipher		aes = new AesCipher();
 
-            	key.setKey(tmpFoo, 256, 1);
-            	key.encrypt(RES1, RES3);
-            	key.encrypt(RES2, RES4);
+            	aes.setKey(aesKey, 256, AesCipher.MODE_ENCRYPT);
+            	aes.encrypt(plainBlock1, cipherBlock1);
+            	aes.encrypt(plainBlock2, cipherBlock2);
             	
             	encryptedPassword = new byte[32];
             	for (int i = 0; i < 16; i++)
             	{
-            		encryptedPassword[i] = RES3[i];
-            		encryptedPassword[i+16] = RES4[i];
+            		encryptedPassword[i] = cipherBlock1[i];
+            		encryptedPassword[i+16] = cipherBlock2[i];
             	}
             	FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - AES - EncryptedPassword Length=" + encryptedPassword.length).getBytes());
             }
             else
             {
-	            TeaCipher t = new TeaCipher(foo, logMode, logFile);
+	            TeaCipher t = new TeaCipher(token, logMode, logFile);
 	            encryptedPassword = t.encrypt(buf, 32);
 	            FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - TEAV - EncryptedPassword Length=" + encryptedPassword.length).getBytes());
             }
-            os.write((byte[])(encryptedPassword));
+            os.write(encryptedPassword);
 
             /*
              * Now, write out the queue manager password
              */
             if (supportedVersion >= 4)
             {
-             	byte[] QMEncryptedPassword = null;
+             	byte[] qmgrEncryptedPassword = null;
              	
-	            if ((saveQMgrPassword) && (group != null) && (!"".equals(group)))
+	            if ((requireQmgrPassword) && (qmgrPassword != null) && (!"".equals(qmgrPassword)))
 	            {
-	            	tempString = new String(group);
-	                char qLen = (char)(tempString.length() & (0xff - 128));
+	                char qLen = (char)(qmgrPassword.length() & (0xff - 128));
 	                
 	                pad = " ";
-	                String paddedQMgrPassword = StringUtils.padRight(tempString, pad, 32);
+	                String paddedQMgrPassword = StringUtils.padRight(qmgrPassword, pad, 32);
 	                byte[] qmBuf = paddedQMgrPassword.getBytes();
 
-	               	byte[] RES1 = new byte[16];
-	               	byte[] RES2 = new byte[16];
-	               	byte[] RES3 = new byte[16];
-	               	byte[] RES4 = new byte[16];
+	               	byte[] plainBlock1 = new byte[16];
+	               	byte[] plainBlock2 = new byte[16];
+	               	byte[] cipherBlock1 = new byte[16];
+	               	byte[] cipherBlock2 = new byte[16];
 	               	
-	               	byte[] tmpFoo = new byte[32];
+	               	byte[] aesKey = new byte[32];
 	               	
 	               	for (int i = 0; i < 16; i++)
 	               	{
-	                   	tmpFoo[i] = foo[i];
-	                   	tmpFoo[i+16] = foo[i];
+	                   	aesKey[i] = token[i];
+	                   	aesKey[i+16] = token[i];
 	                   	
-	               		RES1[i] = qmBuf[i];
-	               		RES2[i] = qmBuf[i+16];
+	               		plainBlock1[i] = qmBuf[i];
+	               		plainBlock2[i] = qmBuf[i+16];
 	               	}
 	                   
 	               	// 
 	               	// Code to do the encrypting
 	               	//
-	               	AesCipher		key = new AesCipher();
+	               	AesCipher		aes = new AesCipher();
 	
-	               	key.setKey(tmpFoo, 256, 1);
-	               	key.encrypt(RES1, RES3);
-	               	key.encrypt(RES2, RES4);
+	               	aes.setKey(aesKey, 256, AesCipher.MODE_ENCRYPT);
+	               	aes.encrypt(plainBlock1, cipherBlock1);
+	               	aes.encrypt(plainBlock2, cipherBlock2);
 	               	
-	               	QMEncryptedPassword = new byte[32];
+	               	qmgrEncryptedPassword = new byte[32];
 	               	for (int i = 0; i < 16; i++)
 	               	{
-	               		QMEncryptedPassword[i] = RES3[i];
-	               		QMEncryptedPassword[i+16] = RES4[i];
+	               		qmgrEncryptedPassword[i] = cipherBlock1[i];
+	               		qmgrEncryptedPassword[i+16] = cipherBlock2[i];
 	               	}
 
 	                // block header: marker, password length, two zero bytes
@@ -281,9 +275,9 @@ public class SecurityHandler
 	                
 	                os.write(0);
 	                
-	                os.write(QMEncryptedPassword);
+	                os.write(qmgrEncryptedPassword);
 	               
-	                FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - AES - QMEncryptedPassword Length=" + QMEncryptedPassword.length).getBytes());
+	                FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "sendSM1 - AES - QMEncryptedPassword Length=" + qmgrEncryptedPassword.length).getBytes());
 	            }
 	            else
 	            {
@@ -303,7 +297,7 @@ public class SecurityHandler
             
             os.close();
             
-            returnCode = -4;
+            returnCode = CMQXC.MQXCC_SEND_SEC_MSG;
         }
         catch (Exception e)
         {
@@ -312,7 +306,7 @@ public class SecurityHandler
             String tmp = logPrefix + "Exception: " + e.getLocalizedMessage();
             FileLogger.logBytesLine(logMode, logFile, true, tmp.getBytes());
             
-            returnCode = -1;
+            returnCode = CMQXC.MQXCC_SUPPRESS_FUNCTION;
         }
         
         return returnCode;
