@@ -25,27 +25,27 @@ public class GroupPref
         this.logFile = logFile;
     }
     
-    public void loadPref2() throws FileNotFoundException
+    public void loadPref() throws FileNotFoundException
     {
 	    FileLogger.logBytesLine(logMode, logFile, true, (logPrefix + "loadPref()").getBytes());
 	
 		groups = new String[10]; // zero offset array so only use 1 to 9.
 		
-		String logDir = System.getProperty("MQAUSXCLNT_HOME");
-		if (logDir == null)
+		String homeDir = System.getProperty("MQAUSXCLNT_HOME");
+		if (homeDir == null)
 		{
 			// default the default log file location to the user.home
 			
-			logDir = System.getProperty("user.home");
+			homeDir = System.getProperty("user.home");
 		}
 		
-		String filename = logDir + System.getProperty("file.separator") + this.fileName;
+		String filename = homeDir + System.getProperty("file.separator") + this.fileName;
 		
 		// don't add a second separator if the dir already ends in one
-		int lastCharPos = logDir.length();
-		if (logDir.lastIndexOf(System.getProperty("file.separator")) == lastCharPos - 1)
+		int lastCharPos = homeDir.length();
+		if (homeDir.lastIndexOf(System.getProperty("file.separator")) == lastCharPos - 1)
 		{
-			filename = logDir  + this.fileName;
+			filename = homeDir  + this.fileName;
 		}
 		
 		properties = new Properties();

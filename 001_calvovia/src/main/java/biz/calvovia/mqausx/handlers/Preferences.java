@@ -39,23 +39,23 @@ public class Preferences
 	{
 		String filename = this.fileName;
 		
-		String logDir = System.getProperty("MQAUSXCLNT_HOME");
-		if (logDir == null)
+		String homeDir = System.getProperty("MQAUSXCLNT_HOME");
+		if (homeDir == null)
 		{
 			// default the default log file location to the user.home
 			
-			logDir = System.getProperty("user.home");
+			homeDir = System.getProperty("user.home");
 		}
 		
 		// fix the last char of the log file dir (must end in a separator char)
-		int lastCharPos = logDir.length();
-		if (logDir.lastIndexOf(System.getProperty("file.separator")) != lastCharPos - 1)
+		int lastCharPos = homeDir.length();
+		if (homeDir.lastIndexOf(System.getProperty("file.separator")) != lastCharPos - 1)
 		{
 			// need to add the separator char
 			
-			logDir += System.getProperty("file.separator");
+			homeDir += System.getProperty("file.separator");
 		}
-		filename = logDir + this.fileName;
+		filename = homeDir + this.fileName;
 		
 		properties = new Properties();
 		try (FileInputStream fi = new FileInputStream(filename))
@@ -70,7 +70,7 @@ public class Preferences
 			this.rejectConName = properties.getProperty("RejectConName", "");
 			this.rejectQMgrName = properties.getProperty("RejectQMgrName", "");
 			
-	        if ("true".equalsIgnoreCase(properties.getProperty("SaveServerName","false").toLowerCase()))
+	        if ("true".equalsIgnoreCase(properties.getProperty("SaveServerName","false")))
 	        {
 	            saveServerName = true;
 	        }
@@ -106,14 +106,14 @@ public class Preferences
 	 */
 	private synchronized void resetDefaults()
 	{
-	    guiUserId = new String("");
-	    guiServer  = new String("");
+	    guiUserId = "";
+	    guiServer  = "";
 	    saveServerName = false; // this is the default
-	    logMode = new String("N");
-	    logFile = new String("");
-        ssoTimeOut = new String("-1");
-	    rejectConName = new String("");
-	    rejectQMgrName = new String("");
+	    logMode = "N";
+	    logFile = "";
+        ssoTimeOut = "-1";
+	    rejectConName = "";
+	    rejectQMgrName = "";
 	}
 	
 	/**
@@ -121,21 +121,21 @@ public class Preferences
 	 */
 	public synchronized void savePreferences()
 	{
-        String logDir = System.getProperty("MQAUSXCLNT_HOME");
-        if (logDir == null)
+        String homeDir = System.getProperty("MQAUSXCLNT_HOME");
+        if (homeDir == null)
         {
             // default the default ini file location to the user.home
             
-            logDir = System.getProperty("user.home");
+            homeDir = System.getProperty("user.home");
         }
         
-        String filename = logDir + System.getProperty("file.separator") + this.fileName;
+        String filename = homeDir + System.getProperty("file.separator") + this.fileName;
         
         // don't add a second separator if the dir already ends in one
-        int lastCharPos = logDir.length();
-        if (logDir.lastIndexOf(System.getProperty("file.separator")) == lastCharPos - 1)
+        int lastCharPos = homeDir.length();
+        if (homeDir.lastIndexOf(System.getProperty("file.separator")) == lastCharPos - 1)
         {
-            filename = logDir + this.fileName;
+            filename = homeDir + this.fileName;
         }
 		
 		try (FileOutputStream fo = new FileOutputStream(filename))

@@ -7,6 +7,7 @@ import java.util.Properties;
 import biz.calvovia.mqausx.objects.AppConstants;
 import biz.calvovia.mqausx.utils.PatternFilter;
 import biz.calvovia.utils.handlers.FileLogger;
+import biz.calvovia.utils.handlers.PasswordCodec;
 
 /**
  * Caches a user id, password and queue manager password in JVM system properties so later
@@ -51,7 +52,7 @@ public class UserState
 			try
 			{							
 				GroupPref groupPref = new GroupPref(logMode, logFile);
-				groupPref.loadPref2();			
+				groupPref.loadPref();			
 				
 				// Groups are checked in order 1 to 9 and the first matching group with stored
 				// credentials wins; a match without stored credentials keeps searching.
@@ -80,12 +81,12 @@ public class UserState
 									
 									String tmpPass = System.getProperty(groupPwdKey(g));
 									FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() Group pwd='********'").getBytes()); 	
-									password = biz.calvovia.utils.handlers.PasswordCodec.decode(tmpPass);
+									password = PasswordCodec.decode(tmpPass);
 									
 									
 									String qmPass = System.getProperty(groupQmgrPwdKey(g));
 									FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() Group qmPwd='********'").getBytes()); 	
-									qmgrPassword = biz.calvovia.utils.handlers.PasswordCodec.decode(qmPass);
+									qmgrPassword = PasswordCodec.decode(qmPass);
 								}
 		 						break;
 		 					} 
@@ -113,11 +114,11 @@ public class UserState
 		 					
 		 					String tmpPass = System.getProperty(pwdKey(conName));
 		 					FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() pwd='********'").getBytes()); 	
-		 					password = biz.calvovia.utils.handlers.PasswordCodec.decode(tmpPass);
+		 					password = PasswordCodec.decode(tmpPass);
 		 					
 		 					String qmPass = System.getProperty(qmgrPwdKey(conName));
 		 					FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "getPopUpOnlyJVMParms() qmPwd='********'").getBytes()); 	
-		 					qmgrPassword = biz.calvovia.utils.handlers.PasswordCodec.decode(qmPass);
+		 					qmgrPassword = PasswordCodec.decode(qmPass);
 		 				}
 		 			}
 				}
@@ -157,7 +158,7 @@ public class UserState
 			try
 			{							
 				GroupPref groupPref = new GroupPref(logMode, logFile);
-				groupPref.loadPref2();			
+				groupPref.loadPref();			
 				
 				for (int g = 1; g <= 9; g++)
 				{				
@@ -177,10 +178,10 @@ public class UserState
 		 						// the properties partly written.
 		 						System.setProperty(groupUidKey(g), userId.trim());
 		 						
-		 						String tmpPass = biz.calvovia.utils.handlers.PasswordCodec.encode(password);
+		 						String tmpPass = PasswordCodec.encode(password);
 		 						System.setProperty(groupPwdKey(g), tmpPass);
 		 						
-		 						String tmpQmPass = biz.calvovia.utils.handlers.PasswordCodec.encode(qmgrPassword);
+		 						String tmpQmPass = PasswordCodec.encode(qmgrPassword);
 		 						System.setProperty(groupQmgrPwdKey(g), tmpQmPass);
 		 						
 		 						// The save time is what isStateCurrent measures the timeout
@@ -203,10 +204,10 @@ public class UserState
 				// this connection name.
 				System.setProperty(uidKey(conName), userId.trim());
  				
-				String tmpPass = biz.calvovia.utils.handlers.PasswordCodec.encode(password);
+				String tmpPass = PasswordCodec.encode(password);
 				System.setProperty(pwdKey(conName), tmpPass);
 				
-				String tmpQmPass = biz.calvovia.utils.handlers.PasswordCodec.encode(qmgrPassword);
+				String tmpQmPass = PasswordCodec.encode(qmgrPassword);
 				System.setProperty(qmgrPwdKey(conName), tmpQmPass);
 				
 				System.setProperty(timeKey(conName), currentTimeMillis() + "");
@@ -269,7 +270,7 @@ public class UserState
  		if (currentTimeMillis() > (theTime + ssoTimeOut))
  		{
  			bRestore = false;
- 			deleteState2(uidKey, pwdKey, qmgrPwdKey, timeKey);
+ 			deleteState(uidKey, pwdKey, qmgrPwdKey, timeKey);
  		}
  		
  		return bRestore;
@@ -278,7 +279,7 @@ public class UserState
 	/**
 	 * Removes all four keys for one cache entry so no partial credentials remain.
 	 */
-	private synchronized void deleteState2(String uidKey, String pwdKey, String qmgrPwdKey, String timeKey)
+	private synchronized void deleteState(String uidKey, String pwdKey, String qmgrPwdKey, String timeKey)
 	{			
 		FileLogger.logBytesLine(logMode, logFile, true, (LOG_PREFIX + "deleteState() uidKey=" + uidKey + " : pwdKey=" + pwdKey + " : qMgrPwdKey=" + qmgrPwdKey+ " : timeKey=" + timeKey).getBytes()); 					
 		Properties props = System.getProperties();

@@ -76,5 +76,5 @@ public class AppConstants
 	public static final String SYS_PROP_CLIENT_HOME            = "MQAUSXCLNT_HOME";
 	
 	public static final long   MILLIS_PER_MINUTE               = 60000;
-	public static final long   DEFAULT_SSO_TIMEOUT_MILLIS      = (long) 12 * 60 * MILLIS_PER_MINUTE; // 12 Hours
+	public static final long   DEFAULT_SSO_TIMEOUT_MILLIS      = 12 * 60 * MILLIS_PER_MINUTE; // 12 Hours
 }

@@ -13,12 +13,12 @@ public class PatternMatcher {
 
 	private static final String logPrefix    = "Match.java: ";
 
-	private String logId = "N";
-	private String logFileName = "MQAUSXJ.log";
+	private String logMode = "N";
+	private String logFile = "MQAUSXJ.log";
 
-	public PatternMatcher(final String logId, final String logFileName) {
-		this.logId = logId;
-		this.logFileName = logFileName;
+	public PatternMatcher(final String logMode, final String logFile) {
+		this.logMode = logMode;
+		this.logFile = logFile;
 	}
 
 	public static boolean containsWildcard(final String str) {
@@ -47,10 +47,10 @@ public class PatternMatcher {
 	public static final int ERROR_EMPTY_CONSTRUCT = -4;
 
 
-	public boolean isValidPattern2(final String pattern) {
+	public boolean isValidPattern(final String pattern) {
 
 		String method = logPrefix + "isValidPattern()";
-		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, method.getBytes());
 		int p = 0;
 
 		errorType = ERROR_NONE;
@@ -122,10 +122,10 @@ public class PatternMatcher {
 
 	public int matchCode(final String pattern, final String text) {
 		String method = logPrefix + "Matche()";
-		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, method.getBytes());
 
 		final String msg = logPrefix + "Matche() : pat='" + pattern + "' : target='" + text + "'";
-		FileLogger.logBytesLine(this.logId, this.logFileName, true, msg.getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, msg.getBytes());
 
 		int c;
 		int i = 0;
@@ -166,8 +166,8 @@ public class PatternMatcher {
 				c = 1;
 
 				while (c != 0) {
-					int cc0;
-					int cc1;
+					int rangeStart;
+					int rangeEnd;
 
 					if (pattern.charAt(i) == ']') {
 						c = 0;
@@ -176,9 +176,9 @@ public class PatternMatcher {
 
 					if (pattern.charAt(i) == '\\') {
 						i++;
-						cc0 = cc1 = pattern.charAt(i);
+						rangeStart = rangeEnd = pattern.charAt(i);
 					} else {
-						cc0 = cc1 = pattern.charAt(i);
+						rangeStart = rangeEnd = pattern.charAt(i);
 					}
 
 					if (i >= pSize - 1) {
@@ -188,24 +188,24 @@ public class PatternMatcher {
 					i++;
 					if (pattern.charAt(i) == '-') {
 						i++;
-						cc1 = pattern.charAt(i);
-						if (i == pSize - 1 || cc1 == ']')
+						rangeEnd = pattern.charAt(i);
+						if (i == pSize - 1 || rangeEnd == ']')
 							return ERROR_SYNTAX;
-						if (cc1 == '\\') {
+						if (rangeEnd == '\\') {
 							i++;
-							cc1 = pattern.charAt(i);
+							rangeEnd = pattern.charAt(i);
 							if (i >= pSize - 1)
 								return ERROR_SYNTAX;
 						}
 						i++;
 					}
-					if (cc0 < cc1) {
-						if (text.charAt(j) >= cc0 && text.charAt(j) <= cc1) {
+					if (rangeStart < rangeEnd) {
+						if (text.charAt(j) >= rangeStart && text.charAt(j) <= rangeEnd) {
 							found = 1;
 							c = 0;
 						}
 					} else {
-						if (text.charAt(j) >= cc1 && text.charAt(j) <= cc0) {
+						if (text.charAt(j) >= rangeEnd && text.charAt(j) <= rangeStart) {
 							found = 1;
 							c = 0;
 						}
@@ -261,7 +261,7 @@ public class PatternMatcher {
 
 	private int matchAfterStar(final String pattern, final String text) {
 		String method = logPrefix + "MatcheAfterStar()";
-		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, method.getBytes());
 
 		int match = 0;
 		int nextp;
@@ -304,23 +304,23 @@ public class PatternMatcher {
 		return match;
 	}
 
-	public boolean isMatch2(final String pattern, final String text) {
+	public boolean isMatch(final String pattern, final String text) {
 		String method = logPrefix + "isMatch()";
-		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, method.getBytes());
 		errorType = matchCode(pattern, text);
 
 		return errorType == MATCHED;
 	}
 
-	public int getErrorType2() {
+	public int getErrorType() {
 		String method = logPrefix + "getErrorType()";
-		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, method.getBytes());
 		return errorType;
 	}
 
-	public void setErrorType2(final int errorType) {
+	public void setErrorType(final int errorType) {
 		String method = logPrefix + "setErrorType()";
-		FileLogger.logBytesLine(this.logId, this.logFileName, true, method.getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, method.getBytes());
 		this.errorType = errorType;
 	}
 }

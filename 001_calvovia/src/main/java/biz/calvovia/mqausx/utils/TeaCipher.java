@@ -9,7 +9,7 @@ import biz.calvovia.utils.handlers.FileLogger;
  * 
  * Usage for encryption:
  * <pre>
- * TeaCipher t = new TeaCipher(key, logId, logFileName); 
+ * TeaCipher t = new TeaCipher(key, logMode, logFile); 
  * byte[] encryptedBytes = t.encrypt(plainBytes, cipherLength);
  * byte[] decryptedBytes = t.decrypt(encryptedBytes, cipherLength);
  * </pre>
@@ -22,8 +22,8 @@ public class TeaCipher {
 
 	private long[] roundKeys;
 
-	private String logId = "N";
-	private String logFileName = "MQAUSXJ.log";
+	private String logMode = "N";
+	private String logFile = "MQAUSXJ.log";
 
 
 	/**
@@ -33,14 +33,14 @@ public class TeaCipher {
 	 * 
 	 * @throws {@code ArrayIndexOutOfBoundsException} if input is not 16 bytes
 	 */
-	public TeaCipher(byte[] key, final String logId, final String logFileName) {
+	public TeaCipher(byte[] key, final String logMode, final String logFile) {
 
-		this.logId = logId;
-		this.logFileName = logFileName;
+		this.logMode = logMode;
+		this.logFile = logFile;
 
 		int keyChainLen = key.length;
 		roundKeys = new long[4];
-		FileLogger.logBytesLine(this.logId, this.logFileName, true, (logPrefix + "TEAV()").getBytes());
+		FileLogger.logBytesLine(this.logMode, this.logFile, true, (logPrefix + "TEAV()").getBytes());
 		if (keyChainLen != 16) {
 			throw new ArrayIndexOutOfBoundsException(getClass().getName()
 					+ ": Key is not 16 bytes");

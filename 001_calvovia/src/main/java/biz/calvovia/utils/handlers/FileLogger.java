@@ -162,8 +162,8 @@ implements Serializable
     				if ((ix + bytesPerLine) >= dataLength)
     					savedCurrentBytesPerLine = dataLength - ix;
     				// Copy from the big array.
-                    for (int madeUp = 0; madeUp < savedCurrentBytesPerLine; madeUp++)
-    					tmp[madeUp] = valueInHex[ix + madeUp];
+                    for (int i = 0; i < savedCurrentBytesPerLine; i++)
+    					tmp[i] = valueInHex[ix + i];
     				// Each line carries the timestamp and thread prefix, with the offset of the
     				// chunk inside the array, not inside the file.
     				raf.writeBytes(dateTimeInfo + StringUtils.hexDumpLine(tmp, (ix + bytesPerLine) < dataLength ? bytesPerLine : dataLength - ix, ix, bytesPerLine) + sep);
@@ -320,25 +320,25 @@ implements Serializable
 
    /**
     * Determine path to log file.
-    * @param applDef Application define
-    * @param taskId Name of the system property holding an alternate directory
+    * @param programName Name of the program, which names the log file
+    * @param dirProperty Name of the system property holding an alternate directory
     * @return String Path to log file
     */
-   public static String logFilePath(final String applDef, final String taskId)
+   public static String logFilePath(final String programName, final String dirProperty)
    {
-	   String pathToLogFile = applDef + ".log";
-	   String alternateDir = System.getProperty(taskId);
+	   String pathToLogFile = programName + ".log";
+	   String alternateDir = System.getProperty(dirProperty);
 	   if (alternateDir!= null)
 	   {
 		   int lengthOfDir = alternateDir.length();
 		   // Avoids doubling the separator when the directory already ends with one.
 		   if (alternateDir.lastIndexOf(System.getProperty("file.separator")) == lengthOfDir - 1)
 		   {
-			   pathToLogFile = alternateDir + applDef + ".log";
+			   pathToLogFile = alternateDir + programName + ".log";
 		   }
 		   else
 		   {
-			   pathToLogFile = alternateDir + System.getProperty("file.separator") + applDef + ".log";
+			   pathToLogFile = alternateDir + System.getProperty("file.separator") + programName + ".log";
 		   }
 	   }
 	   return pathToLogFile;

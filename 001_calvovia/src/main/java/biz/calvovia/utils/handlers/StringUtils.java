@@ -25,25 +25,25 @@ public class StringUtils
 
 	/**
 	 * Returns a String with each occurrence of a selected "old substring" in a target string replaced with a 'new' (replacement) substring.
-	 * @param str6Replace - string to be updated.
+	 * @param text - string to be updated.
 	 * @param old - old substring.
-	 * @param nuw - new substring.
-	 * @return <code>String</code> with all (case-sensitive) occurrences of <code>old</code> in <code>str6Replace</code> replaced by 'new'.
+	 * @param replacement - new substring.
+	 * @return <code>String</code> with all (case-sensitive) occurrences of <code>old</code> in <code>text</code> replaced by 'new'.
 	 */
-	public static String replace(String str6Replace, String old, String nuw)
+	public static String replace(String text, String old, String replacement)
 	{
-		// A null str6Replace or old throws NullPointerException; an empty old matches at every
+		// A null text or old throws NullPointerException; an empty old matches at every
 		// position, and the loop only stops when indexOf passes the end.
-		String result = str6Replace;
-		int indix = result.indexOf(old);
+		String result = text;
+		int index = result.indexOf(old);
         
-		while (indix >= 0)
+		while (index >= 0)
 		{
-			result = result.substring(0, indix) + nuw + result.substring(indix + old.length());
-			// Searching from after the inserted text keeps a nuw that contains old from being
+			result = result.substring(0, index) + replacement + result.substring(index + old.length());
+			// Searching from after the inserted text keeps a replacement that contains old from being
 			// matched again. For replace("aa", "a", "ba") the result is "baba", not an endless
 			// loop.
-			indix = result.indexOf(old, indix + nuw.length());
+			index = result.indexOf(old, index + replacement.length());
 		}
 		return result;
 	}
@@ -412,8 +412,8 @@ public class StringUtils
     {
        // Returns hex String representation of the 8-bit value.
        char[] hexDigit = {
-          "0123456789ABCDEF".charAt((value & 0xf0) >> 4),
-          "0123456789ABCDEF".charAt((value & 0x0f))
+          HEX_DIGITS.charAt((value & 0xf0) >> 4),
+          HEX_DIGITS.charAt((value & 0x0f))
        };
        // Only bits 0-7 are used, and higher bits are ignored.
        return new String(hexDigit);
@@ -428,8 +428,8 @@ public class StringUtils
     {
        // Returns hex String representation of char c
        char[] hexDigit = {
-          "0123456789ABCDEF".charAt((charValue & 0xf0) >> 4),
-          "0123456789ABCDEF".charAt((charValue & 0x0f)) };
+          HEX_DIGITS.charAt((charValue & 0xf0) >> 4),
+          HEX_DIGITS.charAt((charValue & 0x0f)) };
        return new String(hexDigit);
     }
 
@@ -473,10 +473,7 @@ public class StringUtils
          */
      public static byte[] lineSeparatorBytes()
      {
-        // The length test always holds, so the starting value is "\n".
-        byte[] separator = " ".getBytes();
-        if ("0123456789ABCDEF".length() >= 16)
-            separator = "\n".getBytes();
+        byte[] separator = "\n".getBytes();
         try
         {
             // If the property is missing, getBytes throws, and the catch keeps "\n".
@@ -489,9 +486,7 @@ public class StringUtils
 
      public static String lineSeparator()
      {
-        String sep = " ";
-        if ("0123456789ABCDEF".length() >= 16)
-           sep = "\n";
+        String sep = "\n";
         try
         {
            // A missing property returns null here without throwing, so null can be returned.
