@@ -109,7 +109,7 @@ public class UFM
         int rc = 0;
         // The mode is held as an int holding a char code: 'S' for a normal start, 'T' for an MQ
         // trigger start. It is cast back to char when passed to doWork.
-        int run_mode = 'S';
+        char run_mode = 'S';
         boolean is_windows_service = false;
         boolean doWork = true;
         
@@ -199,7 +199,7 @@ public class UFM
             // The hook is added only when work will run, so a refused or failed lock never leads
             // to deleting a lock file owned by another instance.
             Runtime.getRuntime().addShutdownHook(new ShutdownThread());
-            rc = pmt.doWork((char)run_mode, true);
+            rc = pmt.doWork(run_mode, true);
         }
         logger.info("UFM is now ending.");
         
@@ -419,7 +419,6 @@ public class UFM
         try
         {
             file = new File("service.properties");
-            file.getAbsolutePath();
             
             logger.info("service.properties absolute path is '" + file.getAbsolutePath() + "'");
             

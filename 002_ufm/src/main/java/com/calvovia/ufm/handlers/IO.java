@@ -289,15 +289,15 @@ public class IO
     }
     
     /**
-     * This method appends the contents of the filePath1 file to the filePath2 file.
+     * This method appends the contents of the sourcePath file to the targetPath file.
      * 
-     * @param filePath1 The file whose contents are appended to filePath2.
-     * @param filePath2 The file which the contents of filePath1 are appended to.
+     * @param sourcePath The file whose contents are appended to targetPath.
+     * @param targetPath The file which the contents of sourcePath are appended to.
      * 
      * @throws UFMException throws if an IO exception occurs
      *
      **/
-	public static void appendFile(String filePath1, String filePath2)
+	public static void appendFile(String sourcePath, String targetPath)
 	    throws UFMException
 	{
 		FileInputStream srcStream = null;
@@ -310,7 +310,7 @@ public class IO
  
         try
         {
-			srcStream = new FileInputStream(filePath1);
+			srcStream = new FileInputStream(sourcePath);
 			
 			srcChannel = srcStream.getChannel();
 			// Source size is taken once. Only these bytes are appended even if the source grows
@@ -323,7 +323,7 @@ public class IO
 				srcLock = srcChannel.tryLock(0, srcFileSize, true);
 			}
 			
-			tgtStream = new FileOutputStream(filePath2, true); //append to file 
+			tgtStream = new FileOutputStream(targetPath, true); //append to file 
 			
 			tgtChannel = tgtStream.getChannel();
 			
@@ -341,7 +341,7 @@ public class IO
 			{
 				tgtChannel.transferFrom(srcChannel, tgtFileSize, srcFileSize);
 				
-				UFM.logger.info("Successfully appended file: " + filePath1 + " to " + filePath2);
+				UFM.logger.info("Successfully appended file: " + sourcePath + " to " + targetPath);
 			}
 			else
 			{
@@ -349,11 +349,11 @@ public class IO
 				// When both locks are missing, only the target is named in the message.
 				if (tgtLock == null)
 				{
-					errorStr = "IO.appendFile cannot acquire lock for file: " + filePath2;
+					errorStr = "IO.appendFile cannot acquire lock for file: " + targetPath;
 				}
 				else
 				{
-					errorStr = "IO.appendFile cannot acquire lock for file: " + filePath1;
+					errorStr = "IO.appendFile cannot acquire lock for file: " + sourcePath;
 				}
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
@@ -466,15 +466,15 @@ public class IO
     }
     
     /**
-     * This method copies the contents of the filePath1 file to the filePath2 file.
+     * This method copies the contents of the sourcePath file to the targetPath file.
      * 
-     * @param filePath1 The source (from) file.
-     * @param filePath2 The target (to) file.
+     * @param sourcePath The source (from) file.
+     * @param targetPath The target (to) file.
      * 
      * @throws UFMException throws if an IO exception occurs
      *
      **/
-	public static void copyFile(String filePath1, String filePath2)
+	public static void copyFile(String sourcePath, String targetPath)
 	    throws UFMException
 	{
 		FileInputStream srcStream = null;
@@ -487,7 +487,7 @@ public class IO
         
         try
         {
-			srcStream = new FileInputStream(filePath1);
+			srcStream = new FileInputStream(sourcePath);
 			srcChannel = srcStream.getChannel();
 			long srcFileSize = srcChannel.size();
 			
@@ -496,8 +496,8 @@ public class IO
 				srcLock = srcChannel.tryLock(0, srcFileSize, true);
 			}
 				
-			// Opened for append, so filePath2 is created but not truncated before its lock is held.
-			tgtStream = new FileOutputStream(filePath2, true);
+			// Opened for append, so targetPath is created but not truncated before its lock is held.
+			tgtStream = new FileOutputStream(targetPath, true);
 			tgtChannel = tgtStream.getChannel();
 			
 			if (UFM.useFileLocking)
@@ -512,18 +512,18 @@ public class IO
 				tgtChannel.truncate(0);
 				tgtChannel.transferFrom(srcChannel, 0, srcChannel.size());
 				
-				UFM.logger.info("Successfully copied file: " + filePath1 + " to " + filePath2);
+				UFM.logger.info("Successfully copied file: " + sourcePath + " to " + targetPath);
 			}
 			else
 			{
 				String errorStr;
 				if (tgtLock == null)
 				{
-					errorStr = "IO.copyFile cannot acquire lock for file: " + filePath2;
+					errorStr = "IO.copyFile cannot acquire lock for file: " + targetPath;
 				}
 				else
 				{
-					errorStr = "IO.copyFile cannot acquire lock for file: " + filePath1;
+					errorStr = "IO.copyFile cannot acquire lock for file: " + sourcePath;
 				}
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
@@ -637,15 +637,15 @@ public class IO
 	
 	/**
      * This method copies the contents of the file located at the specified URL to
-     * filePath2 on the local system.
+     * targetPath on the local system.
      * 
      * @param fromURL The source (from) URL.
-     * @param filePath2 The target (to) file.
+     * @param targetPath The target (to) file.
      * 
      * @throws UFMException throws if an IO exception occurs
      *
      **/
-	public static void copyFileFromURL(String fromURL, String filePath2)
+	public static void copyFileFromURL(String fromURL, String targetPath)
 	    throws UFMException
 	{
 		FileOutputStream tgtStream = null;
@@ -655,8 +655,8 @@ public class IO
         
         try
         {
-			// Opened for append, so filePath2 is not truncated before its lock is held.
-			tgtStream = new FileOutputStream(filePath2, true);
+			// Opened for append, so targetPath is not truncated before its lock is held.
+			tgtStream = new FileOutputStream(targetPath, true);
 			tgtChannel = tgtStream.getChannel();
 			
 			if (UFM.useFileLocking)
@@ -677,12 +677,12 @@ public class IO
 					tgtChannel.transferFrom(urlChannel, 0, Long.MAX_VALUE);
 				}
 				
-				UFM.logger.info("Successfully copied file: " + fromURL + " to " + filePath2);
+				UFM.logger.info("Successfully copied file: " + fromURL + " to " + targetPath);
 			}
 			else
 			{
 				String errorStr;
-				errorStr = "IO.copyFileFromURL cannot acquire lock for file: " + filePath2;
+				errorStr = "IO.copyFileFromURL cannot acquire lock for file: " + targetPath;
 				UFM.logger.fatal(errorStr);
 				UFM.globalErrorText = errorStr;
 				haveError = true;
@@ -1071,36 +1071,36 @@ public class IO
     }
     
     /**
-     * This method moves the file specified by filePath1 to the path specified 
-     * by newPath using newFileName, or the file name of filePath1 if newFileName is null.
+     * This method moves the file specified by sourcePath to the path specified 
+     * by newPath using newFileName, or the file name of sourcePath if newFileName is null.
      *
-     * @param filePath1 The source (from) file.
+     * @param sourcePath The source (from) file.
      * @param newPath The target (to) path.
      * @param newFileName The new name of the archived file
      * 
      * @throws UFMException throws if an IO exception occurs
      *
      **/
-    public static void archiveFile(String filePath1, String newPath, String newFileName)
+    public static void archiveFile(String sourcePath, String newPath, String newFileName)
         throws UFMException
     {
     	// The name is split on File.separator only. A path using another separator is kept whole.
-    	String fileName = getFileName(filePath1);
-    	String filePath2 = null; 
+    	String fileName = getFileName(sourcePath);
+    	String targetPath = null; 
     	if (newFileName != null)
     	{
     		// If newPath is null, apendFileToPath returns the bare name, which is then relative to
     		// the working directory.
-    		filePath2 = apendFileToPath(newPath, newFileName);
+    		targetPath = apendFileToPath(newPath, newFileName);
     	}
     	else
     	{
-    		filePath2 = apendFileToPath(newPath, fileName);
+    		targetPath = apendFileToPath(newPath, fileName);
     	}
         
     	try
 		{
-			copyFile(filePath1, filePath2);
+			copyFile(sourcePath, targetPath);
     	}
     	catch (UFMException ex)
 		{
@@ -1109,7 +1109,7 @@ public class IO
     		throw new UFMException(ex.getLocalizedMessage());
     	}
     	
-    	deleteFile(filePath1);
+    	deleteFile(sourcePath);
     }
 
     /**
@@ -1159,11 +1159,11 @@ public class IO
 			String newFile;
 			if (newFilePath != null)
 			{
-				newFile = apendFileToPath(newFilePath, newFileName + "_" + myFormatter.format((long) numberOfSplitFiles+1));
+				newFile = apendFileToPath(newFilePath, newFileName + "_" + myFormatter.format(numberOfSplitFiles+1));
 			}
 			else
 			{
-				newFile = newFileName + "_" + myFormatter.format((long) numberOfSplitFiles+1);
+				newFile = newFileName + "_" + myFormatter.format(numberOfSplitFiles+1);
 			}
 			if (newFileNameExt != null)
 			{
@@ -1255,11 +1255,11 @@ public class IO
 	                    //start next output file
 						if (newFilePath != null)
 						{
-							newFile = apendFileToPath(newFilePath, newFileName + "_" + myFormatter.format((long) numberOfSplitFiles+1));
+							newFile = apendFileToPath(newFilePath, newFileName + "_" + myFormatter.format(numberOfSplitFiles+1));
 						}
 						else
 						{
-							newFile = newFileName + "_" + myFormatter.format((long) numberOfSplitFiles+1);
+							newFile = newFileName + "_" + myFormatter.format(numberOfSplitFiles+1);
 						}
 						if (newFileNameExt != null)
 						{
@@ -1449,11 +1449,11 @@ public class IO
 			String newFile;
 			if (newFilePath != null)
 			{
-				newFile = apendFileToPath(newFilePath, newFileName + "_" + myFormatter.format((long) numberOfSplitFiles+1));
+				newFile = apendFileToPath(newFilePath, newFileName + "_" + myFormatter.format(numberOfSplitFiles+1));
 			}
 			else
 			{
-				newFile = newFileName + "_" + myFormatter.format((long) numberOfSplitFiles+1);
+				newFile = newFileName + "_" + myFormatter.format(numberOfSplitFiles+1);
 			}
 			if (newFileNameExt != null)
 			{
@@ -1519,11 +1519,11 @@ public class IO
 	                    //start next output file
 						if (newFilePath != null)
 						{
-							newFile = apendFileToPath(newFilePath, newFileName + "_" + myFormatter.format((long) numberOfSplitFiles+1));
+							newFile = apendFileToPath(newFilePath, newFileName + "_" + myFormatter.format(numberOfSplitFiles+1));
 						}
 						else
 						{
-							newFile = newFileName + "_" + myFormatter.format((long) numberOfSplitFiles+1);
+							newFile = newFileName + "_" + myFormatter.format(numberOfSplitFiles+1);
 						}
 						if (newFileNameExt != null)
 						{

@@ -9,8 +9,7 @@ public class MQLevel extends MQJavaLevel
 	 */
 	public String getName()
 	{
-        int i = 0;
-        return super.queryValue(i);
+        return queryValue(0);
     }
 
     /**
@@ -18,7 +17,6 @@ public class MQLevel extends MQJavaLevel
      */
     public String getVersion()
     {
-        int i = 1;
-        return super.queryValue(i);
+        return queryValue(1);
     }
 }

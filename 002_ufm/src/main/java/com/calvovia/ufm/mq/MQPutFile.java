@@ -56,7 +56,7 @@ public class MQPutFile extends MyMQ {
 	 * @throws InvalidAlgorithmParameterException 
 	 * @throws UFMException 
 	 */
-	public int simplePut1(MQSendObject mso, InternalMessageQueue internalQueue) throws UFMException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+	public int simplePut(MQSendObject mso, InternalMessageQueue internalQueue) throws UFMException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
 		//-----------------------------------------------------
 		// Open queue
 		//-----------------------------------------------------

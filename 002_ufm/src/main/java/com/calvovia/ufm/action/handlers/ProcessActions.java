@@ -139,7 +139,7 @@ public class ProcessActions
             put.connect();
             try
             {
-                return (o.srcFilename.indexOf('*') != -1) ? put.putManyMsgs(o, this.queue) : put.simplePut1(o, this.queue);
+                return (o.srcFilename.indexOf('*') != -1) ? put.putManyMsgs(o, this.queue) : put.simplePut(o, this.queue);
             }
             finally
             {
